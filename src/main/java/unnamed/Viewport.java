@@ -1,0 +1,207 @@
+package unnamed;
+
+public class Viewport implements Viewable, ElementSource {
+
+    public TileMapLayer scene;
+    public int minScroll = 100;
+    public int maxScroll = 200;
+
+    public Element getElement(int x, int y) {
+        return null;
+    }
+
+    public void onClear() {
+    }
+
+    public void onViewChanged(int x, int y, int width, int height) {
+
+    }
+
+    public Viewport() {
+        scrollX = 0;
+        scrollY = 0;
+    }
+
+    public void start(int id) {
+        this.scene = new TileMapLayer(this, this);
+
+        try {
+            this.scene.load(id);
+        } catch (Exception e) {
+        }
+
+    }
+
+    public final void update(int id) {
+        try {
+            this.scene.loadCellAttributes(id);
+        } catch (Exception e) {
+            Exception cause = e;
+            e.printStackTrace();
+        }
+
+    }
+
+    public final void render(int id) {
+        try {
+
+            this.scene.loadCellEvents(id);
+
+        } catch (Exception e) {
+            Exception cause = e;
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * While StoryScene.waitCount is below waitLimit, the given x and y are replaced by a bounce
+     * offset picked by waitCount % 4, and each call advances the count. After that, the given
+     * position is used.
+     */
+    public final void setPosition(int x, int y) {
+        if (StoryScene.waitCount < StoryScene.waitLimit) {
+            y = 0 + GameMain.bounceOffsets[StoryScene.waitCount % 4];
+            x = 0 + GameMain.bounceOffsets[StoryScene.waitCount % 4];
+
+            ++StoryScene.waitCount;
+        }
+        if (this.scene != null) {
+            this.scene.drawRegion(x, y);
+        }
+    }
+
+    /**
+     * The arguments are ignored. The view is always 240 by 320 at offset 0, 0.
+     */
+    public final void setViewport(int x, int y, int width, int height) {
+        offsetX = 0;
+        offsetY = 0;
+        viewWidth = 240;
+        viewHeight = 320;
+    }
+
+    public static int offsetX;
+    public static int offsetY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int scrollX = 0;
+    public static int scrollY = 0;
+    private static int savedX = 0;
+    private static int savedY = 0;
+
+    /**
+     * The upper clamp runs after the lower one, so it wins when the range is narrower than the
+     * view. The result is then shifted right by half the spare width. With min 100, max 200 and
+     * width 240: -40 + 70 = 30.
+     */
+    private void scrollHorizontalBy(int delta, boolean notify) {
+        int previous = scrollX;
+        if ((scrollX += delta) < this.minScroll - offsetX) {
+            scrollX = this.minScroll - offsetX;
+        }
+
+        if (scrollX >= this.maxScroll - viewWidth - offsetX) {
+            scrollX = this.maxScroll - viewWidth - offsetX;
+        }
+
+        if (this.maxScroll - this.minScroll < viewWidth) {
+            scrollX += (240 - (this.maxScroll - this.minScroll)) / 2;
+        }
+
+        if (notify) {
+            // The scene gets the clamped change, not the delta that was asked for.
+            this.scene.scrollX(scrollX - previous);
+        }
+
+    }
+
+    public final void scrollHorizontal(int delta) {
+        this.scrollHorizontalBy(delta, true);
+    }
+
+    public final void scrollVertical(int delta) {
+        try {
+            this.scrollVerticalBy(delta, true);
+        } catch (Exception e) {
+        }
+    }
+
+    private void scrollVerticalBy(int delta, boolean notify) {
+        int previous = scrollY;
+        if ((scrollY += delta) < -offsetY) {
+            scrollY = -offsetY;
+        }
+
+        if (scrollY >= GameMain.maxCameraY - viewHeight - offsetY) {
+            scrollY = GameMain.maxCameraY - viewHeight - offsetY;
+        }
+
+        if (notify) {
+            this.scene.scrollY(scrollY - previous);
+        }
+
+    }
+
+    /**
+     * Notification is off, so the scene is redrawn in one refresh instead of shifted twice.
+     */
+    public final void centerOn(int x, int y) {
+        this.scrollHorizontalBy(x - (scrollX + offsetX + (viewWidth >> 1)), false);
+        this.scrollVerticalBy(y - (scrollY + offsetY + (viewHeight >> 1)), false);
+        this.scene.refresh();
+    }
+
+    public static int toScreenX(int x) {
+        x -= scrollX;
+        return x;
+    }
+
+    public static int toScreenY(int y) {
+        y -= scrollY;
+        return y;
+    }
+
+    /**
+     * The comparisons are strict, so a rectangle that only touches the view edge does not count.
+     */
+    public final boolean intersects(int x, int y, int width, int height) {
+        if (x - scrollX + width > offsetX && x - scrollX < offsetX + viewWidth && y - scrollY < offsetY + viewHeight && y - scrollY + height > offsetY) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final int toViewX(int x) {
+        return toScreenX(x);
+    }
+
+    public final int toViewY(int y) {
+        return toScreenY(y);
+    }
+
+    public final int getOffsetX() {
+        return offsetX;
+    }
+
+    public final int getOffsetY() {
+        return offsetY;
+    }
+
+    public final int getViewWidth() {
+        return viewWidth;
+    }
+
+    public final int getViewHeight() {
+        return viewHeight;
+    }
+
+    public final int getScrollX() {
+        return scrollX;
+    }
+
+    public final int getScrollY() {
+        return scrollY;
+    }
+}
