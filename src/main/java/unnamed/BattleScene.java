@@ -298,8 +298,8 @@ public final class BattleScene implements ElementSource {
 
          if (this.attacking && !leftSprite.isAtEnd()) {
             if (this.introFrame < 5) {
-               UiAssets.dialogPanel.getFrameImage(83 + this.introFrame);
-               var1.drawImage(UiAssets.dialogPanel.image, 85, this.bgY(), 33);
+               PanelSet.dialogPanel.getFrameImage(83 + this.introFrame);
+               var1.drawImage(PanelSet.dialogPanel.image, 85, this.bgY(), 33);
                ++this.introFrame;
                if (this.introFrame > 4) {
                   this.currentSprite = getFinishSprite();
@@ -370,20 +370,20 @@ public final class BattleScene implements ElementSource {
                      Screen.graphics.fillRect(118, 114, 122, 11);
                      break;
                   case 3:
-                     UiAssets.dialogPanel.getFrameImage(123);
-                     UiAssets.dialogPanel.drawFrameAt(161, 122, 3);
+                     PanelSet.dialogPanel.getFrameImage(123);
+                     PanelSet.dialogPanel.drawFrameAt(161, 122, 3);
                      break;
                   case 4:
-                     UiAssets.dialogPanel.getFrameImage(122);
-                     UiAssets.dialogPanel.drawFrameAt(161, 122, 3);
-                     UiAssets.dialogPanel.getFrameImage(123);
-                     UiAssets.dialogPanel.drawFrameAt(161, 122, 3);
+                     PanelSet.dialogPanel.getFrameImage(122);
+                     PanelSet.dialogPanel.drawFrameAt(161, 122, 3);
+                     PanelSet.dialogPanel.getFrameImage(123);
+                     PanelSet.dialogPanel.drawFrameAt(161, 122, 3);
                      break;
                   default:
-                     UiAssets.dialogPanel.getFrameImage(124);
-                     UiAssets.dialogPanel.drawFrameAt(161, 122, 3);
-                     UiAssets.dialogPanel.getFrameImage(122);
-                     UiAssets.dialogPanel.drawFrameAt(161, 122, 3);
+                     PanelSet.dialogPanel.getFrameImage(124);
+                     PanelSet.dialogPanel.drawFrameAt(161, 122, 3);
+                     PanelSet.dialogPanel.getFrameImage(122);
+                     PanelSet.dialogPanel.drawFrameAt(161, 122, 3);
                      break;
                   }
 
@@ -724,11 +724,11 @@ public final class BattleScene implements ElementSource {
    private void drawBackground(Graphics var1) {
       var1.setColor(0);
       var1.fillRect(0, 0, 240, 320);
-      UiAssets.dialogPanel.getFrameImage(45);
-      UiAssets.dialogPanel.drawFrameAt(0 + this.shakeOffset, 37 + this.shakeOffset, 20);
-      UiAssets.dialogPanel.getFrameImage(42);
-      UiAssets.dialogPanel.drawFrameAt(120 + this.shakeOffset, 26 + this.shakeOffset, 24);
-      UiAssets.dialogPanel.drawFrame(120 + this.shakeOffset, 26 + this.shakeOffset, 20, 2);
+      PanelSet.dialogPanel.getFrameImage(45);
+      PanelSet.dialogPanel.drawFrameAt(0 + this.shakeOffset, 37 + this.shakeOffset, 20);
+      PanelSet.dialogPanel.getFrameImage(42);
+      PanelSet.dialogPanel.drawFrameAt(120 + this.shakeOffset, 26 + this.shakeOffset, 24);
+      PanelSet.dialogPanel.drawFrame(120 + this.shakeOffset, 26 + this.shakeOffset, 20, 2);
       // The reward screen (state 2) draws only the shaken panels. The battle background is loaded
       // on first use.
       if (this.sceneState != 2) {
@@ -739,13 +739,13 @@ public final class BattleScene implements ElementSource {
          battleBackground.getFrameImage(5);
          var1.drawImage(battleBackground.image, 5, this.baseY + 19 - 34, 20);
          var1.drawImage(battleBackground.image, 235, this.baseY + 19 - 34, 24);
-         drawNumber(UiAssets.dialogPanel.getFrameImage(54), 25, this.baseY + 19 - 35, this.playerUnit.life, 20, 10);
-         drawNumber(UiAssets.dialogPanel.getFrameImage(54), 215, this.baseY + 19 - 35, this.enemyUnit.life, 24, 10);
-         UiAssets.dialogPanel.getFrameImage(44);
-         ImageDrawer.drawRegion(UiAssets.dialogPanel.image, 1, 66, 0, 13, 27, 13, 20);
-         ImageDrawer.drawRegion(UiAssets.dialogPanel.image, 180, 66, 0, 13, 27, 13, 20);
-         ImageDrawer.drawRegion(UiAssets.dialogPanel.image, 1, 80, 0, 26, 27, 13, 20);
-         ImageDrawer.drawRegion(UiAssets.dialogPanel.image, 180, 80, 0, 26, 27, 13, 20);
+         drawNumber(PanelSet.dialogPanel.getFrameImage(54), 25, this.baseY + 19 - 35, this.playerUnit.life, 20, 10);
+         drawNumber(PanelSet.dialogPanel.getFrameImage(54), 215, this.baseY + 19 - 35, this.enemyUnit.life, 24, 10);
+         PanelSet.dialogPanel.getFrameImage(44);
+         ImageDraw.drawRegion(PanelSet.dialogPanel.image, 1, 66, 0, 13, 27, 13, 20);
+         ImageDraw.drawRegion(PanelSet.dialogPanel.image, 180, 66, 0, 13, 27, 13, 20);
+         ImageDraw.drawRegion(PanelSet.dialogPanel.image, 1, 80, 0, 26, 27, 13, 20);
+         ImageDraw.drawRegion(PanelSet.dialogPanel.image, 180, 80, 0, 26, 27, 13, 20);
          MenuScreen.drawStatValue(var1, this.playerUnit.attack, 54, 70, 4);
          MenuScreen.drawStatValue(var1, GameMain.getAttack(), 174, 70, 4);
          MenuScreen.drawStatValue(var1, this.playerUnit.defense, 54, 84, 4);
@@ -919,7 +919,7 @@ public final class BattleScene implements ElementSource {
 
       for(int var7 = 0; var7 < var6.length(); ++var7) {
          String var9 = var6.substring(var7, var7 + 1);
-         ImageDrawer.drawRegion(var0, var1 + var7 * var8, var2, Integer.parseInt(var9) * var8, 0, var8, var0.getHeight(), 20);
+         ImageDraw.drawRegion(var0, var1 + var7 * var8, var2, Integer.parseInt(var9) * var8, 0, var8, var0.getHeight(), 20);
       }
 
    }

@@ -455,8 +455,8 @@ public final class DialogPanel {
 
                     if (mode == MODE_ANIMATED) {
                         graphics1.setClip(drawCopyX, drawCopyY, drawCopyW, drawH);
-                        Assets.effectSprite.setFrame(105);
-                        Assets.effectSprite.draw(0, 0, Graphics.TOP | Graphics.LEFT);
+                        PanelSet.effectSprite.setFrame(105);
+                        PanelSet.effectSprite.draw(0, 0, Graphics.TOP | Graphics.LEFT);
                         ImageDraw.fillAlpha(drawCopyX, drawCopyY, drawCopyW, drawH, 72506, 80);
                     }
                 } else {
@@ -509,7 +509,7 @@ public final class DialogPanel {
         int textY = boxY + padY;
 
         if (mode == MODE_ICON_TEXT) {
-            textY += Assets.iconSprite.getFrameHeight(1);
+            textY += PanelSet.iconSprite.getFrameHeight(1);
         }
 
         // Only true when the box was raised to the two-line minimum or fixedHeight is set, since
@@ -659,12 +659,12 @@ public final class DialogPanel {
                 }
 
             case MODE_ICON_TEXT:
-                Assets.iconSprite.setFrame(1);
-                Assets.iconSprite.draw(120, boxY + padY, Graphics.TOP | Graphics.HCENTER);
-                Assets.iconSprite.setFrame(iconId);
+                PanelSet.iconSprite.setFrame(1);
+                PanelSet.iconSprite.draw(120, boxY + padY, Graphics.TOP | Graphics.HCENTER);
+                PanelSet.iconSprite.setFrame(iconId);
                 // iconId is centred on the vertical middle of frame 1; paint moves the text down
                 // by frame 1's height to leave room for it.
-                Assets.iconSprite.draw(120, boxY + padY + Assets.iconSprite.getFrameHeight(1) / 2, Graphics.VCENTER | Graphics.HCENTER);
+                PanelSet.iconSprite.draw(120, boxY + padY + PanelSet.iconSprite.getFrameHeight(1) / 2, Graphics.VCENTER | Graphics.HCENTER);
                 for (int i = 0; i < textStyle.lineCount; i++) {
                     DataTable.drawOutlinedTextFlagged(textStyle.getLine(i), 1367990, 603304, 120, textY + i * TextPane.lineHeight(largeFont, fontSizeLevel), Graphics.TOP | Graphics.HCENTER, true);
                 }
@@ -683,8 +683,8 @@ public final class DialogPanel {
                 break;
 
             case MODE_ANIMATED:
-                g.drawImage(Assets.uiSprite.setFrame(23), 78,  180, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawImage(Assets.uiSprite.setFrame(23), 169, 180, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(PanelSet.uiSprite.setFrame(23), 78,  180, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(PanelSet.uiSprite.setFrame(23), 169, 180, Graphics.VCENTER | Graphics.HCENTER);
                 Screen.graphics.drawImage(GameMain.getResources().getImage(34, (byte) -1, 70), 78,  174, Graphics.VCENTER | Graphics.HCENTER);
                 Screen.graphics.drawImage(GameMain.getResources().getImage(34, (byte) -1, 70), 169, 174, Graphics.VCENTER | Graphics.HCENTER);
                 // Hero 1 uses secondAnim, hero 2 uses thirdAnim, and any other value uses
@@ -700,14 +700,14 @@ public final class DialogPanel {
                 // 0, so it shows for three frames in a row.
                 for (int i = 0; i < 3; i++) {
                     if (i != animFrame / 2 % 3) {
-                        Assets.uiSprite.setFrame(12);
-                        Assets.uiSprite.draw(108 + i * 10, 168, Graphics.VCENTER | Graphics.HCENTER, 2);
+                        PanelSet.uiSprite.setFrame(12);
+                        PanelSet.uiSprite.draw(108 + i * 10, 168, Graphics.VCENTER | Graphics.HCENTER, 2);
                     }
                 }
                 for (int i = 0; i < 3; i++) {
                     if (i == animFrame / 2 % 3) {
-                        Assets.effectSprite.setFrame(111);
-                        Assets.effectSprite.draw(108 + i * 10, 168, Graphics.VCENTER | Graphics.HCENTER);
+                        PanelSet.effectSprite.setFrame(111);
+                        PanelSet.effectSprite.draw(108 + i * 10, 168, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 animFrame++;
@@ -798,7 +798,7 @@ public final class DialogPanel {
         opened        = false;
         visible = true;
         showTextAt(Game.texts.get(npcIcon), screenWidth - (padX << 1), (screenHeight - (padY << 1)) / TextPane.lineHeight(true, fontSizeLevel) * TextPane.lineHeight(true, fontSizeLevel));
-        contentHeight = textStyle.lineCount * TextPane.lineHeight(true, fontSizeLevel) + Assets.iconSprite.getFrameHeight(1);
+        contentHeight = textStyle.lineCount * TextPane.lineHeight(true, fontSizeLevel) + PanelSet.iconSprite.getFrameHeight(1);
         if (buttonImage != null) {
             contentHeight += buttonImage.getHeight();
         }

@@ -4,7 +4,7 @@ package unnamed;
  * An object drawn on the map by kind. The kind picks the sprite and the game flags that hide it.
  */
 public final class Effect {
-	public static Element changeSprite;
+	public static ImageBank changeSprite;
 	public int posX;
 	public int posY;
 	private int kind = 0;
@@ -22,7 +22,7 @@ public final class Effect {
 		loadAnimForKind();
 		// Loaded once and shared by every instance.
 		if (changeSprite == null) {
-			changeSprite = Element.load("change", -1);
+			changeSprite = ImageBank.load("change", -1);
 		}
 	}
 
@@ -65,8 +65,8 @@ public final class Effect {
 
 	public final void drawEffect() {
 		if (animating) {
-			tempAnim.draw(SpriteRenderer.toScreenX(posX),
-					SpriteRenderer.toScreenY(posY), 20, mirrored ? 2 : 0, -1);
+			tempAnim.draw(MapView.toScreenX(posX),
+					MapView.toScreenY(posY), 20, mirrored ? 2 : 0, -1);
 			tempAnim.advanceFrame();
 			if (tempAnim.isAtEnd()) {
 				animating = false;
@@ -100,12 +100,12 @@ public final class Effect {
 				return;
 			}
 			Screen.graphics.drawImage(GameMain.getImageStore().getImage(34, (byte) -1, 70),
-					SpriteRenderer.toScreenX(posX),
-					SpriteRenderer.toScreenY(posY), 3);
-			Element spritesheet = GameMain.getNpcSprites();
+					MapView.toScreenX(posX),
+					MapView.toScreenY(posY), 3);
+			ImageBank spritesheet = GameMain.getNpcSprites();
 			spritesheet.getFrameImage(0);
-			spritesheet.drawFrame(SpriteRenderer.toScreenX(posX),
-					SpriteRenderer.toScreenY(posY) + 5, 33, mirrored ? 2 : 0);
+			spritesheet.drawFrame(MapView.toScreenX(posX),
+					MapView.toScreenY(posY) + 5, 33, mirrored ? 2 : 0);
 			return;
 		}
 		case 4:
@@ -117,50 +117,50 @@ public final class Effect {
 					&& (Game.flags[63] || GameMain.floor != 6)) {
 				return;
 			} else {
-				Element spritesheet = tw.mapView.getElement(2, 0);
+				ImageBank spritesheet = tw.mapView.getElement(2, 0);
 				spritesheet.getFrameImage(80);
-				spritesheet.drawFrame(SpriteRenderer.toScreenX(posX),
-						SpriteRenderer.toScreenY(posY) + 10, 33, mirrored ? 2 : 0);
+				spritesheet.drawFrame(MapView.toScreenX(posX),
+						MapView.toScreenY(posY) + 10, 33, mirrored ? 2 : 0);
 				changeSprite.getFrameImage(4 + frameIndex);
-				changeSprite.drawFrameAt(SpriteRenderer.toScreenX(posX),
-						SpriteRenderer.toScreenY(posY), 33);
+				changeSprite.drawFrameAt(MapView.toScreenX(posX),
+						MapView.toScreenY(posY), 33);
 				return;
 			}
 		case 6:
-			Element spritesheet = tw.mapView.getElement(2, 1);
+			ImageBank spritesheet = tw.mapView.getElement(2, 1);
 			spritesheet.getFrameImage(73);
-			spritesheet.drawFrame(SpriteRenderer.toScreenX(posX),
-					SpriteRenderer.toScreenY(posY), 33, mirrored ? 2 : 0);
+			spritesheet.drawFrame(MapView.toScreenX(posX),
+					MapView.toScreenY(posY), 33, mirrored ? 2 : 0);
 			if (!Game.flags[63]) {
 				changeSprite.getFrameImage(4 + frameIndex);
-				changeSprite.drawFrameAt(SpriteRenderer.toScreenX(posX),
-						SpriteRenderer.toScreenY(posY), 33);
+				changeSprite.drawFrameAt(MapView.toScreenX(posX),
+						MapView.toScreenY(posY), 33);
 			}
 			return;
 		case 7:
 			Screen.graphics.drawImage(GameMain.getImageStore().getImage(34, (byte) -1, 70),
-					SpriteRenderer.toScreenX(posX),
-					SpriteRenderer.toScreenY(posY), 3);
+					MapView.toScreenX(posX),
+					MapView.toScreenY(posY), 3);
 			spritesheet = GameMain.getNpcSprites();
 			spritesheet.getFrameImage(4);
-			spritesheet.drawFrame(SpriteRenderer.toScreenX(posX),
-					SpriteRenderer.toScreenY(posY), 33, mirrored ? 2 : 0);
+			spritesheet.drawFrame(MapView.toScreenX(posX),
+					MapView.toScreenY(posY), 33, mirrored ? 2 : 0);
 			return;
 		case 8:
 			Screen.graphics.drawImage(GameMain.getImageStore().getImage(34, (byte) -1, 70),
-					SpriteRenderer.toScreenX(posX),
-					SpriteRenderer.toScreenY(posY), 3);
+					MapView.toScreenX(posX),
+					MapView.toScreenY(posY), 3);
 			spritesheet = GameMain.getNpcSprites();
 			spritesheet.getFrameImage(5);
-			spritesheet.drawFrame(8 + SpriteRenderer.toScreenX(posX),
-					SpriteRenderer.toScreenY(posY), 33, mirrored ? 2 : 0);
+			spritesheet.drawFrame(8 + MapView.toScreenX(posX),
+					MapView.toScreenY(posY), 33, mirrored ? 2 : 0);
 			return;
 		}
 		Screen.graphics.drawImage(GameMain.getImageStore().getImage(34, (byte) -1, 70),
-				SpriteRenderer.toScreenX(posX),
-				SpriteRenderer.toScreenY(posY), 3);
-		effectAnim.draw(SpriteRenderer.toScreenX(posX),
-				SpriteRenderer.toScreenY(posY), 20, mirrored ? 2 : 0, -1);
+				MapView.toScreenX(posX),
+				MapView.toScreenY(posY), 3);
+		effectAnim.draw(MapView.toScreenX(posX),
+				MapView.toScreenY(posY), 20, mirrored ? 2 : 0, -1);
 		effectAnim.advanceFrame();
 		return;
 	}

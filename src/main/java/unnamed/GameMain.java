@@ -36,7 +36,7 @@ public final class GameMain {
     private int prevScene = -1;
     private int nextScene = -1;
 
-    Game game;
+    Game app;
 
     // ── Map / world ───────────────────────────────────────────────────────────
     public MapView mapView;
@@ -78,7 +78,7 @@ public final class GameMain {
 
     private int pendingAction;
     private boolean actionActive = false;
-    private BattleEffect actionAnim;
+    private FrameSequence actionAnim;
 
     // ── Battle ────────────────────────────────────────────────────────────────
     /** If true, battles run in the battle scene; if false, they resolve on the map. */
@@ -356,7 +356,7 @@ public final class GameMain {
         statusText = "";
         statusFlag = false;
         statusValue = 0;
-        this.game = app;
+        this.app = app;
         // Assigned directly rather than through the setters, so construction shows no popups and
         // leaves statsChanged unset.
         attack  = 10;
@@ -563,7 +563,7 @@ public final class GameMain {
                 // Input is taken only while no event runs or one is waiting to continue, no dialog
                 // shows, and the hero is not in the mode-switch animation sprite.
                 if (hero != null
-                        && (!game.isBusy() || Game.progress.eventPending)
+                        && (!app.isBusy() || Game.progress.eventPending)
                         && !DialogPanel.isShowing()
                         && (Hero.sprite == null
                             || !Hero.sprite.equals(BattleScene.heroSprite))) {
@@ -610,7 +610,7 @@ public final class GameMain {
                         switch (Screen.keyPressed) {
                             // The soft keys open menu scenes only while no event runs.
                             case -7:    // right soft key
-                                if (!game.isBusy()
+                                if (!app.isBusy()
                                         && Game.menuScreen.systemButton.isShown()) {
                                     MenuScreen.openTimer = 100;
                                     queueScene(98);
@@ -618,7 +618,7 @@ public final class GameMain {
                                 break;
 
                             case -6:    // left soft key
-                                if (!game.isBusy()) {
+                                if (!app.isBusy()) {
                                     queueScene(97);
                                 }
                                 break;
@@ -644,7 +644,7 @@ public final class GameMain {
                                 break;
 
                             case 49:    // Key '1' = first skill
-                                if (!game.isBusy()) {
+                                if (!app.isBusy()) {
                                     if (skillOneUnlocked) {
                                         SoundManager.play(8);
                                         startAction(ACTION_MONSTER_MANUAL);
@@ -662,7 +662,7 @@ public final class GameMain {
                                         "\u98de\u884c\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528"
                                         + "\u6b64\u6280\u80fd\uff01",
                                         -1);
-                                } else if (!game.isBusy()) {
+                                } else if (!app.isBusy()) {
                                     if (skillTwoUnlocked) {
                                         SoundManager.play(8);
                                         startAction(ACTION_VIEW_FLOOR);
@@ -687,7 +687,7 @@ public final class GameMain {
                                         "\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528"
                                         + "\u4f20\u9001\u6280\u80fd\uff01",
                                         -1);
-                                } else if (!game.isBusy()) {
+                                } else if (!app.isBusy()) {
                                     if (teleportUnlocked) {
                                         SoundManager.play(8);
                                         startAction(ACTION_TELEPORT);
@@ -708,11 +708,11 @@ public final class GameMain {
                                     case 12:
                                     case 13:
                                         if (flyUnlocked) {
-                                            if (!game.isBusy()) {
+                                            if (!app.isBusy()) {
                                                 SoundManager.play(8);
                                             }
 
-                                            if (!game.isBusy()) {
+                                            if (!app.isBusy()) {
                                                 SoundManager.play(8);
                                             }
 
@@ -1007,7 +1007,7 @@ public final class GameMain {
         // A waiting event continues only after the battle's rewards are applied, and the pending
         // flag is cleared after that call.
         if (Game.progress.eventPending) {
-            game.continueEvent();
+            app.continueEvent();
             Game.progress.eventPending = false;
         }
     }
@@ -1300,7 +1300,7 @@ public final class GameMain {
                     if (prevScene != 100) {
                         if (isGoingDown) {
                             if (floor < 31) {
-                                game.beforeFloorChange();
+                                app.beforeFloorChange();
                                 Game.storeFloorState(0, floor);
                             } else {
                                 saveFloorObjects();
@@ -1322,7 +1322,7 @@ public final class GameMain {
                             // game state storage, while going down only floors below 31 do and 31
                             // takes the snapshot path.
                             if (floor <= 31) {
-                                game.beforeFloorChange();
+                                app.beforeFloorChange();
                                 Game.storeFloorState(0, floor);
                             } else {
                                 saveFloorObjects();
@@ -1348,7 +1348,7 @@ public final class GameMain {
                         if (MenuScreen.maxFloor >= floor) {
                             Game.restoreFloorState(0, floor);
                         }
-                        game.afterFloorLoad();
+                        app.afterFloorLoad();
                     } else if (floorVisited[floor - 32]) {
                         new MapObject();
                         switch (floor) {
@@ -2255,8 +2255,8 @@ public final class GameMain {
                     MapView.toScreenY(
                         mapObjects[objIdx].cellY * mapView.data.tileHeight - 8) + 2,
                     3);
-                BattleEffect sprite =
-                    (BattleEffect) BattleScene.monsterSprites.elementAt(49);
+                FrameSequence sprite =
+                    (FrameSequence) BattleScene.monsterSprites.elementAt(49);
                 sprite.draw(
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
@@ -2479,8 +2479,8 @@ public final class GameMain {
                     mapObjects[objIdx].cellY * mapView.data.tileHeight - 8) + 2,
                 3);
 
-            BattleEffect monsterSprite =
-                (BattleEffect) BattleScene.monsterSprites.elementAt(
+            FrameSequence monsterSprite =
+                (FrameSequence) BattleScene.monsterSprites.elementAt(
                     (monsterKey << 1) + 1);
 
             monsterSprite.draw(
@@ -2930,7 +2930,7 @@ public final class GameMain {
     public final boolean useItem(int itemKey) {
         // Returning while busy is what keeps render, which calls this every map frame for the
         // hero's tile, from restarting an event that is already running.
-        if (game.isBusy()) return false;
+        if (app.isBusy()) return false;
         if (itemKey < 0)   return false;
         if (itemKey >= Game.flags.length) return false;
 
@@ -2938,49 +2938,49 @@ public final class GameMain {
         // the done check below. The order of the checks decides which rule applies.
         if (itemKey == 27) {
             if (!Game.flags[17]) {
-                game.startEvent(itemKey, false);
+                app.startEvent(itemKey, false);
                 return true;
             }
             return false;
         }
         if (itemKey == 23) {
             if (!Game.flags[44]) {
-                game.startEvent(itemKey, false);
+                app.startEvent(itemKey, false);
                 return true;
             }
             return false;
         }
         if (itemKey == 49) {
             if (!Game.flags[48]) {
-                game.startEvent(itemKey, false);
+                app.startEvent(itemKey, false);
                 return true;
             }
             return false;
         }
         if (itemKey == 87) {
             if (!Game.flags[51]) {
-                game.startEvent(itemKey, false);
+                app.startEvent(itemKey, false);
                 return true;
             }
             return false;
         }
         if (itemKey == 60) {
             if (!Game.flags[47]) {
-                game.startEvent(itemKey, false);
+                app.startEvent(itemKey, false);
                 return true;
             }
             return false;
         }
         if (itemKey == 75) {
             if (!Game.flags[10]) {
-                game.startEvent(itemKey, false);
+                app.startEvent(itemKey, false);
                 return true;
             }
             return false;
         }
         // Event locked behind another flag
-        if (game.eventRequirements[itemKey] > 0
-                && !Game.flags[game.eventRequirements[itemKey]]) {
+        if (app.eventRequirements[itemKey] > 0
+                && !Game.flags[app.eventRequirements[itemKey]]) {
             // eventRequirements holds a flag index. Zero or below means no requirement, so flag 0
             // can never act as a prerequisite.
             return false;
@@ -2988,7 +2988,7 @@ public final class GameMain {
         // Unlike the six ids above, id 69 is checked only after its requirement flag passes.
         if (itemKey == 69) {
             if (!Game.flags[68]) {
-                game.startEvent(itemKey, false);
+                app.startEvent(itemKey, false);
                 return true;
             }
             return false;
@@ -3016,7 +3016,7 @@ public final class GameMain {
             if (itemKey == 73) {
                 showEffect = false;
             }
-            game.startEvent(itemKey, false);
+            app.startEvent(itemKey, false);
             return true;
         }
 
@@ -3024,7 +3024,7 @@ public final class GameMain {
         if (Game.followUpEvent(itemKey) >= 0) {
             // A finished event may start a follow-up, but the method still returns false. true
             // means only that this id's own event was started.
-            game.startEvent(Game.followUpEvent(itemKey), false);
+            app.startEvent(Game.followUpEvent(itemKey), false);
         }
         return false;
     }

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class Hero implements ElementSource {
 	private static GameMain tw;
-	private static Element elementNPC;
+	private static ImageBank elementNPC;
 	public static FrameSequence currentAnim;
 	public static FrameSequence animFaceDown;
 	private static FrameSequence animFaceUp;
@@ -395,15 +395,15 @@ public final class Hero implements ElementSource {
 		if (!StoryScene.cursorMoved) {
 			// Scrolls to keep the hero's screen X between 80 and 160. Vertically it scrolls
 			// whenever Y is not exactly 200, holding the hero on that row.
-			if (SpriteRenderer.toScreenX(pixelX) > 160) {
+			if (MapView.toScreenX(pixelX) > 160) {
 				tw.mapView.scrollHorizontal(8);
-			} else if (SpriteRenderer.toScreenX(pixelX) < 80) {
+			} else if (MapView.toScreenX(pixelX) < 80) {
 				tw.mapView.scrollHorizontal(-8);
 			}
 
-			if (SpriteRenderer.toScreenY(pixelY) > 200) {
+			if (MapView.toScreenY(pixelY) > 200) {
 				tw.mapView.scrollVertical(8);
-			} else if (SpriteRenderer.toScreenY(pixelY) < 200) {
+			} else if (MapView.toScreenY(pixelY) < 200) {
 				tw.mapView.scrollVertical(-8);
 			}
 		}
@@ -892,7 +892,7 @@ public final class Hero implements ElementSource {
 	/**
 	 * Always null.
 	 */
-	public final Element getElement(int frameOffset, int dummy) {
+	public final ImageBank getElement(int frameOffset, int dummy) {
 		return null;
 	}
 }

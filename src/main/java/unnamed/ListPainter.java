@@ -181,7 +181,7 @@ public final class ListPainter {
 
             // A text with no separator is drawn one whole line at a time with the anchor, in the
             // current colour.
-            FontPainter.drawText(Screen.graphics, text.getLine(lineNum), baseX + offsetX, y + vOffset + effectiveLineHeight * lineNum, anchor, Screen.graphics.getColor(), 0);
+            ImageDraw.drawText(Screen.graphics, text.getLine(lineNum), baseX + offsetX, y + vOffset + effectiveLineHeight * lineNum, anchor, Screen.graphics.getColor(), 0);
          }
       }
 

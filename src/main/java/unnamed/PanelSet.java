@@ -4,15 +4,15 @@ package unnamed;
  * Shared panel elements. None is assigned here, so each starts null.
  */
 public final class PanelSet {
-    public static Element hudPanel;
+    public static ImageBank hudPanel;
 
-    public static Element statusPanel;
+    public static ImageBank statusPanel;
 
-    public static Element menuPanel;
+    public static ImageBank menuPanel;
 
-    public static Element itemPanel;
+    public static ImageBank itemPanel;
 
-    public static Element dialogPanel;
+    public static ImageBank dialogPanel;
 
-    public static Element shopPanel;
+    public static ImageBank shopPanel;
 }

@@ -211,7 +211,7 @@ public final class StoryScene implements ElementSource {
       this.currentAnim.advanceFrame();
    }
 
-   public final Element getElement(int id, int type) {
+   public final ImageBank getElement(int id, int type) {
       switch(type) {
       case 0:
          return this.game.textBank.getSprite(id, 18);
@@ -334,7 +334,7 @@ public final class StoryScene implements ElementSource {
          Screen.graphics.fillRect(0, 0, 240, 320);
          break;
       default:
-         FontPainter.fadeRect(0, 0, 240, 320, 0, 30);
+         ImageDraw.fadeRect(0, 0, 240, 320, 0, 30);
       }
 
       // The box fits two text rows plus 20 px; lineHeight 16 gives 52.
@@ -536,31 +536,31 @@ public final class StoryScene implements ElementSource {
          return;
       }
 
-      Element sprites = GameMain.getMiscSprites();
+      ImageBank sprites = GameMain.getMiscSprites();
       switch(cursorType) {
       case 2:
          sprites.selectFrame(20);
-         sprites.drawFrame(SpriteRenderer.toScreenX(GameMain.hero.pixelX), SpriteRenderer.toScreenY(GameMain.hero.pixelY) - 60 + GameMain.bounceOffsets[frameCounter % 4], 33, 6);
+         sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX), MapView.toScreenY(GameMain.hero.pixelY) - 60 + GameMain.bounceOffsets[frameCounter % 4], 33, 6);
          sprites.selectFrame(16);
-         sprites.drawFrame(SpriteRenderer.toScreenX(GameMain.hero.pixelX), SpriteRenderer.toScreenY(GameMain.hero.pixelY) - 60 + GameMain.bounceOffsets[frameCounter % 4] - 3, 33, 0);
+         sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX), MapView.toScreenY(GameMain.hero.pixelY) - 60 + GameMain.bounceOffsets[frameCounter % 4] - 3, 33, 0);
          break;
       case 4:
          sprites.selectFrame(20);
-         sprites.drawFrame(SpriteRenderer.toScreenX(GameMain.hero.pixelX) - 25 + GameMain.bounceOffsets[frameCounter % 4], SpriteRenderer.toScreenY(GameMain.hero.pixelY) - 30, 10, 3);
+         sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX) - 25 + GameMain.bounceOffsets[frameCounter % 4], MapView.toScreenY(GameMain.hero.pixelY) - 30, 10, 3);
          sprites.selectFrame(17);
-         sprites.drawFrame(SpriteRenderer.toScreenX(GameMain.hero.pixelX) - 25 + GameMain.bounceOffsets[frameCounter % 4] - 3, SpriteRenderer.toScreenY(GameMain.hero.pixelY) - 30, 10, 0);
+         sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX) - 25 + GameMain.bounceOffsets[frameCounter % 4] - 3, MapView.toScreenY(GameMain.hero.pixelY) - 30, 10, 0);
          break;
       case 6:
          sprites.selectFrame(20);
-         sprites.drawFrame(SpriteRenderer.toScreenX(GameMain.hero.pixelX) + 25 + GameMain.bounceOffsets[frameCounter % 4], SpriteRenderer.toScreenY(GameMain.hero.pixelY) - 30, 6, 0);
+         sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX) + 25 + GameMain.bounceOffsets[frameCounter % 4], MapView.toScreenY(GameMain.hero.pixelY) - 30, 6, 0);
          sprites.selectFrame(18);
-         sprites.drawFrame(SpriteRenderer.toScreenX(GameMain.hero.pixelX) + 25 + GameMain.bounceOffsets[frameCounter % 4] + 3, SpriteRenderer.toScreenY(GameMain.hero.pixelY) - 30, 6, 0);
+         sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX) + 25 + GameMain.bounceOffsets[frameCounter % 4] + 3, MapView.toScreenY(GameMain.hero.pixelY) - 30, 6, 0);
          break;
       case 8:
          sprites.selectFrame(20);
-         sprites.drawFrame(SpriteRenderer.toScreenX(GameMain.hero.pixelX), SpriteRenderer.toScreenY(GameMain.hero.pixelY) + GameMain.bounceOffsets[frameCounter % 4], 17, 5);
+         sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX), MapView.toScreenY(GameMain.hero.pixelY) + GameMain.bounceOffsets[frameCounter % 4], 17, 5);
          sprites.selectFrame(19);
-         sprites.drawFrame(SpriteRenderer.toScreenX(GameMain.hero.pixelX), SpriteRenderer.toScreenY(GameMain.hero.pixelY) + GameMain.bounceOffsets[frameCounter % 4] + 3, 17, 0);
+         sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX), MapView.toScreenY(GameMain.hero.pixelY) + GameMain.bounceOffsets[frameCounter % 4] + 3, 17, 0);
          break;
       default:
          break;
@@ -582,7 +582,7 @@ public final class StoryScene implements ElementSource {
          if (Game.storyScene.currentAnim.isAtEnd()) {
             if (this.currentAnim == this.mapFadeAnim) {
                // The map fade hid the backdrop (see playStory), so it is restored here.
-               Cell.skipBackdrop = false;
+               TileMapLayer.skipBackdrop = false;
                this.game.queueScene(1);
                SoundManager.playLoop(7);
             }
@@ -594,7 +594,7 @@ public final class StoryScene implements ElementSource {
          }
          break;
       case 1: {
-         FontPainter.drawImage(this.portrait, 120, 160, 3, 0);
+         ImageDraw.drawImage(this.portrait, 120, 160, 3, 0);
          String text = this.scrollText.getLine(0);
          int top = this.scrollX;
          int perLine = 200 / Font2.charWidth;
@@ -643,7 +643,7 @@ public final class StoryScene implements ElementSource {
          // fades out the same way, and phase 3 holds black and ends the step.
          switch(this.scrollPhase) {
          case 0:
-            FontPainter.fadeRect(0, 0, 240, 320, 0, 100 - this.phaseTimer * 20);
+            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100 - this.phaseTimer * 20);
             if (this.phaseTimer * 20 >= 100) {
                this.phaseTimer = 0;
                ++this.scrollPhase;
@@ -667,7 +667,7 @@ public final class StoryScene implements ElementSource {
             }
             break;
          case 2:
-            FontPainter.fadeRect(0, 0, 240, 320, 0, this.phaseTimer * 20);
+            ImageDraw.fadeRect(0, 0, 240, 320, 0, this.phaseTimer * 20);
             if (this.phaseTimer * 20 >= 100) {
                this.phaseTimer = 0;
                ++this.scrollPhase;
@@ -676,7 +676,7 @@ public final class StoryScene implements ElementSource {
             ++this.phaseTimer;
             break;
          case 3:
-            FontPainter.fadeRect(0, 0, 240, 320, 0, 100);
+            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100);
             this.game.app.finishStep();
             state = -1;
             break;
@@ -851,21 +851,21 @@ public final class StoryScene implements ElementSource {
          // The camera scrolls 8 px per frame on one axis at a time, horizontal checks first, until
          // the target lies inside the screen margins. The inner margins apply only while the
          // camera is not at its far limit.
-         if (SpriteRenderer.toScreenX(this.cursorPixelX) < 64) {
+         if (MapView.toScreenX(this.cursorPixelX) < 64) {
             this.game.mapView.scrollHorizontal(-8);
-         } else if (SpriteRenderer.toScreenX(this.cursorPixelX) >= 240) {
+         } else if (MapView.toScreenX(this.cursorPixelX) >= 240) {
             this.game.mapView.scrollHorizontal(8);
-         } else if (SpriteRenderer.cameraX != this.game.mapView.maxScroll - SpriteRenderer.marginX - SpriteRenderer.viewWidth && SpriteRenderer.toScreenX(this.cursorPixelX) > 208) {
+         } else if (MapView.cameraX != this.game.mapView.maxScroll - MapView.marginX - MapView.viewWidth && MapView.toScreenX(this.cursorPixelX) > 208) {
             this.game.mapView.scrollHorizontal(8);
-         } else if (SpriteRenderer.cameraX != this.game.mapView.maxScroll - SpriteRenderer.marginX - SpriteRenderer.viewWidth && SpriteRenderer.toScreenX(this.cursorPixelX) < 32) {
+         } else if (MapView.cameraX != this.game.mapView.maxScroll - MapView.marginX - MapView.viewWidth && MapView.toScreenX(this.cursorPixelX) < 32) {
             this.game.mapView.scrollHorizontal(-8);
-         } else if (SpriteRenderer.toScreenY(this.cursorPixelY) < 32) {
+         } else if (MapView.toScreenY(this.cursorPixelY) < 32) {
             this.game.mapView.scrollVertical(-8);
-         } else if (SpriteRenderer.toScreenY(this.cursorPixelY) > 288) {
+         } else if (MapView.toScreenY(this.cursorPixelY) > 288) {
             this.game.mapView.scrollVertical(8);
-         } else if (SpriteRenderer.cameraY != GameMain.maxCameraY - SpriteRenderer.marginY - SpriteRenderer.viewHeight && SpriteRenderer.toScreenY(this.cursorPixelY) > 272) {
+         } else if (MapView.cameraY != GameMain.maxCameraY - MapView.marginY - MapView.viewHeight && MapView.toScreenY(this.cursorPixelY) > 272) {
             this.game.mapView.scrollVertical(8);
-         } else if (SpriteRenderer.cameraY != GameMain.maxCameraY - SpriteRenderer.marginY - SpriteRenderer.viewHeight && SpriteRenderer.toScreenY(this.cursorPixelY) < 48) {
+         } else if (MapView.cameraY != GameMain.maxCameraY - MapView.marginY - MapView.viewHeight && MapView.toScreenY(this.cursorPixelY) < 48) {
             this.game.mapView.scrollVertical(-8);
          } else {
             this.game.app.finishStep();
@@ -958,12 +958,12 @@ public final class StoryScene implements ElementSource {
          int col = currentId % this.game.mapView.scene.columns + 1;
          int row = currentId / this.game.mapView.scene.columns + 1;
          GameMain.getMiscSprites().selectFrame(32);
-         GameMain.getMiscSprites().drawFrameAt(SpriteRenderer.toScreenX(col << 5) - 20, SpriteRenderer.toScreenY(row << 5) - 16 - currentOffset + GameMain.bounceOffsets[animFrame / 2 % 4], 33);
+         GameMain.getMiscSprites().drawFrameAt(MapView.toScreenX(col << 5) - 20, MapView.toScreenY(row << 5) - 16 - currentOffset + GameMain.bounceOffsets[animFrame / 2 % 4], 33);
          GameMain.getMiscSprites().selectFrame(33);
 
          // animFrame/2 % 4 draws 0 to 3 dots, adding one every two frames.
          for(int dot = 0; dot < animFrame / 2 % 4; ++dot) {
-            GameMain.getMiscSprites().drawFrameAt(SpriteRenderer.toScreenX(col << 5) - 20 - 3 + dot * 3, SpriteRenderer.toScreenY(row << 5) - 16 - currentOffset - 8 + GameMain.bounceOffsets[animFrame / 2 % 4], 33);
+            GameMain.getMiscSprites().drawFrameAt(MapView.toScreenX(col << 5) - 20 - 3 + dot * 3, MapView.toScreenY(row << 5) - 16 - currentOffset - 8 + GameMain.bounceOffsets[animFrame / 2 % 4], 33);
          }
 
          animFrame = ++animFrame & 0xffff;
@@ -1027,7 +1027,7 @@ public final class StoryScene implements ElementSource {
          // line below its start line, so only line 4 is shown.
          switch(this.endingPhase) {
          case 0:
-            FontPainter.fadeRect(0, 0, 240, 320, 0, 100 - this.fadeTimer * 20);
+            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100 - this.fadeTimer * 20);
             if (this.fadeTimer * 20 >= 100) {
                this.fadeTimer = 0;
                ++this.endingPhase;
@@ -1041,7 +1041,7 @@ public final class StoryScene implements ElementSource {
             ++this.fadeTimer;
             break;
          case 2:
-            FontPainter.fadeRect(0, 0, 240, 320, 0, this.fadeTimer * 20);
+            ImageDraw.fadeRect(0, 0, 240, 320, 0, this.fadeTimer * 20);
             if (this.fadeTimer * 20 >= 100) {
                this.fadeTimer = 0;
                ++this.endingPhase;
@@ -1093,9 +1093,9 @@ public final class StoryScene implements ElementSource {
          if (this.phaseTimer > this.messageLength * 3 + 10) {
             // After the text is fully shown and a 10-frame pause, the screen darkens in steps of
             // 20 every two frames. It reaches 100 ten frames later, and then the effect stops.
-            FontPainter.fadeRect(0, 0, 240, 320, 0, (this.phaseTimer - this.messageLength * 3 - 10) / 2 * 20);
+            ImageDraw.fadeRect(0, 0, 240, 320, 0, (this.phaseTimer - this.messageLength * 3 - 10) / 2 * 20);
             if (this.phaseTimer > this.messageLength * 3 + 10 + 10) {
-               FontPainter.fadeRect(0, 0, 240, 320, 0, 100);
+               ImageDraw.fadeRect(0, 0, 240, 320, 0, 100);
                this.scrollingText = false;
             }
          }
@@ -1113,17 +1113,17 @@ public final class StoryScene implements ElementSource {
          // flashes on alternate pairs of frames. After that the panel shows alone until 55, fades
          // to black through 65, and then the step ends.
          if (this.flashTimer < 10) {
-            FontPainter.fadeRect(0, 0, 240, 320, 0, 100);
+            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100);
          } else if (this.flashTimer < 20) {
-            FontPainter.fadeRect(0, 0, 240, 320, 0, 100 - 10 * (this.flashTimer - 10));
+            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100 - 10 * (this.flashTimer - 10));
          } else if (Screen.inRange(this.flashTimer, 20, 27)) {
             if (this.flashTimer / 2 % 2 == 0) {
-               FontPainter.fadeRect(0, 0, 240, 320, 16777215, 100);
+               ImageDraw.fadeRect(0, 0, 240, 320, 16777215, 100);
             }
          } else if (Screen.inRange(this.flashTimer, 55, 65)) {
-            FontPainter.fadeRect(0, 0, 240, 320, 0, 10 * (this.flashTimer - 45 - 10));
+            ImageDraw.fadeRect(0, 0, 240, 320, 0, 10 * (this.flashTimer - 45 - 10));
          } else if (this.flashTimer > 65) {
-            FontPainter.fadeRect(0, 0, 240, 320, 0, 100);
+            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100);
          }
 
          if (this.flashTimer > 65) {
@@ -1162,7 +1162,7 @@ public final class StoryScene implements ElementSource {
                this.flashActive = false;
             }
          } else {
-            FontPainter.fadeRect(0, 0, 240, 320, 0, 10 * this.flashTimer);
+            ImageDraw.fadeRect(0, 0, 240, 320, 0, 10 * this.flashTimer);
             if (this.flashTimer >= 10) {
                this.game.app.finishStep();
                state = -1;
@@ -1306,7 +1306,7 @@ public final class StoryScene implements ElementSource {
       case 7:
          fading = false;
          // This stays set until state 0 sees the map fade end.
-         Cell.skipBackdrop = true;
+         TileMapLayer.skipBackdrop = true;
          Game.main.queueScene(5);
          Game.storyScene.selectAnimation(index);
          state = 0;
@@ -1480,7 +1480,7 @@ public final class StoryScene implements ElementSource {
          int row = this.touchX[i] / this.game.mapView.scene.columns + 1;
          GameMain.getMiscSprites().selectFrame(20);
          // touchY lifts the marker, and the bounce is tripled.
-         GameMain.getMiscSprites().drawFrame(SpriteRenderer.toScreenX((col << 5) - 16), SpriteRenderer.toScreenY((row << 5) - 16) - this.touchY[i] + GameMain.bounceOffsets[this.touchTimer % 4] * 3, 33, 5);
+         GameMain.getMiscSprites().drawFrame(MapView.toScreenX((col << 5) - 16), MapView.toScreenY((row << 5) - 16) - this.touchY[i] + GameMain.bounceOffsets[this.touchTimer % 4] * 3, 33, 5);
       }
 
       ++this.touchTimer;

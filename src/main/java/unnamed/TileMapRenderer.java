@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Tile-based map renderer.
  * Handles drawing the visible portion of the map by iterating over
- * the tile grid and calling {@link MapData#drawTile} for each tile.
+ * the tile grid and calling {@link MapLayer#drawTile} for each tile.
  */
 public final class TileMapRenderer {
     Image tiles;
@@ -30,9 +30,9 @@ public final class TileMapRenderer {
     int extraY;
     int mapRows;
     int mapCols;
-    MapData tileSource;
+    MapLayer tileSource;
 
-    public TileMapRenderer(MapData mapData) {
+    public TileMapRenderer(MapLayer mapData) {
         tileSource = mapData;
     }
 

@@ -1,12 +1,12 @@
 package unnamed;
 
-public class Viewport implements Viewable, ElementSource {
+public class MapView implements Viewable, ElementSource {
 
     public TileMapLayer scene;
     public int minScroll = 100;
     public int maxScroll = 200;
 
-    public Element getElement(int x, int y) {
+    public ImageBank getElement(int x, int y) {
         return null;
     }
 
@@ -17,7 +17,7 @@ public class Viewport implements Viewable, ElementSource {
 
     }
 
-    public Viewport() {
+    public MapView() {
         scrollX = 0;
         scrollY = 0;
     }
