@@ -44,6 +44,11 @@ public final class BattleScene implements ElementSource {
    private static FrameSequence finishSpriteRight;
    public static FrameSequence rightSprite;
    public static FrameSequence leftSprite;
+   /** The on-map fight animation (battleOpen off): the right sprite, the one sequence nothing else draws. */
+   public static FrameSequence battleSprite;
+   /** The skill cast drawn at the hero (GameMain.startAction) and the hero's store pose (StoryScene state 9): sequence 63. */
+   public static FrameSequence skillSprite;
+   public static FrameSequence actionAnim;
    private FrameSequence currentSprite;
    private FrameSequence subSprite;
    private FrameSequence effectSprite;
@@ -129,11 +134,14 @@ public final class BattleScene implements ElementSource {
       finishSpriteRight = createSpriteLarge(21);
       rightSprite = createSpriteLarge(11);
       leftSprite = createSprite(12);
+      battleSprite = rightSprite;
+      skillSprite = createSprite(63);
+      actionAnim = skillSprite;
       this.initSprites();
 
       // A failure to load the table is only printed, and construction still completes.
       try {
-         DataTable.loadTable(MainCanvas.updateChecker.openStream(8));
+         DataTable.loadTable(Game.updateChecker.openStream(8));
       } catch (Exception var3) {
          var3.printStackTrace();
       }
@@ -637,14 +645,14 @@ public final class BattleScene implements ElementSource {
          (var30 = GameMain.getMiscSprites()).getFrameImage(29);
          var30.drawFrameAt(237, 317, 40);
          // Key -7 ends the battle from any phase and still applies the reward.
-         if (Screen.keyCode == -7) {
+         if (this.active && Screen.keyCode == -7) {
             this.endBattle();
          }
 
          var1.setColor(0);
          break;
       case 1:
-         Screen.clear(0);
+         Screen.setColor(0);
 
          for(int var3 = 0; var3 < this.menuItems.length; ++var3) {
             DataTable.drawOutlinedText(this.menuItems[var3], var3 == this.menuCursor ? 16777215 : 13820668, 2631463, 120, 100 + var3 * 25, 33);
@@ -692,23 +700,23 @@ public final class BattleScene implements ElementSource {
             this.menuCursor = 0;
          }
 
-         MainCanvas.drawLeftKey("返回", 16777215);
-         MainCanvas.drawRightKey("确认", 1048575);
+         Game.drawLeftKey("返回", 16777215);
+         Game.drawRightKey("确认", 1048575);
          break;
       case 2:
          this.drawBackground(var1);
-         MainCanvas.menuScreen.drawRewardScreen(var1, this.slotIndex);
+         Game.menuScreen.drawRewardScreen(var1, this.slotIndex);
          // The reward is applied only after the menu screen has started fading out; scene 1 is
          // then queued.
-         if (MainCanvas.menuScreen.fadingOut && (Screen.keyCode == -7 || Screen.keyCode == 53 || Screen.keyCode == -5)) {
-            MainCanvas.menuScreen.applyReward();
+         if (Game.menuScreen.fadingOut && (Screen.keyCode == -7 || Screen.keyCode == 53 || Screen.keyCode == -5)) {
+            Game.menuScreen.applyReward();
             this.owner.queueScene(1);
-            if (MainCanvas.bgm.pending) {
-               this.owner.app.restoreState();
-               MainCanvas.bgm.pending = false;
+            if (Game.progress.pendingExit) {
+               this.owner.app.continueEvent();
+               Game.progress.pendingExit = false;
             }
 
-            MainCanvas.menuScreen.rewardShown = false;
+            Game.menuScreen.rewardShown = false;
          }
       }
 
@@ -854,7 +862,7 @@ public final class BattleScene implements ElementSource {
     */
    private void endBattle() {
       this.active = false;
-      MainCanvas.bgm.paused = false;
+      Game.progress.pendingMove = false;
       MenuScreen.rewardDamage = this.inBattleOver ? 0 : (this.unitCount - 1) * (this.playerUnit.attack - GameMain.getDefense());
       if (this.offsetScale >= 0) {
          MenuScreen.rewardDamage += this.offsetScale;
@@ -956,5 +964,10 @@ public final class BattleScene implements ElementSource {
     */
    public static String twoDigit(int var0) {
       return var0 < 10 ? (new StringBuffer()).append("0").append(var0).toString() : (new StringBuffer()).append("").append(var0).toString();
+   }
+
+   /** StoryScene's portrait banks (GameMain.textBank): the same "npc" banks as getElement. */
+   public final ImageBank getSprite(int var1, int var2) {
+      return this.getElement(var1, var2);
    }
 }

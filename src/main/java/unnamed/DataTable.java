@@ -6,11 +6,11 @@ import java.util.Vector;
 public final class DataTable {
     public static int[] ids;
     public static String[] labels;
-    public static int[] kinds;
-    public static int[] values;
-    public static int[] flags;
-    public static int[] widths;
-    public static int[] heights;
+    public static int[] monsterLife;
+    public static int[] monsterAttack;
+    public static int[] monsterDefense;
+    public static int[] monsterGold;
+    public static int[] monsterExp;
     public static int[] speeds;
     public static int[] counts;
 
@@ -28,11 +28,11 @@ public final class DataTable {
             int count;
             ids = new int[count = pane.lineCount];
             labels = new String[count];
-            kinds = new int[count];
-            values = new int[count];
-            flags = new int[count];
-            widths = new int[count];
-            heights = new int[count];
+            monsterLife = new int[count];
+            monsterAttack = new int[count];
+            monsterDefense = new int[count];
+            monsterGold = new int[count];
+            monsterExp = new int[count];
             speeds = new int[count];
             counts = new int[count];
 
@@ -75,11 +75,11 @@ public final class DataTable {
                 String[] cells = fields;
                 ids[row] = Integer.parseInt(cells[0]);
                 labels[row] = cells[1];
-                kinds[row] = Integer.parseInt(cells[2]);
-                values[row] = Integer.parseInt(cells[3]);
-                flags[row] = Integer.parseInt(cells[4]);
-                widths[row] = Integer.parseInt(cells[5]);
-                heights[row] = Integer.parseInt(cells[6]);
+                monsterLife[row] = Integer.parseInt(cells[2]);
+                monsterAttack[row] = Integer.parseInt(cells[3]);
+                monsterDefense[row] = Integer.parseInt(cells[4]);
+                monsterGold[row] = Integer.parseInt(cells[5]);
+                monsterExp[row] = Integer.parseInt(cells[6]);
                 speeds[row] = Integer.parseInt(cells[7]);
                 counts[row] = Integer.parseInt(cells[8]);
             }

@@ -406,8 +406,8 @@ public final class DialogPanel {
                 }
                 // Closing the hero panel is what applies the pending hero change.
                 if (mode == MODE_ANIMATED) {
-                    GameMain.changeHero(GameMain.targetHero);
-                    GameMain.heroChanging = false;
+                    GameMain.switchMode(GameMain.pendingScene);
+                    GameMain.hasPendingScene = false;
                 }
             }
         }
@@ -497,8 +497,8 @@ public final class DialogPanel {
             Image overlayImg = img2;
             Graphics overlayG = g;
             g.drawImage(overlayImg, _x + x2, y2, Graphics.BOTTOM | Graphics.RIGHT);
-            Screen.drawMirrored(overlayImg, _x, y2, Graphics.BOTTOM | Graphics.LEFT);
-            Screen.drawFlipped(overlayImg, _x + x2, y2 + h2, Graphics.TOP | Graphics.RIGHT);
+            Screen.drawTransformed(overlayImg, _x, y2, Graphics.BOTTOM | Graphics.LEFT, 2);
+            Screen.drawTransformed(overlayImg, _x + x2, y2 + h2, Graphics.TOP | Graphics.RIGHT, 1);
             Screen.drawTransformed(overlayImg, _x, y2 + h2, Graphics.TOP | Graphics.LEFT, 3);
         }
 
@@ -689,12 +689,12 @@ public final class DialogPanel {
                 Screen.graphics.drawImage(GameMain.getResources().getImage(34, (byte) -1, 70), 169, 174, Graphics.VCENTER | Graphics.HCENTER);
                 // Hero 1 uses secondAnim, hero 2 uses thirdAnim, and any other value uses
                 // defaultAnim.
-                FrameSequence leftAnim  = (GameMain.currentHero == 1) ? Hero.secondAnim : (GameMain.currentHero == 2) ? Hero.thirdAnim : Hero.defaultAnim;
-                FrameSequence rightAnim = (GameMain.targetHero == 1) ? Hero.secondAnim : (GameMain.targetHero == 2) ? Hero.thirdAnim : Hero.defaultAnim;
+                FrameSequence leftAnim  = (GameMain.currentMode == 1) ? Hero.animMountDown : (GameMain.currentMode == 2) ? Hero.animHurtDownAlt : Hero.animWalkDown;
+                FrameSequence rightAnim = (GameMain.pendingScene == 1) ? Hero.animMountDown : (GameMain.pendingScene == 2) ? Hero.animHurtDownAlt : Hero.animWalkDown;
                 leftAnim.draw(78,  175, 20, 0, -1);
                 rightAnim.draw(169, 175, 20, 0, -1);
-                leftAnim.nextFrame();
-                rightAnim.nextFrame();
+                leftAnim.advanceFrame();
+                rightAnim.advanceFrame();
                 // The highlighted dot is animFrame / 2 % 3, with animFrame running 0..12. Frames
                 // 0-1 light dot 0, 2-3 dot 1 and 4-5 dot 2. At the wrap, 12, 0 and 1 all light dot
                 // 0, so it shows for three frames in a row.
@@ -797,7 +797,7 @@ public final class DialogPanel {
         closing         = false;
         opened        = false;
         visible = true;
-        showTextAt(Game.texts.get(npcIcon), screenWidth - (padX << 1), (screenHeight - (padY << 1)) / TextPane.lineHeight(true, fontSizeLevel) * TextPane.lineHeight(true, fontSizeLevel));
+        showTextAt(Game.texts.getLine(npcIcon), screenWidth - (padX << 1), (screenHeight - (padY << 1)) / TextPane.lineHeight(true, fontSizeLevel) * TextPane.lineHeight(true, fontSizeLevel));
         contentHeight = textStyle.lineCount * TextPane.lineHeight(true, fontSizeLevel) + PanelSet.iconSprite.getFrameHeight(1);
         if (buttonImage != null) {
             contentHeight += buttonImage.getHeight();

@@ -221,7 +221,7 @@ public final class GameMain {
             if (!hasPendingScene) {
                 pendingScene = mode;
                 hasPendingScene = true;
-                DialogPanel.show(-1);
+                DialogPanel.showBusy(-1);
                 return;
             }
         } else {
@@ -229,24 +229,24 @@ public final class GameMain {
         }
         // Direction 0 is up, 1 is down, and 2 and 3 share the side frames; this matches the key
         // handling, where Up faces 0 and Right faces 3. Flying swaps in the flying variants.
-        Hero.modeActive = true;
+        Hero.transforming = true;
         switch (Hero.direction) {
             case 0:
-                Hero.frames = flying ? BattleScene.flyUpFrames() : Hero.upFrames();
+                Hero.pendingAnim = flying ? BattleScene.getBackwardSprite() : Hero.pickUpAnim();
                 break;
             case 1:
-                Hero.frames = flying ? BattleScene.flyDownFrames() : Hero.downFrames();
+                Hero.pendingAnim = flying ? BattleScene.getForwardSprite() : Hero.pickDownAnim();
                 break;
             case 2:
             case 3:
-                Hero.frames = flying ? BattleScene.flySideFrames() : Hero.sideFrames();
+                Hero.pendingAnim = flying ? BattleScene.getRetreatSprite() : Hero.pickSideAnim();
                 break;
             default:
                 break;
         }
-        Hero.step = 0;
-        Hero.sprite = BattleScene.heroSprite;
-        Hero.sprite.frame = 0;
+        Hero.transformStep = 0;
+        Hero.currentAnim = BattleScene.victorySprite;
+        Hero.currentAnim.frameIndex = 0;
         // pendingScene is always overwritten with the requested mode at the end, whether or not
         // currentMode changed. hasPendingScene is never cleared here.
         pendingScene = mode;
@@ -271,8 +271,8 @@ public final class GameMain {
                 if (!popupActive[i]) {
                     popupActive[i] = true;
                     popupMessages[i] = message;
-                    popupX[i] = MapView.toScreenX(hero.x);
-                    popupY[i] = MapView.toScreenY(hero.y) - 40;
+                    popupX[i] = MapView.toScreenX(hero.pixelX);
+                    popupY[i] = MapView.toScreenY(hero.pixelY) - 40;
                     popupAge[i] = 0;
                     popupReady = false;
                     return;
@@ -281,8 +281,8 @@ public final class GameMain {
             // All slots busy: reuse the first one
             popupActive[0] = true;
             popupMessages[0] = message;
-            popupX[0] = MapView.toScreenX(hero.x);
-            popupY[0] = MapView.toScreenY(hero.y) - 40;
+            popupX[0] = MapView.toScreenX(hero.pixelX);
+            popupY[0] = MapView.toScreenY(hero.pixelY) - 40;
             popupReady = false;
             return;
         }
@@ -365,9 +365,10 @@ public final class GameMain {
         if (battle == null) {
             battle = new BattleScene(this);
         }
+        textBank = battle;
         // Effect instances reach this object through a static owner, so the latest GameMain
         // constructed becomes the owner.
-        Effect.owner = this;
+        Effect.tw = this;
     }
 
     // ── Scene transition helpers ──────────────────────────────────────────────
@@ -407,7 +408,7 @@ public final class GameMain {
         }
 
         // Any applied scene change hides the story text.
-        StoryScene.visible = false;
+        StoryScene.cursorActive = StoryScene.cursorMoved = false;
 
         // Enter effects for new scene
         switch (scene) {
@@ -417,18 +418,18 @@ public final class GameMain {
                 return;
 
             case 3:
-                SoundManager.stop();
+                SoundManager.stopAll();
                 Game.menuScreen.cursor = 0;
                 Game.menuScreen.confirmed = false;
                 return;
 
             case 4:
-                cursorX = hero.x;
-                cursorY = hero.y - 30;
+                cursorX = hero.pixelX;
+                cursorY = hero.pixelY - 30;
                 return;
 
             case 6:
-                SoundManager.stop();
+                SoundManager.stopAll();
                 Game.menuScreen.startFloorTransition();
                 return;
 
@@ -441,12 +442,12 @@ public final class GameMain {
             case 96: Game.menuScreen.resetState(); Game.menuScreen.openMonsterManual(); return;
 
             case 97:
-                SoundManager.stop();
+                SoundManager.stopAll();
                 Game.menuScreen.openGameMenu();
                 return;
 
             case 98:
-                SoundManager.stop();
+                SoundManager.stopAll();
                 Game.menuScreen.openSystemMenu();
                 return;
 
@@ -504,7 +505,7 @@ public final class GameMain {
         // The skill animation object is shared with BattleScene, so its frame is reset here on
         // every start.
         actionAnim = BattleScene.skillSprite;
-        actionAnim.frame = 0;
+        actionAnim.frameIndex = 0;
         actionActive = true;
     }
 
@@ -532,10 +533,10 @@ public final class GameMain {
         }
 
         // Generic animated action: draw effect overlay, stop at end frame
-        actionAnim.draw(MapView.toScreenX(hero.x), MapView.toScreenY(hero.y) - 5, 20, 0, -1);
+        actionAnim.draw(MapView.toScreenX(hero.pixelX), MapView.toScreenY(hero.pixelY) - 5, 20, 0, -1);
         // The effect is drawn 5 px above the hero's screen point. The scene switches on the frame
         // where the animation reports finished.
-        if (actionAnim.isFinished()) {
+        if (actionAnim.isAtEnd()) {
             switch (pendingAction) {
                 case ACTION_MONSTER_MANUAL: queueScene(96); break;
                 case ACTION_VIEW_FLOOR:     queueScene(4);  break;
@@ -545,7 +546,7 @@ public final class GameMain {
             actionAnim = null;
             actionActive = false;
         } else {
-            actionAnim.advance(); // next frame
+            actionAnim.advanceFrame(); // next frame
         }
     }
 
@@ -563,43 +564,43 @@ public final class GameMain {
                 // Input is taken only while no event runs or one is waiting to continue, no dialog
                 // shows, and the hero is not in the mode-switch animation sprite.
                 if (hero != null
-                        && (!app.isBusy() || Game.progress.eventPending)
-                        && !DialogPanel.isShowing()
-                        && (Hero.sprite == null
-                            || !Hero.sprite.equals(BattleScene.heroSprite))) {
+                        && (!app.isBusy() || Game.progress.pendingExit)
+                        && !DialogPanel.isBusy()
+                        && (Hero.currentAnim == null
+                            || !Hero.currentAnim.equals(BattleScene.victorySprite))) {
 
                     // A queued move re-faces the hero in its current direction first.
-                    if (hero.pendingMove >= 0) {
-                        hero.face(Hero.direction);
+                    if (hero.stepCounter >= 0) {
+                        hero.moveDir(Hero.direction);
                     }
 
                     // Turning and new commands are accepted only when the hero stands on its
                     // target cell, so a step in progress cannot be redirected.
                     boolean onTileCenter =
-                            hero.cellX == hero.targetCellX
-                            && hero.cellY == hero.targetCellY;
+                            hero.gridX == hero.targetX
+                            && hero.gridY == hero.targetY;
 
                     if (onTileCenter) {
                         // Turn towards a held direction key
-                        if (Screen.keyPressed == 268435455) {
+                        if (Screen.keyCode == 268435455) {
                             // 50, 52, 54 and 56 are the MIDP keypad codes for 2, 4, 6 and 8, used
                             // as Up, Left, Right and Down next to the -1…-4 arrow codes.
-                            switch (Screen.keyHeld) {
+                            switch (Screen.heldKey) {
                                 case -4:
                                 case 54:
-                                    hero.face(3);
+                                    hero.moveDir(3);
                                     break;
                                 case -3:
                                 case 52:
-                                    hero.face(2);
+                                    hero.moveDir(2);
                                     break;
                                 case -2:
                                 case 56:
-                                    hero.face(1);
+                                    hero.moveDir(1);
                                     break;
                                 case -1:
                                 case 50:
-                                    hero.face(0);
+                                    hero.moveDir(0);
                                     break;
                                 default:
                                     break;
@@ -607,7 +608,7 @@ public final class GameMain {
                         }
 
                         // Pressed keys: movement + commands
-                        switch (Screen.keyPressed) {
+                        switch (Screen.keyCode) {
                             // The soft keys open menu scenes only while no event runs.
                             case -7:    // right soft key
                                 if (!app.isBusy()
@@ -625,31 +626,31 @@ public final class GameMain {
 
                             case -4:
                             case 54:    // Right
-                                hero.move(3, true);
+                                hero.tryMove(3, true);
                                 break;
 
                             case -3:
                             case 52:    // Left
-                                hero.move(2, true);
+                                hero.tryMove(2, true);
                                 break;
 
                             case -2:
                             case 56:    // Down
-                                hero.move(1, true);
+                                hero.tryMove(1, true);
                                 break;
 
                             case -1:
                             case 50:    // Up
-                                hero.move(0, true);
+                                hero.tryMove(0, true);
                                 break;
 
                             case 49:    // Key '1' = first skill
                                 if (!app.isBusy()) {
                                     if (skillOneUnlocked) {
-                                        SoundManager.play(8);
+                                        SoundManager.startBackground(8);
                                         startAction(ACTION_MONSTER_MANUAL);
                                     } else {
-                                        StoryScene.show(
+                                        StoryScene.showMessage(
                                             "\u6280\u80fd\u672a\u5f00\u542f\uff01",
                                             -1);
                                     }
@@ -658,16 +659,16 @@ public final class GameMain {
 
                             case 51:    // Key '3' = view floor
                                 if (flying) {
-                                    StoryScene.show(
+                                    StoryScene.showMessage(
                                         "\u98de\u884c\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528"
                                         + "\u6b64\u6280\u80fd\uff01",
                                         -1);
                                 } else if (!app.isBusy()) {
                                     if (skillTwoUnlocked) {
-                                        SoundManager.play(8);
+                                        SoundManager.startBackground(8);
                                         startAction(ACTION_VIEW_FLOOR);
                                     } else {
-                                        StoryScene.show(
+                                        StoryScene.showMessage(
                                             "\u6280\u80fd\u672a\u5f00\u542f\uff01",
                                             -1);
                                     }
@@ -678,21 +679,21 @@ public final class GameMain {
                                 // Teleport is refused while flying and above floor 26, before the
                                 // unlock is checked.
                                 if (flying) {
-                                    StoryScene.show(
+                                    StoryScene.showMessage(
                                         "\u98de\u884c\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528"
                                         + "\u6b64\u6280\u80fd\uff01",
                                         -1);
                                 } else if (floor > 26) {
-                                    StoryScene.show(
+                                    StoryScene.showMessage(
                                         "\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528"
                                         + "\u4f20\u9001\u6280\u80fd\uff01",
                                         -1);
                                 } else if (!app.isBusy()) {
                                     if (teleportUnlocked) {
-                                        SoundManager.play(8);
+                                        SoundManager.startBackground(8);
                                         startAction(ACTION_TELEPORT);
                                     } else {
-                                        StoryScene.show(
+                                        StoryScene.showMessage(
                                             "\u6280\u80fd\u672a\u5f00\u542f\uff01",
                                             -1);
                                     }
@@ -701,7 +702,7 @@ public final class GameMain {
 
                             case 57:    // Key '9' = Toggle fly
                                 // Flying toggles only on tile 0 or the spawn and exit tiles 10–13.
-                                switch (Hero.tileAt(hero.cellX, hero.cellY)) {
+                                switch (Hero.tileAt(hero.gridX, hero.gridY)) {
                                     case 0:
                                     case 10:
                                     case 11:
@@ -709,38 +710,38 @@ public final class GameMain {
                                     case 13:
                                         if (flyUnlocked) {
                                             if (!app.isBusy()) {
-                                                SoundManager.play(8);
+                                                SoundManager.startBackground(8);
                                             }
 
                                             if (!app.isBusy()) {
-                                                SoundManager.play(8);
+                                                SoundManager.startBackground(8);
                                             }
 
                                             // Toggling reloads the sprite and restarts the mode
-                                            // animation at frame 0. While Hero.sprite is that
+                                            // animation at frame 0. While Hero.currentAnim is that
                                             // sprite, the input gate above blocks further
                                             // commands.
                                             flying = !flying;
-                                            Hero.refreshSprite();
-                                            Hero.sprite = BattleScene.heroSprite;
-                                            Hero.sprite.frame = 0;
+                                            Hero.refreshAnim();
+                                            Hero.currentAnim = BattleScene.victorySprite;
+                                            Hero.currentAnim.frameIndex = 0;
 
                                             // Debug trace: current sprite and frame
                                             new StringBuffer()
-                                                .append(Hero.sprite)
+                                                .append(Hero.currentAnim)
                                                 .append(",")
-                                                .append(Hero.sprite.frame)
+                                                .append(Hero.currentAnim.frameIndex)
                                                 .append("=\u52a8\u753b\u7d22\u5f1511")
                                                 .toString();
 
                                             // Debug trace: last frame index
                                             new StringBuffer()
-                                                .append(Hero.sprite.lastFrame())
+                                                .append(Hero.currentAnim.lastFrame())
                                                 .append("\u6700\u5927"
                                                         + "\u7d22\u5f1511")
                                                 .toString();
                                         } else {
-                                            StoryScene.show(
+                                            StoryScene.showMessage(
                                                 "\u6280\u80fd\u672a\u5f00\u542f\uff01",
                                                 -1);
                                         }
@@ -794,7 +795,7 @@ public final class GameMain {
         // Scrolls so the hero cell (or, in scene 4, the cursor's cell) lands 26 px in from the
         // left. Example with origin 186 and hero column 2: 186 - (6 - 26) = 206, clamped to 190.
         int rawScrollX = mapOriginX
-            - ((scene == 4 ? cursorX / mapView.data.tileWidth : hero.cellX)
+            - ((scene == 4 ? cursorX / mapView.data.tileWidth : hero.gridX)
                 * tileSize - 26);
         // The clamps keep the map between origin + 4 and the far edge of the camera bounds. With
         // maxCellX 16 the lower limit is 186 - (48 - 48) = 186.
@@ -808,7 +809,7 @@ public final class GameMain {
 
         int appliedScrollY;
         int rawScrollY = mapOriginY
-            - ((scene == 4 ? cursorY / mapView.data.tileHeight : hero.cellY)
+            - ((scene == 4 ? cursorY / mapView.data.tileHeight : hero.gridY)
                 * tileSize - 40);
         if (rawScrollY > mapOriginY + 4) {
             appliedScrollY = mapOriginY + 4;
@@ -818,7 +819,7 @@ public final class GameMain {
             appliedScrollY = rawScrollY;
         }
 
-        int heroMapIdx = mapView.data.indexAt(hero.x, hero.y);
+        int heroMapIdx = mapView.data.indexAt(hero.pixelX, hero.pixelY);
 
         for (int i = 0; i < mapView.data.size; i++) {
             int row  = i / mapView.data.columns;
@@ -894,7 +895,7 @@ public final class GameMain {
 
     // ── Shared image bank loaders ──────────────────────────────────────────────
 
-    private static ImageBank getEffectSprites() {
+    public static ImageBank getEffectSprites() {
         // Banks load on first use and stay cached. releaseSprites calls release() but leaves these
         // fields set, so a getter does not load a new bank after a release.
         if (effectSprites == null) effectSprites = ImageBank.load("effect", -1);
@@ -917,7 +918,7 @@ public final class GameMain {
         if (charSprites[index] == null) {
             charSprites[index] = ImageBank.load(
                 new StringBuffer().append("chahua")
-                    .append(BattleScene.illustrationId(index))
+                    .append(BattleScene.twoDigit(index))
                     .toString(), -1);
         }
         return charSprites[index];
@@ -937,8 +938,8 @@ public final class GameMain {
 
     /** Whether the battle predictor allows fighting the monster on this tile. */
     public final boolean canFightMonster(int monsterTile) {
-        int idx = BattleScene.statIndex(monsterTile);
-        int result = battle.predict(
+        int idx = BattleScene.skillIndexOf(monsterTile);
+        int result = battle.judgeOutcome(
             life,
             attack,
             defense,
@@ -962,8 +963,8 @@ public final class GameMain {
         if (!inBattle) return;
 
         BattleScene.battleSprite.draw(x, y, 20, 0, -1);
-        if (!BattleScene.battleSprite.isFinished()) {
-            BattleScene.battleSprite.advance();   // animation still playing
+        if (!BattleScene.battleSprite.isAtEnd()) {
+            BattleScene.battleSprite.advanceFrame();   // animation still playing
             return;
         }
 
@@ -1003,12 +1004,12 @@ public final class GameMain {
         // set them.
         Hero.setTile(battleCellX, battleCellY, 0);
 
-        Game.progress.battleFlag = false;
+        Game.progress.pendingMove = false;
         // A waiting event continues only after the battle's rewards are applied, and the pending
         // flag is cleared after that call.
-        if (Game.progress.eventPending) {
+        if (Game.progress.pendingExit) {
             app.continueEvent();
-            Game.progress.eventPending = false;
+            Game.progress.pendingExit = false;
         }
     }
 
@@ -1018,11 +1019,11 @@ public final class GameMain {
      * animation plays on the map and is resolved in updateBattle().
      */
     public final boolean startBattle(int monsterTile) {
-        int index = BattleScene.statIndex(monsterTile);
+        int index = BattleScene.skillIndexOf(monsterTile);
         System.out.println(
             new StringBuffer().append("start...").append(index).toString());
 
-        int result = battle.predict(
+        int result = battle.judgeOutcome(
             life, attack, defense,
             DataTable.monsterLife[index],
             DataTable.monsterAttack[index],
@@ -1042,12 +1043,12 @@ public final class GameMain {
             // Resolve on the map
             battleMonster = index;
             inBattle = true;
-            BattleScene.battleSprite.frame = 0;
+            BattleScene.battleSprite.frameIndex = 0;
             return true;
         }
 
         // Battle scene
-        battle.start(
+        battle.startBattle(
             life, attack, defense,
             DataTable.monsterLife[index],
             DataTable.monsterAttack[index],
@@ -1061,8 +1062,8 @@ public final class GameMain {
      * Predict the battle result for the monster on this tile without starting it.
      */
     public final int simulateBattle(int monsterTile) {
-        int index = BattleScene.statIndex(monsterTile);
-        return battle.predict(
+        int index = BattleScene.skillIndexOf(monsterTile);
+        return battle.judgeOutcome(
             life, attack, defense,
             DataTable.monsterLife[index],
             DataTable.monsterAttack[index],
@@ -1095,10 +1096,10 @@ public final class GameMain {
                 // Nothing is drawn or updated until a floor is loaded.
                 if (mapView == null) return;
 
-                Screen.clear(0);
+                Screen.setColor(0);
                 mapView.draw(0, 0);
 
-                StoryScene.draw();
+                StoryScene.drawCursor();
 
                 // Render message popups
                 if (popupActive != null) {
@@ -1151,25 +1152,25 @@ public final class GameMain {
                 }
 
                 // Trigger the event on the hero's tile
-                int heroTile = Hero.tileAt(hero.cellX, hero.cellY);
+                int heroTile = Hero.tileAt(hero.gridX, hero.gridY);
                 if (heroTile == -1 || heroTile == 0
                         || heroTile == 10 || heroTile == 11
                         || heroTile == 12 || heroTile == 13) {
                     // Runs every map frame for the hero's cell, but only on tile values -1, 0 and
                     // 10–13. useItem's busy check and event flags keep it from firing repeatedly.
-                    useItem(Hero.eventAt(hero.cellX, hero.cellY));
+                    useItem(Hero.objectAt(hero.gridX, hero.gridY));
                 }
                 return;
             }
 
             // ── Battle scene ──────────────────────────────────────────────────
             case 2:
-                battle.draw(g);
+                battle.drawScene(g);
                 return;
 
             // ── Map with dialog page ──────────────────────────────────────────
             case 3: {
-                Screen.clear(0);
+                Screen.setColor(0);
                 mapView.draw(0, 0);
                 Game.menuScreen.drawDialogPage(g);
                 return;
@@ -1181,7 +1182,7 @@ public final class GameMain {
                 int cy = this.cursorY;
 
                 // Apply d-pad delta
-                switch (Screen.keyHeld) {
+                switch (Screen.heldKey) {
                     // The cursor moves 8 px per frame while a direction is held.
                     case -4: case 54: cx += 8; break;
                     case -3: case 52: cx -= 8; break;
@@ -1191,13 +1192,13 @@ public final class GameMain {
                 }
 
                 // Clamp to map boundaries
-                if (cx < mapView.minX + 16) {
+                if (cx < mapView.minScroll + 16) {
                     // Clamps to the tile-14 camera box with a 16 px margin. The bottom edge has no
                     // margin.
-                    cx = mapView.minX + 16;
+                    cx = mapView.minScroll + 16;
                 }
-                if (cx > mapView.maxX - 16) {
-                    cx = mapView.maxX - 16;
+                if (cx > mapView.maxScroll - 16) {
+                    cx = mapView.maxScroll - 16;
                 }
                 if (cy < minCameraY + 16) {
                     cy = minCameraY + 16;
@@ -1225,7 +1226,7 @@ public final class GameMain {
                 }
 
                 // Draw scene
-                Screen.clear(0);
+                Screen.setColor(0);
                 mapView.draw(0, 0);
 
                 ImageDraw.drawImage(
@@ -1271,11 +1272,11 @@ public final class GameMain {
                 }
 
                 // Back to main map
-                if (Screen.keyPressed == 51 || Screen.keyPressed == -7) {
+                if (Screen.keyCode == 51 || Screen.keyCode == -7) {
                     // Recentres the view on the hero at the same (120, 200) offsets initFloor uses
                     // before returning to the map.
-                    mapView.scrollByX(hero.x - 120 - mapView.viewX());
-                    mapView.scrollByY(hero.y - 200 - mapView.viewY());
+                    mapView.scrollByX(hero.pixelX - 120 - mapView.viewX());
+                    mapView.scrollByY(hero.pixelY - 200 - mapView.viewY());
                     queueScene(1);
                 }
                 return;
@@ -1299,7 +1300,7 @@ public final class GameMain {
                     // stored here. Only stair transitions step the floor and save the old one.
                     if (prevScene != 100) {
                         if (isGoingDown) {
-                            if (floor < 31) {
+                            if (floor <= 31) {
                                 app.beforeFloorChange();
                                 Game.storeFloorState(0, floor);
                             } else {
@@ -1310,6 +1311,7 @@ public final class GameMain {
                             // 34, and going up from 34 lands on 32, so stair transitions never
                             // load 33.
                             if (++floor == 33) floor++;
+                            ascending = 1;
 
                             // The highest reached floor is tracked only for floors below 31. The
                             // 32–34 range never raises MenuScreen.maxFloor.
@@ -1318,9 +1320,8 @@ public final class GameMain {
                                 MenuScreen.maxFloor = floor;
                             }
                         } else {
-                            // The two directions split differently. Going up, floor 31 still uses
-                            // game state storage, while going down only floors below 31 do and 31
-                            // takes the snapshot path.
+                            // Both directions store floors up to 31 in the game state; 32-34 take
+                            // the snapshot path.
                             if (floor <= 31) {
                                 app.beforeFloorChange();
                                 Game.storeFloorState(0, floor);
@@ -1408,7 +1409,7 @@ public final class GameMain {
             case 7: {
                 Game.menuScreen.drawEnding(g);
                 // Key 53 (keypad 5) or -5 submits the score.
-                if (Screen.keyPressed == 53 || Screen.keyPressed == -5) {
+                if (Screen.keyCode == 53 || Screen.keyCode == -5) {
                     // Life counts 1 point per 100. With 2000 life, 10 attack, 10 defense, reached
                     // floor 5 and nothing else, the score is 20 + 2000 + 2000 + 5000 = 9020.
                     int score = life / 100
@@ -1422,8 +1423,8 @@ public final class GameMain {
                             + redKeys * 50
                             + MenuScreen.maxFloor * 1000
                             + gemCount * 10;
-                    Game.scoreBoard.submit(score, "", "");
-                    SoundManager.stop();
+                    Game.canvas.showResult(score, "", "");
+                    SoundManager.stopAll();
                 }
                 return;
             }
@@ -1479,8 +1480,8 @@ public final class GameMain {
             // The intro frame shrinks 20 px per frame from 200 to 20 over ten frames. Four corner
             // pieces are mirrored into place around a box centred 30 px above the hero.
             int ballSize = 200 - 20 * introFrame;
-            int bx = MapView.toScreenX(hero.x - ballSize / 2);
-            int by = MapView.toScreenY(hero.y - ballSize / 2 - 30);
+            int bx = MapView.toScreenX(hero.pixelX - ballSize / 2);
+            int by = MapView.toScreenY(hero.pixelY - ballSize / 2 - 30);
             int sparkle = (introFrame % 2 == 0) ? 114 : 115;
 
             PanelSet.markerBank.frame(sparkle);
@@ -1494,19 +1495,19 @@ public final class GameMain {
         // ── Selection glow ring ────────────────────────────────────────────────
         if (showEffect) {
             Game.menuScreen.drawRing(g,
-                MapView.toScreenX(hero.x - 25),
-                MapView.toScreenY(hero.y - 25),
+                MapView.toScreenX(hero.pixelX - 25),
+                MapView.toScreenY(hero.pixelY - 25),
                 50, true, 1);
             Game.menuScreen.drawGlow(g,
-                MapView.toScreenX(hero.x),
-                MapView.toScreenY(hero.y - 55),
+                MapView.toScreenX(hero.pixelX),
+                MapView.toScreenY(hero.pixelY - 55),
                 55, 1);
             Game.menuScreen.advanceEffect();
         }
 
         // ── Timed screen flash ────────────────────────────────────────────────
-        switch (Hero.step - 1) {
-            // Hero.step 5–9 flashes white at alpha 30, 50, 100, 30 and 50, peaking at step 7.
+        switch (Hero.transformStep - 1) {
+            // Hero.transformStep 5–9 flashes white at alpha 30, 50, 100, 30 and 50, peaking at step 7.
             case 4: case 7:
                 ImageDraw.fillAlpha(0, 0, 240, 320, 16777215, 30);
                 break;
@@ -1524,11 +1525,11 @@ public final class GameMain {
         if (flying) {
             // The flying hero is drawn here, after the map and its objects, so it appears above
             // them. updateMonsters skips it while flying.
-            hero.draw(MapView.toScreenX(hero.x),
-                   MapView.toScreenY(hero.y));
+            hero.draw(MapView.toScreenX(hero.pixelX),
+                   MapView.toScreenY(hero.pixelY));
         }
 
-        Game.progress.drawOverlay();
+        Game.progress.updateTouch();
 
         // Bouncing marker over a fixed cell
         if (floor == 32 && !Game.flags[6] && Game.flags[5]) {
@@ -1563,7 +1564,7 @@ public final class GameMain {
                 240, TextPane.lineHeight(true, 5),
                 0, 70);
             g.setColor(16777215);
-            TextPane.drawText(pendingText, 120, 82, 17, true);
+            TextPane.drawStringEx(pendingText, 120, 82, 17, true);
             messageTimer++;
             // The floor banner stays up for 21 HUD frames.
             if (messageTimer > 20) showBanner = false;
@@ -1602,18 +1603,18 @@ public final class GameMain {
 
         } else if (floor == 0) {
             // Tower name, lower half redrawn in a second colour
-            DataTable.drawOutlined("\u9b54\u5854\u5927\u5385", 16636731,
+            DataTable.drawOutlinedTextFlagged("\u9b54\u5854\u5927\u5385", 16636731,
                 0, 230, 66, 24, true);
             // The name's lower half is redrawn in a second colour through a half-line-height clip,
             // as with the popups.
             g.setClip(
-                230 - TextPane.textWidth(
+                230 - TextPane.stringWidth(
                     "\u9b54\u5854\u5927\u5385", true),
                 66 + (TextPane.lineHeight(true, 0) >> 1),
-                TextPane.textWidth("\u9b54\u5854\u5927\u5385", true),
+                TextPane.stringWidth("\u9b54\u5854\u5927\u5385", true),
                 TextPane.lineHeight(true, 0) >> 1);
             g.setColor(16343054);
-            TextPane.drawText("\u9b54\u5854\u5927\u5385",
+            TextPane.drawStringEx("\u9b54\u5854\u5927\u5385",
                 230, 66, 24, true);
             g.setClip(0, 0, 240, 320);
         }
@@ -1693,7 +1694,7 @@ public final class GameMain {
                 i * 6, 0, 6, 7, 20);
             // A locked skill draws its icon with 100 in place of -1.
             g.drawImage(
-                getUiSprites().tinted(i + 0,
+                getUiSprites().getImage(i + 0,
                     (byte) (skillUnlocked[i] ? -1 : 100)),
                 70 + i * 25 + 12, 308, 3);
         }
@@ -1725,37 +1726,37 @@ public final class GameMain {
     public final void updateMonsters() {
         // Objects up to the hero's row
         for (int i = 0; i < objectCount; i++) {
-            // cellY is 1-based while hero.y / tileHeight is a 0-based row. Objects on the hero's
+            // cellY is 1-based while hero.pixelY / tileHeight is a 0-based row. Objects on the hero's
             // own row count as below and are drawn after the hero.
-            if (mapObjects[i].cellY <= hero.y / mapView.data.tileHeight) {
+            if (mapObjects[i].cellY <= hero.pixelY / mapView.data.tileHeight) {
                 drawMapObject(i);
             }
         }
 
         // The two special sprites are ordered against the hero by pixel y.
-        if (monsterA != null && monsterA.y <= hero.y) {
-            monsterA.draw();
+        if (monsterA != null && monsterA.posY <= hero.pixelY) {
+            monsterA.drawEffect();
         }
-        if (monsterB != null && monsterB.y <= hero.y) {
-            monsterB.draw();
+        if (monsterB != null && monsterB.posY <= hero.pixelY) {
+            monsterB.drawEffect();
         }
 
         if (!flying) {
             hero.draw(
-                MapView.toScreenX(hero.x),
-                MapView.toScreenY(hero.y));
+                MapView.toScreenX(hero.pixelX),
+                MapView.toScreenY(hero.pixelY));
         }
 
-        if (monsterA != null && monsterA.y > hero.y) {
-            monsterA.draw();
+        if (monsterA != null && monsterA.posY > hero.pixelY) {
+            monsterA.drawEffect();
         }
-        if (monsterB != null && monsterB.y > hero.y) {
-            monsterB.draw();
+        if (monsterB != null && monsterB.posY > hero.pixelY) {
+            monsterB.drawEffect();
         }
 
         // Objects below the hero's row
         for (int i = 0; i < objectCount; i++) {
-            if (mapObjects[i].cellY > hero.y / mapView.data.tileHeight) {
+            if (mapObjects[i].cellY > hero.pixelY / mapView.data.tileHeight) {
                 drawMapObject(i);
             }
         }
@@ -2256,7 +2257,7 @@ public final class GameMain {
                         mapObjects[objIdx].cellY * mapView.data.tileHeight - 8) + 2,
                     3);
                 FrameSequence sprite =
-                    (FrameSequence) BattleScene.monsterSprites.elementAt(49);
+                    (FrameSequence) BattleScene.spriteList.elementAt(49);
                 sprite.draw(
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
@@ -2360,7 +2361,7 @@ public final class GameMain {
             // Item icons use itemSprites frame type - 20, except type 21, which borrows the marker
             // frame.
             if (mapObjects[objIdx].type == 21) {
-                itemSprites.currentImage =
+                itemSprites.image =
                     PanelSet.markerBank.frame(49);
             } else {
                 itemSprites.frame(
@@ -2384,7 +2385,7 @@ public final class GameMain {
                     || mapObjects[objIdx].type == 45) {
 
                 drawBattleIcon(
-                    itemSprites.currentImage,
+                    itemSprites.image,
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth
@@ -2397,7 +2398,7 @@ public final class GameMain {
                     objectType[objIdx] / 2, true);
             } else {
                 drawBattleIcon(
-                    itemSprites.currentImage,
+                    itemSprites.image,
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth
@@ -2467,7 +2468,7 @@ public final class GameMain {
             // Monsters draw only while Game.flags[2] is set. Their map sprite is the odd entry
             // (key << 1) + 1, so key 3 uses entry 7.
             int monsterKey =
-                BattleScene.spriteIndex(mapObjects[objIdx].type);
+                BattleScene.spriteIndexOf(mapObjects[objIdx].type);
 
             Screen.graphics.drawImage(
                 getMiscSprites().faded(34,
@@ -2480,7 +2481,7 @@ public final class GameMain {
                 3);
 
             FrameSequence monsterSprite =
-                (FrameSequence) BattleScene.monsterSprites.elementAt(
+                (FrameSequence) BattleScene.spriteList.elementAt(
                     (monsterKey << 1) + 1);
 
             monsterSprite.draw(
@@ -2495,8 +2496,8 @@ public final class GameMain {
                 monsterSprite.step(mapNpcAnim[objIdx]);
 
             // Battle outcome icon above nearby monsters
-            if (Math.abs(hero.cellX - mapObjects[objIdx].cellX) <= 3
-                    && Math.abs(hero.cellY - mapObjects[objIdx].cellY) <= 3) {
+            if (Math.abs(hero.gridX - mapObjects[objIdx].cellX) <= 3
+                    && Math.abs(hero.gridY - mapObjects[objIdx].cellY) <= 3) {
 
                 // The outcome icon shows only for monsters within 3 cells on both axes, a 7x7
                 // square. The predictor runs every frame for each.
@@ -2636,7 +2637,7 @@ public final class GameMain {
      */
     public final void initFloor(boolean preferSpawnA) {
         // The mode animation is off while a floor loads.
-        Hero.modeActive = false;
+        Hero.transforming = false;
 
         // Load item sprite bank if needed
         if (itemSprites == null) {
@@ -2703,7 +2704,7 @@ public final class GameMain {
         // are not reset per floor, so they come from the latest tiles 10–13 scanned.
         if (mapObjects[preferSpawnA
                 ? spawnIndexA : spawnIndexB] != null) {
-            hero.placeAt(
+            hero.setPosition(
                 mapObjects[preferSpawnA
                     ? spawnIndexA : spawnIndexB].cellX,
                 mapObjects[preferSpawnA
@@ -2751,8 +2752,8 @@ public final class GameMain {
 
         // Scrolls so the hero sits at screen (120, 200) in the 240x320 view. Scene 4 uses the same
         // offsets when returning to the map.
-        mapView.scrollByX(hero.x - 120);
-        mapView.scrollByY(hero.y - 200);
+        mapView.scrollByX(hero.pixelX - 120);
+        mapView.scrollByY(hero.pixelY - 200);
 
         // The battle scene is created once per game, whichever GameMain loads the floor first.
         if (Game.main.battle == null) {
@@ -2838,7 +2839,7 @@ public final class GameMain {
                 if (MapView.tileBanks[i] != null) {
                     // Tile banks are disposed and nulled, unlike the other banks, so MapView must
                     // create them again.
-                    MapView.tileBanks[i].dispose(true);
+                    MapView.tileBanks[i].release(true);
                     MapView.tileBanks[i] = null;
                 }
             }
@@ -2871,7 +2872,7 @@ public final class GameMain {
                 }
             }
         }
-        BattleScene.releaseAll();
+        BattleScene.releaseNpcSprites();
     }
 
     // ── Floor state persistence ───────────────────────────────────────────────
@@ -3036,6 +3037,7 @@ public final class GameMain {
         mapNpcAnim     = new AnimState[mapObjects.length];
 
         startFound  = false;
+        maxCameraY  = 0;
         objectCount = 0;
 
         for (int row = 0; row < mapView.data.rows; row++) {
@@ -3083,17 +3085,18 @@ public final class GameMain {
                     // ones only raise the maxima, so the bounds form the box spanned by all 14
                     // tiles. With 32 px tiles, column 3 gives a centre of 3*32+16 = 112.
                     if (!startFound) {
-                        mapView.minX =
+                        mapView.minScroll =
                             col * mapView.data.tileWidth + mapView.data.tileWidth / 2;
+                        minCameraX = mapView.minScroll;
                         minCameraY =
                             row * mapView.data.tileWidth + mapView.data.tileWidth / 2;
                         startFound = true;
                         startCellX = col;
                         startCellY = row;
                     } else {
-                        if (mapView.maxX
+                        if (mapView.maxScroll
                                 < col * mapView.data.tileWidth + mapView.data.tileWidth / 2) {
-                            mapView.maxX =
+                            mapView.maxScroll =
                                 col * mapView.data.tileWidth + mapView.data.tileWidth / 2;
                             maxCellX = col;
                         }
@@ -3111,7 +3114,7 @@ public final class GameMain {
 
     /** Refresh the hero's sprite state. */
     public static void resetPlayer() {
-        Hero.refreshSprite();
+        Hero.refreshAnim();
     }
 
     /** Create the tile mark grid with every entry set to -1. */
@@ -3123,5 +3126,74 @@ public final class GameMain {
                 tileMarks[x][y] = -1;
             }
         }
+    }
+
+    // ── Members the story scene, dialogs and effects reach under their own names ──
+
+    /** The npc image banks StoryScene draws portraits from (BattleScene.getSprite). */
+    public BattleScene textBank;
+    /** Floor a scripted level change goes to; skipNext applies it. */
+    public static int nextLevel;
+    /** Left camera bound, set together with mapView.minScroll. */
+    public static int minCameraX;
+    /** Story state 21 waits until this is 1. */
+    public static int ascending;
+    public static boolean walkEnabled;
+
+    /** The script's level change: the old floor's banks are released first, as in scene 6. */
+    public final void advanceStep() {
+        releaseSprites();
+    }
+
+    /** Load GameMain.nextLevel, storing the old floor and restoring a reached one as scene 6 does. */
+    public final void skipNext(boolean preferSpawnA) {
+        if (floor <= 31) {
+            Game.storeFloorState(0, floor);
+        }
+        floor = nextLevel;
+        if (floor < 31 && MenuScreen.maxFloor < floor) {
+            MenuScreen.maxFloor = floor;
+        }
+        initFloor(preferSpawnA);
+        if (floor <= 31 && MenuScreen.maxFloor >= floor) {
+            Game.restoreFloorState(0, floor);
+        }
+    }
+
+    /** Jumping to event 16 resets the hero as useItem(16) does. */
+    public final void setEnabled(boolean softReset) {
+        resetGame(softReset);
+    }
+
+    public final int getItem(int monsterTile) {
+        return simulateBattle(monsterTile);
+    }
+
+    /** A scripted battle against the monster tile; the caller sets battleCellX/Y. */
+    public final boolean placeUnit(int monsterTile) {
+        return startBattle(monsterTile);
+    }
+
+    /** Rebuild the map objects after a script put a new tile on the map. */
+    public final void refresh() {
+        initMapObjects();
+    }
+
+    /** Game.display.setMode(n) queues scene n. */
+    public final void setMode(int targetScene) {
+        queueScene(targetScene);
+    }
+
+    /** A monster's own event runs first only if the fight could be won. */
+    public final boolean hasTileEvent(int monsterTile) {
+        return canFightMonster(monsterTile);
+    }
+
+    public static ImageBank getImageStore() {
+        return getMiscSprites();
+    }
+
+    public static ImageBank getResources() {
+        return getMiscSprites();
     }
 }

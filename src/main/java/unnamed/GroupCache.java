@@ -195,4 +195,14 @@ public final class GroupCache {
 
         return current;
     }
+
+    /** Same as select. */
+    public final AnimationFrames selectFrame(int slotTypeIndex) {
+        return select(slotTypeIndex);
+    }
+
+    /** Same as draw. */
+    public final void drawFrame(int x, int y, int index, int anchor) {
+        draw(x, y, index, anchor);
+    }
 }

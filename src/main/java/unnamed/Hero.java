@@ -11,19 +11,19 @@ public final class Hero implements ElementSource {
 	public static FrameSequence animFaceDown;
 	private static FrameSequence animFaceUp;
 	private static FrameSequence animFaceSide;
-	private static FrameSequence animWalkDown;
+	public static FrameSequence animWalkDown;
 	private static FrameSequence animWalkUp;
 	private static FrameSequence animWalkSide;
 	public static FrameSequence animAttackDown;
 	private static FrameSequence animAttackUp;
 	private static FrameSequence animAttackSide;
-	private static FrameSequence animMountDown;
+	public static FrameSequence animMountDown;
 	private static FrameSequence animMountUp;
 	private static FrameSequence animMountSide;
 	public static FrameSequence animHurtDown;
 	private static FrameSequence animHurtUp;
 	private static FrameSequence animHurtSide;
-	private static FrameSequence animHurtDownAlt;
+	public static FrameSequence animHurtDownAlt;
 	private static FrameSequence animHurtUpAlt;
 	private static FrameSequence animHurtSideAlt;
 
@@ -515,6 +515,8 @@ public final class Hero implements ElementSource {
 				&& Game.canvas.isKeyHeld(0)) {
 			SoundManager.hideNotify();
 			GameMain.resetPlayer();
+			MenuScreen.maxFloorPerPage = 0;
+			Game.main.queueScene(98);
 			return;
 		}
 
@@ -589,7 +591,7 @@ public final class Hero implements ElementSource {
 				} else if (objectAt(newGridX, newGridY) >= 0
 						&& tw.hasTileEvent(tileAt(newGridX, newGridY))
 						&& tw.useItem(objectAt(newGridX, newGridY))) {
-					Game.eventHandler.onTileEvent(newGridX, newGridY);
+					Game.eventHandler.setPendingMove(newGridX, newGridY);
 					return;
 				}
 			}
@@ -748,7 +750,7 @@ public final class Hero implements ElementSource {
 				break;
 			case 34:
 				setTile(newGridX, newGridY, 0);
-				GameMain.unlockedItem = true;
+				GameMain.skillOneUnlocked = true;
 				break;
 			case 23:
 				setTile(newGridX, newGridY, 0);
@@ -863,7 +865,7 @@ public final class Hero implements ElementSource {
 				}
 				// tiles from 100 upwards are monsters
 				if (tileAt(newGridX, newGridY) >= 100) {
-					if (tw.canFightMonster(tileAt(newGridX, newGridY))) {
+					if (tw.startBattle(tileAt(newGridX, newGridY))) {
 						// With battleOpen set the monster is removed outright. Otherwise only the
 						// cell is recorded on tw.
 						if (GameMain.battleOpen) {

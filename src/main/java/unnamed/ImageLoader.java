@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageLoader {
@@ -28,5 +29,24 @@ public final class ImageLoader {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /** Shows the logo centred on white before the loading bar; true once it has been shown long enough. */
+    public final boolean draw(Graphics g) {
+        if (mainImage == null) {
+            mainImage = loadImage("logo");
+            posX = 120;
+            posY = 160;
+        }
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 240, 320);
+        if (mainImage != null) {
+            g.drawImage(mainImage, posX, posY, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (++frameIndex > 20) {
+            mainImage = null;
+            return true;
+        }
+        return false;
     }
 }

@@ -247,7 +247,7 @@ public final class ListPainter {
          }
 
          // Codes -2 and 56 ('8') move down, and -1 and 50 ('2') move up.
-         switch(Screen.keyMode > 5?Screen.altKeyCode:Screen.keyCode) {
+         switch(Screen.keyHoldTime > 5?Screen.repeatKey:Screen.keyCode) {
          case -2:
          case 56:
             if(lineMode == 1) {

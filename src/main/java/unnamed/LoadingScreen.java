@@ -312,7 +312,7 @@ public final class LoadingScreen
                 120, 151,
                 Graphics.TOP | Graphics.HCENTER);
 
-        Game.showLabel("\u7ee7\u7eed\u6e38\u620f", 0x0fffff);
+        Game.drawLeftKey("\u7ee7\u7eed\u6e38\u620f", 0x0fffff);
     }
 
     /** Starts a load operation on a new loader thread. */

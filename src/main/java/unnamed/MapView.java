@@ -3,27 +3,53 @@ package unnamed;
 public class MapView implements Viewable, ElementSource {
 
     public TileMapLayer scene;
+    /** The same layer as scene (GameMain's name). */
+    public TileMapLayer data;
+    /** Per placed-sprite animation clock, advanced by GameMain each map frame; null = no sprites. */
+    public int[] animCounters;
+    /** The floor data bank "mapdata" (frames 0-34 cell codes, 35-69 structure, 70-104 events). */
+    public static ImageBank mapData;
+    /** Cell art banks "tile00".."tile11", loaded on first use. */
+    public static ImageBank[] tileBanks;
+    private GameMain game;
     public int minScroll = 100;
     public int maxScroll = 200;
 
     public ImageBank getElement(int x, int y) {
-        return null;
+        if (x != 2) {
+            return mapData;
+        }
+        if (tileBanks[y] == null) {
+            tileBanks[y] = ImageBank.load("tile" + (y < 10 ? "0" : "") + y, -1);
+        }
+        return tileBanks[y];
     }
 
-    public void onClear() {
+    public final ImageBank tileBank(int x, int y) {
+        return getElement(x, y);
     }
 
-    public void onViewChanged(int x, int y, int width, int height) {
-
+    public void flush() {
+        game.updateMonsters();
     }
 
-    public MapView() {
+    public void drawTile(int x, int y, int tileIndex, int pass) {
+        // Layer-2 sprites come in pass 1 and again in pass 2; they are drawn once, behind the objects.
+        if (pass != 2 && scene.tileVisible[tileIndex] && scene.tileTypes[tileIndex] != 12) {
+            ImageBank bank = getElement(2, 0);
+            bank.getFrameImage(scene.tileIds[tileIndex] & 0x3ff);
+            bank.drawFrameAt(toScreenX(x), toScreenY(y), 20);
+        }
+    }
+
+    public MapView(GameMain game) {
+        this.game = game;
         scrollX = 0;
         scrollY = 0;
     }
 
-    public void start(int id) {
-        this.scene = new TileMapLayer(this, this);
+    public void loadObjects(int id) {
+        this.scene = this.data = new TileMapLayer(this, this);
 
         try {
             this.scene.load(id);
@@ -32,7 +58,7 @@ public class MapView implements Viewable, ElementSource {
 
     }
 
-    public final void update(int id) {
+    public final void loadTiles(int id) {
         try {
             this.scene.loadCellAttributes(id);
         } catch (Exception e) {
@@ -42,7 +68,7 @@ public class MapView implements Viewable, ElementSource {
 
     }
 
-    public final void render(int id) {
+    public final void loadEvents(int id) {
         try {
 
             this.scene.loadCellEvents(id);
@@ -69,6 +95,10 @@ public class MapView implements Viewable, ElementSource {
         if (this.scene != null) {
             this.scene.drawRegion(x, y);
         }
+    }
+
+    public final void draw(int x, int y) {
+        setPosition(x, y);
     }
 
     /**
@@ -120,6 +150,14 @@ public class MapView implements Viewable, ElementSource {
         this.scrollHorizontalBy(delta, true);
     }
 
+    public final void scrollByX(int delta) {
+        scrollHorizontal(delta);
+    }
+
+    public final void scrollByY(int delta) {
+        scrollVertical(delta);
+    }
+
     public final void scrollVertical(int delta) {
         try {
             this.scrollVerticalBy(delta, true);
@@ -165,7 +203,7 @@ public class MapView implements Viewable, ElementSource {
     /**
      * The comparisons are strict, so a rectangle that only touches the view edge does not count.
      */
-    public final boolean intersects(int x, int y, int width, int height) {
+    public final boolean isVisible(int x, int y, int width, int height) {
         if (x - scrollX + width > offsetX && x - scrollX < offsetX + viewWidth && y - scrollY < offsetY + viewHeight && y - scrollY + height > offsetY) {
             return true;
         }
@@ -181,11 +219,11 @@ public class MapView implements Viewable, ElementSource {
         return toScreenY(y);
     }
 
-    public final int getOffsetX() {
+    public final int getViewX() {
         return offsetX;
     }
 
-    public final int getOffsetY() {
+    public final int getViewY() {
         return offsetY;
     }
 
@@ -197,11 +235,19 @@ public class MapView implements Viewable, ElementSource {
         return viewHeight;
     }
 
-    public final int getScrollX() {
+    public final int getLimitWidth() {
         return scrollX;
     }
 
-    public final int getScrollY() {
+    public final int getLimitHeight() {
+        return scrollY;
+    }
+
+    public final int viewX() {
+        return scrollX;
+    }
+
+    public final int viewY() {
         return scrollY;
     }
 }

@@ -3,7 +3,9 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.util.Hashtable;
 
 public class ResourceLoader extends ImageBank {
 
@@ -12,6 +14,11 @@ public class ResourceLoader extends ImageBank {
 	protected boolean compressed = false;
 
 	protected int[] offsets;
+
+	// Decoded frames, and the alpha-scaled copies keyed by frame and percentage.
+	private Image[] images;
+
+	private Hashtable fadedImages;
 
 	public ResourceLoader() {
 		this.compressed = false;
@@ -32,7 +39,7 @@ public class ResourceLoader extends ImageBank {
 		if (this.compressed) {
 			// The last offset sets the length of the preloaded block.
 			data = new byte[this.offsets[this.frameCount - 1]];
-			dis.read(data);
+			dis.readFully(data);
 		}
 
 		new StringBuffer().append("Bin Files ").append(this.resourceName).append(" OK").toString();
@@ -55,7 +62,38 @@ public class ResourceLoader extends ImageBank {
 
 
 	public final Image getFrameImage(int i) {
-		return null;
+		if (images == null) {
+			images = new Image[frameCount];
+		}
+		if (images[i] == null) {
+			int len = frameLength(i);
+			try {
+				if (data != null) {
+					images[i] = Image.createImage(data, offsets[i], len);
+				} else {
+					byte[] bytes = new byte[len];
+					DataInputStream in = openFrameStream(i);
+					in.readFully(bytes);
+					in.close();
+					images[i] = Image.createImage(bytes, 0, len);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(resourceName + " frame " + i + ": " + e);
+			}
+		}
+		image = images[i];
+		return image;
+	}
+
+	// A frame ends where the next larger offset begins; frames may share their bytes.
+	private int frameLength(int i) {
+		int end = offsets[frameCount - 1];
+		for (int j = 0; j < frameCount; j++) {
+			if (offsets[j] > offsets[i] && offsets[j] < end) {
+				end = offsets[j];
+			}
+		}
+		return end - offsets[i];
 	}
 
 	public final int getFrameX(int i) {
@@ -67,27 +105,54 @@ public class ResourceLoader extends ImageBank {
 	}
 
 	public final void drawFrameAt(int arg0, int arg1, int arg2) {
+		Screen.graphics.drawImage(image, arg0, arg1, arg2 == 0 ? Graphics.TOP | Graphics.LEFT : arg2);
 	}
 
 	public final void drawFrame(int arg0, int arg1, int arg2, int arg3) {
+		Screen.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), arg3, arg0, arg1, arg2 == 0 ? Graphics.TOP | Graphics.LEFT : arg2);
 	}
 
 	public final void release() {
+		images = null;
+		fadedImages = null;
 	}
 
 	public final Image getImage(int arg0, byte arg1) {
-		return null;
+		// The banks hold one palette, so every palette gives the plain frame.
+		return getFrameImage(arg0);
 	}
 
 	public final Image getImageAt(int arg0, byte arg1, int arg2) {
-		return null;
+		Image plain = getImage(arg0, arg1);
+		if (arg2 >= 100) {
+			return plain;
+		}
+		if (fadedImages == null) {
+			fadedImages = new Hashtable();
+		}
+		Integer key = new Integer(arg0 * 128 + Math.max(arg2, 0));
+		Image faded = (Image) fadedImages.get(key);
+		if (faded == null) {
+			int w = plain.getWidth();
+			int h = plain.getHeight();
+			int[] rgb = new int[w * h];
+			plain.getRGB(rgb, 0, w, 0, 0, w, h);
+			for (int k = 0; k < rgb.length; k++) {
+				int a = (rgb[k] >>> 24) * Math.max(arg2, 0) / 100;
+				rgb[k] = a << 24 | rgb[k] & 0xffffff;
+			}
+			faded = Image.createRGBImage(rgb, w, h, true);
+			fadedImages.put(key, faded);
+		}
+		image = faded;
+		return faded;
 	}
 
 	public byte[] getData() {
-		return null;
+		return data;
 	}
 
 	public int getFrameSize(int n) {
-		return 0;
+		return offsets[n];
 	}
 }

@@ -384,43 +384,43 @@ public final class ScriptVm {
                         vm.frame[3] = stack[0];
                         break;
                     case 42:
-                        Game.world.scriptCommand42(stack[0], stack[1], stack[2], stackTop == 3 ? -1 : stack[3]);
+                        Game.world.setBackdrop(stack[0], stack[1], stack[2], stackTop == 3 ? -1 : stack[3]);
                         break;
                     case 44:
-                        Game.world.scriptCommand44();
+                        Game.world.requestExit();
                         break;
                     case 47:
-                        Game.world.scriptCommand47(stack[0]);
+                        Game.world.startWait(stack[0]);
                         break;
                     case 48:
-                        Game.world.scriptCommand48(stack[0]);
+                        Game.world.playStory(stack[0]);
                         break;
                     case 49:
-                        Game.world.scriptCommand49(stack[0]);
+                        Game.world.showMenu(stack[0]);
                         break;
                     case 50:
-                        Game.world.scriptCommand50();
+                        Game.world.closeCurtain();
                         break;
                     case 51:
-                        Game.world.scriptCommand51();
+                        Game.world.openCurtain();
                         break;
                     case 52:
-                        Game.world.scriptCommand52(stack[0]);
+                        Game.world.startEvent(stack[0]);
                         break;
                     case 53:
-                        Game.world.scriptCommand53(stack[0]);
+                        Game.world.gotoLevel(stack[0]);
                         break;
                     case 54:
-                        Game.world.scriptCommand54(stack[0], stack[1]);
+                        Game.world.startScrolling(stack[0], stack[1]);
                         break;
                     case 56:
-                        Game.world.scriptCommand56();
+                        Game.world.startSelectTarget();
                         break;
                     case 57:
-                        Game.world.scriptCommand57(stack[0]);
+                        Game.world.moveHeroTo(stack[0]);
                         break;
                     case 58:
-                        Game.world.scriptCommand58(stack[0], stack[1]);
+                        Game.world.placeUnit(stack[0], stack[1]);
                         break;
                     case 59:
                         GameMain.attack += 500;
@@ -429,22 +429,22 @@ public final class ScriptVm {
                         GameMain.defense += 500;
                         break;
                     case 61:
-                        Game.world.scriptCommand61(stack[0]);
+                        Game.world.startTouch(stack[0]);
                         break;
                     case 62:
-                        Game.world.scriptCommand62();
+                        Game.world.openStore();
                         break;
                     case 63:
-                        Game.world.scriptCommand63(stack[0], stack[1]);
+                        Game.world.addTouch(stack[0], stack[1]);
                         break;
                     case 64:
-                        Game.world.scriptCommand64(stack[0], stack[1]);
+                        Game.world.onChoice(stack[0], stack[1]);
                         break;
                     case 65:
-                        Game.world.scriptCommand65(stack[0], stack[1]);
+                        Game.world.startCutscene(stack[0], stack[1]);
                         break;
                     case 66:
-                        Game.world.scriptCommand66(stack[0], stack[1]);
+                        Game.world.placeItem(stack[0], stack[1]);
                         break;
                     case 67:
                         StoryScene.setChoice(stack[0]);
@@ -455,8 +455,8 @@ public final class ScriptVm {
                     }
                     case 69: {
                         Hero.currentAnim = BattleScene.victorySprite;
-                        BattleScene.victorySprite.frame = 0;
-                        Game.world.scriptCommand69();
+                        BattleScene.victorySprite.frameIndex = 0;
+                        Game.world.startEquipMode();
                         break;
                     }
                     case 70:
@@ -464,10 +464,10 @@ public final class ScriptVm {
                         StoryScene.setState(21);
                         break;
                     case 71:
-                        Game.world.scriptCommand71();
+                        Game.world.startScreen();
                         break;
                     case 73:
-                        Game.world.scriptCommand73();
+                        Game.world.returnToMap();
                         break;
                     case 74: {
                         Hero.currentAnim = BattleScene.defaultSprite;
@@ -493,19 +493,19 @@ public final class ScriptVm {
                         break;
                     }
                     case 76:
-                        Game.world.scriptCommand76(stack[0], stack[1]);
+                        Game.world.placeAccessory(stack[0], stack[1]);
                         break;
                     case 78:
-                        Game.world.scriptCommand78(stack[0]);
+                        Game.world.selectTarget(stack[0]);
                         break;
                     case 79:
-                        Game.world.scriptCommand79(stack[0]);
+                        Game.world.showMedal(stack[0]);
                         break;
                     case 80:
-                        Game.world.scriptCommand80(stack[0]);
+                        Game.world.setItemType(stack[0]);
                         break;
                     case 81:
-                        Game.world.scriptCommand81();
+                        Game.world.startEnding();
                         break;
                     case 82:
                         StoryScene.setCursor(stack[0]);
@@ -517,28 +517,28 @@ public final class ScriptVm {
                         StoryScene.setPlaybackDurations(stack);
                         break;
                     case 85:
-                        Game.world.scriptCommand85(stack[0], stack[1]);
+                        Game.world.showDialogLine(stack[0], stack[1]);
                         break;
                     case 86:
-                        Game.world.scriptCommand86(stack[0], stack[1]);
+                        Game.world.setTileValue(stack[0], stack[1]);
                         break;
                     case 87:
-                        Game.world.scriptCommand87(stack[0]);
+                        Game.world.setItemId(stack[0]);
                         break;
                     case 88:
-                        Game.world.scriptCommand88(stack[0]);
+                        Game.world.startFlash(stack[0]);
                         break;
                     case 89:
                         vm.host.stopScript();
                         StoryScene.setState(19);
-                        Game.world.phase = 0;
-                        Game.world.phaseChanged = true;
+                        Game.world.flashTimer = 0;
+                        Game.world.flashing = true;
                         break;
                     case 90:
                         if (GameMain.flying) {
                             GameMain.flying = false;
                             Hero.currentAnim = BattleScene.victorySprite;
-                            BattleScene.victorySprite.frame = 0;
+                            BattleScene.victorySprite.frameIndex = 0;
                         }
                         break;
                     case 91:
@@ -555,17 +555,18 @@ public final class ScriptVm {
                         Game.display.setMode(5);
                         break;
                     case 93:
-                        Game.world.scriptCommand93(stack[0]);
+                        Game.world.startBlackout(stack[0]);
                         break;
                     case 94:
-                        Game.world.scriptCommand94(stack[0]);
+                        Game.world.setItemTypeTile(stack[0]);
                         break;
                     case 95:
-                        if (Game.settings.isEnabled(0)) {
+                        if (Game.canvas.isKeyHeld(0)) {
                             SoundManager.hideNotify();
                         }
 
                         if (!PurchaseTask.isRunning) {
+                            PurchaseTask.start(0);
                         }
                         break;
                     case 96:

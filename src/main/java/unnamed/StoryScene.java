@@ -257,7 +257,7 @@ public final class StoryScene implements ElementSource {
       }
 
       DialogPanel.setImages(tipImage2, 0, 100, 6, 6, tipImage3);
-      DialogPanel.setStyleColor(16777215);
+      DialogPanel.setTextColor(16777215);
       DialogPanel.showConfirm(text, "是", "否");
    }
 
@@ -273,7 +273,7 @@ public final class StoryScene implements ElementSource {
       }
 
       DialogPanel.setImages(tipImage2, 0, 100, 6, 6, tipImage3);
-      DialogPanel.setStyleColor(16777215);
+      DialogPanel.setTextColor(16777215);
       DialogPanel.showMessage(text);
    }
 
@@ -780,8 +780,8 @@ public final class StoryScene implements ElementSource {
          this.pendingMove = true;
          this.game.placeUnit(Hero.tileAt(this.moveCol, this.moveRow));
          Hero.setTile(this.moveCol, this.moveRow, 0);
-         this.game.cursorX = this.moveCol;
-         this.game.cursorY = this.moveRow;
+         this.game.battleCellX = this.moveCol;
+         this.game.battleCellY = this.moveRow;
          state = 11;
          break;
       case 11:
@@ -855,17 +855,17 @@ public final class StoryScene implements ElementSource {
             this.game.mapView.scrollHorizontal(-8);
          } else if (MapView.toScreenX(this.cursorPixelX) >= 240) {
             this.game.mapView.scrollHorizontal(8);
-         } else if (MapView.cameraX != this.game.mapView.maxScroll - MapView.marginX - MapView.viewWidth && MapView.toScreenX(this.cursorPixelX) > 208) {
+         } else if (MapView.scrollX != this.game.mapView.maxScroll - MapView.offsetX - MapView.viewWidth && MapView.toScreenX(this.cursorPixelX) > 208) {
             this.game.mapView.scrollHorizontal(8);
-         } else if (MapView.cameraX != this.game.mapView.maxScroll - MapView.marginX - MapView.viewWidth && MapView.toScreenX(this.cursorPixelX) < 32) {
+         } else if (MapView.scrollX != this.game.mapView.maxScroll - MapView.offsetX - MapView.viewWidth && MapView.toScreenX(this.cursorPixelX) < 32) {
             this.game.mapView.scrollHorizontal(-8);
          } else if (MapView.toScreenY(this.cursorPixelY) < 32) {
             this.game.mapView.scrollVertical(-8);
          } else if (MapView.toScreenY(this.cursorPixelY) > 288) {
             this.game.mapView.scrollVertical(8);
-         } else if (MapView.cameraY != GameMain.maxCameraY - MapView.marginY - MapView.viewHeight && MapView.toScreenY(this.cursorPixelY) > 272) {
+         } else if (MapView.scrollY != GameMain.maxCameraY - MapView.offsetY - MapView.viewHeight && MapView.toScreenY(this.cursorPixelY) > 272) {
             this.game.mapView.scrollVertical(8);
-         } else if (MapView.cameraY != GameMain.maxCameraY - MapView.marginY - MapView.viewHeight && MapView.toScreenY(this.cursorPixelY) < 48) {
+         } else if (MapView.scrollY != GameMain.maxCameraY - MapView.offsetY - MapView.viewHeight && MapView.toScreenY(this.cursorPixelY) < 48) {
             this.game.mapView.scrollVertical(-8);
          } else {
             this.game.app.finishStep();
@@ -988,7 +988,7 @@ public final class StoryScene implements ElementSource {
                   showMessage("存档功能已开启", 20);
                } else if (lastIndex == 4 && lineEnd > 3) {
                   System.out.println("aaaqwer");
-                  this.game.eventFlag = true;
+                  this.game.showEffect = true;
                }
 
                playbackActive = false;
@@ -1081,7 +1081,7 @@ public final class StoryScene implements ElementSource {
          // Lines are measured against a 190 px column here. Three lines start at y 160 - 2*18 =
          // 124, roughly centring the block.
          int lines = this.messageText.length() / (190 / Font2.charWidth) + 1;
-         Screen.reset(0);
+         Screen.setColor(0);
          drawPartialText(Screen.graphics, this.messageText, this.phaseTimer / 3, 120, 160 - (lines / 2 + 1) * 18, 190 / Font2.charWidth);
          // Holding 5 or the -5 key reveals the text three times as fast.
          if (53 != Screen.heldKey && -5 != Screen.heldKey) {
@@ -1329,7 +1329,7 @@ public final class StoryScene implements ElementSource {
       }
 
       this.game.app.clearMenus();
-      this.game.app.openMenu(menu, false);
+      this.game.app.startEvent(menu, false);
    }
 
    public final void startEvent(int event) {
@@ -1412,7 +1412,7 @@ public final class StoryScene implements ElementSource {
 
    public final void moveHeroTo(int tile) {
       // Tile ids map to 1-based grid cells, so tile 25 on an 11-column map is column 4, row 3.
-      GameMain.hero.placeAt(tile % this.game.mapView.scene.columns + 1, tile / this.game.mapView.scene.columns + 1);
+      GameMain.hero.setPosition(tile % this.game.mapView.scene.columns + 1, tile / this.game.mapView.scene.columns + 1);
       this.game.mapView.centerOn(GameMain.hero.pixelX, GameMain.hero.pixelY);
    }
 
@@ -1570,7 +1570,7 @@ public final class StoryScene implements ElementSource {
       }
 
       showMessage(text, 20);
-      GameMain.badges += count;
+      GameMain.artifacts += count;
    }
 
    public final void startEquipMode() {
@@ -1674,7 +1674,7 @@ public final class StoryScene implements ElementSource {
    public final void setItemTypeTile(int tile) {
       this.game.app.beginStep();
       this.cursorPixelX = tile % this.game.mapView.scene.columns * this.game.mapView.scene.tileSize;
-      this.cursorPixelY = tile / this.game.mapView.scene.rows * this.game.mapView.scene.tileSize;
+      this.cursorPixelY = tile / this.game.mapView.scene.columns * this.game.mapView.scene.tileSize;
       state = 16;
       cursorMoved = true;
       // Keeps the target 32 px inside the limits so state 16 can settle.
@@ -1682,16 +1682,16 @@ public final class StoryScene implements ElementSource {
          this.cursorPixelX = GameMain.minCameraX + 32;
       }
 
-      if (this.cursorPixelX > GameMain.maxCameraY - 32) {
-         this.cursorPixelX = GameMain.maxCameraY - 32;
+      if (this.cursorPixelX > this.game.mapView.maxScroll - 32) {
+         this.cursorPixelX = this.game.mapView.maxScroll - 32;
       }
 
-      if (this.cursorPixelY < this.game.mapView.minScroll + 32) {
-         this.cursorPixelY = this.game.mapView.minScroll + 32;
+      if (this.cursorPixelY < GameMain.minCameraY + 32) {
+         this.cursorPixelY = GameMain.minCameraY + 32;
       }
 
-      if (this.cursorPixelY > this.game.mapView.maxScroll - 32) {
-         this.cursorPixelY = this.game.mapView.maxScroll - 32;
+      if (this.cursorPixelY > GameMain.maxCameraY - 32) {
+         this.cursorPixelY = GameMain.maxCameraY - 32;
       }
 
    }

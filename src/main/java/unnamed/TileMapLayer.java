@@ -64,6 +64,10 @@ public final class TileMapLayer implements MapLayer {
     public        int[]        cellAttrB;
     private    boolean[]    cellAttrSet;
 
+    // The names the map's callers use: the cell grid, cellAttrA (codes) and cellAttrB (events).
+    public int rows, columns, size, tileWidth, tileHeight, tileSize;
+    public int[] cells, tiles, tileFlags, layer, objects;
+
     // Image bank used for drawing a single cell.
     private    ImageBank        spriteBin;
 
@@ -213,6 +217,7 @@ public final class TileMapLayer implements MapLayer {
                 cellAttrA[cellIndex] = (int)dinStream.readUnsignedByte();
             }
         }
+        cells = tiles = tileFlags = cellAttrA;
 
         dinStream.close();
     }
@@ -287,6 +292,7 @@ public final class TileMapLayer implements MapLayer {
                 }
             }
         }
+        layer = objects = cellAttrB;
         // The count comes first so that the event arrays can be sized exactly before the fill
         // pass.
         int tiggerCount = 0;
@@ -422,6 +428,11 @@ public final class TileMapLayer implements MapLayer {
       
             // End of cell read code.
             cellCount = cellCols * cellRows;
+            rows = cellRows;
+            columns = cellCols;
+            size = cellCount;
+            tileWidth = tileSize = cellWidth;
+            tileHeight = cellHeight;
 
             // Create cells arrays; initialize tile cell IDs with -1 (no tile)
             cellTileIds = new int[cellCount];
@@ -496,12 +507,12 @@ public final class TileMapLayer implements MapLayer {
             // cells gives 12 columns and viewWidth 288.
             int viewRows = viewport.getViewHeight() / cellHeight + 2;
             int viewCols = viewport.getViewWidth() / cellWidth + 2;
-            int[] viewBounds = buffer.layer.getViewBounds();
+            int[] viewBounds = buffer.tileSource.getViewBounds();
             buffer.scrollX = viewBounds[0];
             buffer.scrollY = viewBounds[1];
             buffer.extraX = viewBounds[2];
             buffer.extraY = viewBounds[3];
-            int[] gridInfo = buffer.layer.getGridInfo();
+            int[] gridInfo = buffer.tileSource.getGridInfo();
             buffer.backColor = gridInfo[0];
             buffer.tileWidth = gridInfo[1];
             buffer.tileHeight = gridInfo[2];
@@ -533,6 +544,10 @@ public final class TileMapLayer implements MapLayer {
             }
     }
 
+    public final int indexAt(int posX, int posY) {
+        return cellIndexAt(posX, posY);
+    }
+
     /** Returns the cell index of the pixel (x, y) */
     public final int cellIndexAt(int posX, int posY) {
         // Integer division truncates toward zero, so coordinates just below 0 still map to row or
@@ -549,7 +564,7 @@ public final class TileMapLayer implements MapLayer {
 
 
     // Draw a single cell onto the given graphics:
-    public final void drawCell(Graphics g, int viewX, int viewY, int cellIndex){
+    public final void drawTile(Graphics g, int viewX, int viewY, int cellIndex){
         if (cellIndex < 0 || cellIndex >= cellCount) {
             // Don't draw if index is invalid.
             return;
@@ -606,12 +621,12 @@ public final class TileMapLayer implements MapLayer {
         };
     }
 
-    public final int getMapWidth() {
+    public final int getCameraX() {
         // This returns the viewport limit, not the mapWidth field read by load.
         return viewport.getLimitWidth();
     }
 
-    public final int getMapHeight() {
+    public final int getCameraY() {
         return viewport.getLimitHeight();
     }
 

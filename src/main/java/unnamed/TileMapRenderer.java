@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * the tile grid and calling {@link MapLayer#drawTile} for each tile.
  */
 public final class TileMapRenderer {
-    Image tiles;
+    Image image;
     Graphics graphics;
     int viewWidth;
     int viewHeight;
@@ -23,7 +23,7 @@ public final class TileMapRenderer {
     int firstCol;
     int tileWidth;
     int tileHeight;
-    int background;
+    int backColor;
     int scrollX;
     int scrollY;
     int extraX;
@@ -48,7 +48,7 @@ public final class TileMapRenderer {
         // The origin wraps into the view buffer, matching the modulo used for each tile.
         originX %= viewWidth;
         originY %= viewHeight;
-        graphics.setColor(background);
+        graphics.setColor(backColor);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
         drawTiles(firstRow, firstCol, viewRows, viewCols);
     }
@@ -75,7 +75,7 @@ public final class TileMapRenderer {
                             // keeps no old pixels. For example, column 18 with viewCols 16 reuses
                             // buffer column 2.
                             tileMapRenderer.graphics.setClip(bufX, bufY, tileMapRenderer.tileWidth, tileMapRenderer.tileHeight);
-                            tileMapRenderer.graphics.setColor(tileMapRenderer.background);
+                            tileMapRenderer.graphics.setColor(tileMapRenderer.backColor);
                             tileMapRenderer.graphics.fillRect(bufX, bufY, tileMapRenderer.tileWidth, tileMapRenderer.tileHeight);
                             int cellRow = mapY / tileMapRenderer.tileHeight;
                             int cellCol = mapX / tileMapRenderer.tileWidth;

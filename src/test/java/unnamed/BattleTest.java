@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Battles on the start floor 32 (tools/gen_map.py, /tmp/world.md): monster 100 (row 0 of tools/text/08.txt:
+ * life 50, attack 15, defense 2, gold 10, exp 5) stands on Hero cell (5,7), monster 101 (defense 500) on (12,7).
+ * A new game has life 2000, attack 10, defense 10.
+ */
+public class BattleTest {
+    private static final int UP = -1;
+    private EmuHarness h;
+    private Object hero;
+
+    @Before
+    public void start() throws Exception {
+        h = EmuHarness.launch();
+        h.toGame(false);
+        hero = h.get("GameMain", "hero");
+    }
+
+    @After
+    public void stop() {
+        h.close();
+    }
+
+    private int stat(String name) throws Exception {
+        return ((Integer) h.get("GameMain", name)).intValue();
+    }
+
+    private int tile(int x, int y) throws Exception {
+        return ((Integer) h.call("Hero", "tileAt", Integer.valueOf(x), Integer.valueOf(y))).intValue();
+    }
+
+    /** Puts the hero below the cell (x,y) and walks up into it. */
+    private void bump(int x, int y) throws Exception {
+        h.call(hero, "setPosition", Integer.valueOf(x), Integer.valueOf(y + 1));
+        h.tap(UP);
+    }
+
+    @Test
+    public void wonFightTakesTheTableDamageAndGivesGoldAndExp() throws Exception {
+        assertEquals(100, tile(5, 7));
+        bump(5, 7);
+        h.until("GameMain", "scene", Integer.valueOf(2), 10);
+        assertEquals(0, tile(5, 7));                      // the monster's cell is cleared
+        final Object battle = h.get(h.get("Game", "main"), "battle");
+        // -7 pressed in the very frame where phase 5 ends the battle: the damage is taken once.
+        h.until(new EmuHarness.Cond() {
+            public boolean ok(EmuHarness e) throws Exception {
+                return ((Integer) e.get(battle, "phase")).intValue() == 5
+                        && ((Integer) e.get(battle, "phaseTimer")).intValue() > 6;
+            }
+        }, 2000);
+        h.press(-7);
+        h.frames(1);
+        h.release(-7);
+        assertEquals(2, ((Integer) h.get(battle, "sceneState")).intValue());
+        // (7 hits to take 50 life at 10-2) - 1 = 6 blows of 15-10
+        assertEquals(2000 - 30, stat("life"));
+        h.until(new EmuHarness.Cond() {
+            public boolean ok(EmuHarness e) throws Exception {
+                return ((Boolean) e.get(e.get("Game", "menuScreen"), "fadingOut")).booleanValue();
+            }
+        }, 200);
+        h.tap(-5);
+        h.until("GameMain", "scene", Integer.valueOf(1), 10);
+        assertEquals(2000 - 30, stat("life"));
+        assertEquals(10, stat("gold"));
+        assertEquals(5, stat("experience"));
+    }
+
+    @Test
+    public void tooStrongMonsterIsRefusedAndNothingChanges() throws Exception {
+        assertEquals(101, tile(12, 7));
+        bump(12, 7);
+        h.frames(3);
+        assertEquals(101, tile(12, 7));
+        assertEquals(1, stat("scene"));
+        assertEquals(12, ((Integer) h.get(hero, "gridX")).intValue());
+        assertEquals(8, ((Integer) h.get(hero, "gridY")).intValue());
+        assertEquals(2000, stat("life"));
+        assertEquals(0, stat("gold"));
+        assertEquals(0, stat("experience"));
+        assertTrue(((Boolean) h.call("DialogPanel", "isBusy")).booleanValue());
+        Object text = h.get("DialogPanel", "textStyle");
+        assertEquals("能力不足", ((String) h.call(text, "getLine", Integer.valueOf(0))).substring(0, 4));
+    }
+}

@@ -1,0 +1,157 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Map play on the start floor 32 (tools/gen_map.py): the hero starts on Hero cell (9,15); the yellow key
+ * lies at (7,14), the yellow door at (9,13), the stairs up at (2,2).
+ */
+public class MapPlayTest {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    private EmuHarness h;
+    private Object hero;
+
+    @Before
+    public void start() throws Exception {
+        h = EmuHarness.launch();
+        h.toGame(false);
+        hero = h.get("GameMain", "hero");
+    }
+
+    @After
+    public void stop() {
+        h.close();
+    }
+
+    private int hero(String field) throws Exception {
+        return ((Integer) h.get(hero, field)).intValue();
+    }
+
+    private int tile(int x, int y) throws Exception {
+        return ((Integer) h.call("Hero", "tileAt", Integer.valueOf(x), Integer.valueOf(y))).intValue();
+    }
+
+    private int stat(String name) throws Exception {
+        return ((Integer) h.get("GameMain", name)).intValue();
+    }
+
+    /** One key tap, then frames until the hero stands still again and no dialog shows. */
+    private void step(int key) throws Exception {
+        h.tap(key);
+        h.until(new EmuHarness.Cond() {
+            public boolean ok(EmuHarness e) throws Exception {
+                return hero("gridX") == hero("targetX") && hero("gridY") == hero("targetY")
+                        && hero("pixelX") == hero("gridX") * 32 - 16 && hero("pixelY") == hero("gridY") * 32;
+            }
+        }, 20);
+    }
+
+    private void steps(int key, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            step(key);
+        }
+    }
+
+    private void assertCell(int x, int y) throws Exception {
+        assertEquals(x, hero("gridX"));
+        assertEquals(y, hero("gridY"));
+    }
+
+    @Test
+    public void walkStepsACellAt8PixelsAFrameAndWallsBlock() throws Exception {
+        assertCell(9, 15);
+        assertEquals(9 * 32 - 16, hero("pixelX"));
+        h.tap(LEFT);                       // two frames of the step
+        assertEquals(9 * 32 - 16 - 16, hero("pixelX"));
+        h.frames(2);
+        assertCell(8, 15);
+        assertEquals(8 * 32 - 16, hero("pixelX"));
+
+        step(DOWN);                        // row 16 is wall (-1)
+        assertCell(8, 15);
+
+        h.press(RIGHT);                    // a held key keeps walking
+        h.frames(12);
+        h.release(RIGHT);
+        h.frames(4);
+        assertTrue(hero("gridX") >= 10);
+        int sx = ((Integer) h.call("MapView", "toScreenX", Integer.valueOf(hero("pixelX")))).intValue();
+        int sy = ((Integer) h.call("MapView", "toScreenY", Integer.valueOf(hero("pixelY")))).intValue();
+        assertTrue("camera keeps the hero in view: " + sx + "," + sy, sx >= 80 && sx <= 160 && sy > 32 && sy <= 290);
+    }
+
+    @Test
+    public void pickingUpTheKeyAddsOneAndClearsTheCell() throws Exception {
+        step(UP);
+        step(LEFT);
+        assertCell(8, 14);
+        assertEquals(40, tile(7, 14));
+        step(LEFT);                        // the bump takes the key; the still-held key then enters the cell
+        assertEquals(1, stat("yellowKeys"));
+        assertEquals(0, tile(7, 14));
+        assertCell(7, 14);
+    }
+
+    @Test
+    public void doorStaysShutWithoutKeyAndOpensWithOne() throws Exception {
+        step(UP);
+        step(UP);                          // no key: "没有钥匙！", the door stays
+        assertCell(9, 14);
+        assertEquals(3, tile(9, 13));
+        assertEquals(Boolean.TRUE, h.call("DialogPanel", "isBusy"));
+        h.tap(53);
+        h.until(new EmuHarness.Cond() {
+            public boolean ok(EmuHarness e) throws Exception {
+                return Boolean.FALSE.equals(e.call("DialogPanel", "isBusy"));
+            }
+        }, 60);
+
+        step(LEFT);
+        step(LEFT);                        // takes the key
+        steps(RIGHT, 2);
+        assertEquals(1, stat("yellowKeys"));
+        step(UP);                          // opens, the key is spent
+        assertEquals(0, tile(9, 13));
+        assertEquals(0, stat("yellowKeys"));
+        assertCell(9, 13);
+    }
+
+    @Test
+    public void stairsRoundTripFindsTheFloorAsItWasLeft() throws Exception {
+        step(UP);
+        step(LEFT);
+        step(LEFT);                        // key taken
+        steps(RIGHT, 2);
+        step(UP);                          // door opened
+        step(UP);
+        assertCell(9, 12);
+        steps(LEFT, 7);
+        steps(UP, 9);
+        assertCell(2, 3);
+        h.tap(UP);                         // stairs up: floor 32 -> 34
+        h.until(new EmuHarness.Cond() {
+            public boolean ok(EmuHarness e) throws Exception {
+                return stat("floor") == 34 && stat("scene") == 1;
+            }
+        }, 300);
+        hero = h.get("GameMain", "hero");
+        assertCell(6, 9);
+        assertEquals(10, tile(6, 10));
+        h.tap(DOWN);                       // stairs down: back to 32, at spawn B below the stairs up
+        h.until(new EmuHarness.Cond() {
+            public boolean ok(EmuHarness e) throws Exception {
+                return stat("floor") == 32 && stat("scene") == 1;
+            }
+        }, 300);
+        hero = h.get("GameMain", "hero");
+        assertCell(2, 3);
+        assertEquals(0, tile(7, 14));      // the key stays taken
+        assertEquals(0, tile(9, 13));      // the door stays open
+        assertEquals(0, stat("yellowKeys"));
+    }
+}

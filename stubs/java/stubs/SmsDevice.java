@@ -1,0 +1,30 @@
+package stubs;
+
+import java.util.Vector;
+
+/**
+ * STAND-IN for the handset's SMS device (the payment SDK sends its billing messages through it;
+ * MicroEmulator has no javax.wireless.messaging and no artifact serves one). It takes each
+ * message and answers that it was not sent, so nothing is ever paid. Only test code calls
+ * setPaid(true).
+ */
+public final class SmsDevice {
+    private static boolean paid;
+
+    /** Every message handed to the device, as "number:text". */
+    public static final Vector messages = new Vector();
+
+    public static void setPaid(boolean p) {
+        paid = p;
+    }
+
+    /** Takes a message; true only when the device is set to paid. */
+    public static boolean send(String number, String text) {
+        messages.addElement(number + ":" + text);
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+        }
+        return paid;
+    }
+}
