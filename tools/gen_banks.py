@@ -12,7 +12,10 @@ Usage: python3 tools/gen_banks.py
 import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.dirname(os.path.abspath(__file__))), 'src', 'main', 'resources')
-CLEAR, GREY, DARK = (0, 0, 0, 0), (96, 96, 96, 255), (16, 16, 32, 255)
+CLEAR, DARK = (0, 0, 0, 0), (16, 16, 32, 255)
+# Plain fills that tell the map cells, doors, figures and items apart (no art).
+FLOOR, WALL, DOWN, UP, DOOR = (90, 90, 90, 255), (40, 40, 56, 255), (60, 120, 60, 255), (60, 60, 150, 255), (150, 110, 40, 255)
+FIGURE, NPC, ITEM = (200, 170, 90, 255), (110, 190, 190, 255), (220, 200, 60, 255)
 _pngs = {}
 
 
@@ -57,19 +60,19 @@ def images(name, count, size, sizes=None, rgba=CLEAR):
 # Image banks: frame counts cover every index the code draws; sizes follow the draw calls
 # (digit strips hold equal cells for BattleScene.drawNumber, source rectangles fit inside).
 images('misc', 40, (32, 32), {34: (24, 12), 29: (20, 16)})
-images('npc', 8, (32, 32))
+images('npc', 8, (32, 32), rgba=NPC)
 images('effect', 16, (32, 32))
 images('ui', 32, (20, 20), {
     5: (6, 12), 6: (24, 12), 7: (70, 9), 8: (64, 28), 9: (24, 24), 10: (24, 24), 11: (10, 28),
     12: (10, 28), 13: (24, 24), 14: (55, 7), 15: (20, 20), 16: (14, 14), 17: (80, 10), 18: (20, 16),
     19: (60, 24), 21: (20, 16), 22: (24, 7), 23: (24, 28), 24: (240, 80, DARK)})
-images('itempics', 32, (24, 24))
+images('itempics', 32, (20, 20), rgba=ITEM)
 images('headimg', 16, (48, 48))
 images('menu', 8, (32, 32), {0: (240, 320, DARK)})
 for i in range(3):
     images('chahua%02d' % i, 8, (200, 150))
 for i in range(35):
-    images('npc%02d' % i, 128, (32, 32))
+    images('npc%02d' % i, 128, (32, 32), {0: (24, 28, FIGURE)})
 images('battlebg', 8, (240, 120), {5: (50, 14)})
 images('load', 8, (48, 64), {7: (120, 80)})
 images('change', 8, (32, 32))
@@ -83,9 +86,11 @@ images('frame', 72, (32, 32))
 images('item', 8, (24, 24))
 for n in ('scene', 'font', 'dialog'):
     images(n, 1, (8, 8))
-# Map tile banks (MapView loads "tileNN"): 32x32 cells, opaque so the floor shows.
-for i in range(12):
-    images('tile%02d' % i, 128, (32, 32), rgba=GREY)
+# Map tile banks (MapView.getElement(2, n) loads "tileNN"; mapdata uses 00 and 01): frames 0-3 are
+# the cells floor, wall, stairs down, stairs up; 12-17 the doors of tile00, 32x64; 80 / 73 Effect.
+cells = {0: (32, 32, FLOOR), 1: (32, 32, WALL), 2: (32, 32, DOWN), 3: (32, 32, UP)}
+images('tile00', 81, (32, 32), dict(list(cells.items()) + [(i, (32, 64, DOOR)) for i in range(12, 18)]))
+images('tile01', 74, (32, 32), cells)
 
 # Loose images: tip2 must be of even width (DialogPanel halves it into corners); button.png
 # holds two frames side by side.
@@ -96,13 +101,16 @@ write('tip2.png', png(16, 16))
 write('tip3.png', png(16, 16))
 write('logores/logo.png', png(120, 60))
 
-# Frame groups: one 32x32 tile each, frame 0 of the bank the type picks.
-def group(bank_type, w=32, h=32):
-    return struct.pack('>BhhhhHBhh', 1, w, h, w // 2, h, 0, bank_type, 0, 0)
+# Frame groups: one tile each, frame 0 of the bank the type picks.
+def group(bank_type, w, h, x, y):
+    return struct.pack('>BhhhhHBhh', 1, w, h, w // 2, h, 0, bank_type, x, y)
 
 
-write('npcdata', bank([group(0)] * 1200))       # type 0 -> BattleScene.getElement -> "npc00"
-write('jqdata', bank([group(10 if 76 <= g <= 91 else 3) for g in range(160)]))  # 10 headimg, 3 npc
+# npcdata: type 0 -> BattleScene.getElement -> "npc00"; the figure stands above the point it is
+# drawn at (the feet), so a mirrored draw keeps it in place.
+write('npcdata', bank([group(0, 0, 0, -12, -28)] * 1200))
+# jqdata: type 10 = headimg (portraits, groups 76-91), type 3 = npc.
+write('jqdata', bank([group(10 if 76 <= g <= 91 else 3, 32, 32, 0, 0) for g in range(160)]))
 
 
 # Sequences: 131 records. Every one has 7 frames (BattleScene phase 7 waits for frame 6 of the

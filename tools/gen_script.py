@@ -19,9 +19,9 @@ for m in re.finditer(r'case (\d+):(.*?)break;', VM, re.S):
     w = re.search(r'Game\.world\.(\w+)\(', m.group(2))
     if w:
         OPS[w.group(1)] = int(m.group(1))
-# The VM's own ops used here (ScriptVm.run): 33 jump if > 0, 35 set, 39 jump, 40 wait.
-OPS.update({'jumpIfPositive': 33, 'set': 35, 'jump': 39, 'wait': 40})
-YIELD = set(OPS) - {'jumpIfPositive', 'set', 'jump'}   # story steps pause the script: run() must return
+# The VM's own ops used here (ScriptVm.run): 33 jump if > 0, 35 set, 40 wait.
+OPS.update({'jumpIfPositive': 33, 'set': 35, 'wait': 40})
+YIELD = set(OPS) - {'jumpIfPositive', 'set'}   # story steps pause the script: run() must return
 
 
 def slot(i):  # operand that reads/writes memory[2][i] (the static slots)
@@ -32,8 +32,8 @@ def slot(i):  # operand that reads/writes memory[2][i] (the static slots)
 BLOCKS = {
     # floor 32 step-on: curtain, a dialog of section 48 (its end raises life/attack/defence by a third), curtain opens
     2: [('closeCurtain',), ('setBackdrop', 48, 0, 2, 2), ('openCurtain',)],
-    # floor 32 NPC 135: talk with portraits (section 0)
-    5: [('setBackdrop', 0, 0, 4, -1)],
+    # floor 32 NPC 135: talk with portraits (section 0), then the camera pans to the exit cell (index 229) and back
+    5: [('setBackdrop', 0, 0, 4, -1), ('setItemTypeTile', 229), ('wait', 15), ('returnToMap',)],
     # floor 32 index 229 step-on (needs flag 5): the prologue exit to floor 1
     6: [('setBackdrop', 2, 0, 2, -1), ('gotoLevel', 1)],
     # floor 34 NPC 137
@@ -87,7 +87,7 @@ def assemble(items):
 
 
 def main():
-    n = max(BLOCKS) + 2
+    n = 101             # blocks 0..99: every event id Game.flags (100) and useItem accept
     code, kinds, vals, table = [], [], [], []
     for b in range(n - 1):
         table.append(len(code))

@@ -21,6 +21,7 @@ public final class GameServer implements Runnable {
     private final ServerSocket socket;
     private final Vector scores = new Vector();
     private volatile boolean running = true;
+    private Thread thread;
 
     public GameServer(int port) throws Exception {
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -36,9 +37,9 @@ public final class GameServer implements Runnable {
     /** Starts a server on its own thread (port 0 = any free port). */
     public static GameServer start(int port) throws Exception {
         GameServer s = new GameServer(port);
-        Thread t = new Thread(s);
-        t.setDaemon(true);
-        t.start();
+        s.thread = new Thread(s);
+        s.thread.setDaemon(true);
+        s.thread.start();
         return s;
     }
 
@@ -46,9 +47,13 @@ public final class GameServer implements Runnable {
         return socket.getLocalPort();
     }
 
+    /** Closes the port; returns once the server thread has ended. */
     public void stop() throws Exception {
         running = false;
         socket.close();
+        if (thread != null) {
+            thread.join(2000);
+        }
     }
 
     public void run() {

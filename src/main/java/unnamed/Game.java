@@ -483,6 +483,10 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
      * the reply was shown; on the ending screen (scene 7) the screen stays.
      */
     public void showResult(int score, String uid, String key) {
+        // No second upload while one runs or its reply shows (the key closing it reaches scene 7 too).
+        if (netWait != 0) {
+            return;
+        }
         netScore = score;
         netStairs = GameMain.scene != 7;
         controller.uploadScore(score, uid, key, "");

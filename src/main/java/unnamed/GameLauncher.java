@@ -28,7 +28,6 @@ public final class GameLauncher extends Canvas implements HttpCallback, Progress
     private Listener3 owner;
     private int width;
     private int height;
-    private int leftSoft;
     private int rightSoft;
     private int gameId;
     private int channelId;
@@ -48,7 +47,6 @@ public final class GameLauncher extends Canvas implements HttpCallback, Progress
         this.owner = owner;
         this.width = width;
         this.height = height;
-        this.leftSoft = leftSoft;
         this.rightSoft = rightSoft;
         this.gameId = gameId;
         this.channelId = channelId;
@@ -238,7 +236,7 @@ public final class GameLauncher extends Canvas implements HttpCallback, Progress
         Graphics old = Screen.graphics;
         Screen.graphics = g;
         g.setClip(0, 0, width, height);
-        g.setColor(Widget.COLOR_BORDER);
+        g.setColor(Widget.COLOR_SHADOW);
         g.fillRect(0, 0, width, height);
         g.setColor(Widget.COLOR_TITLE);
         g.drawString("\u6392\u884c\u699c", width / 2, 10, Graphics.TOP | Graphics.HCENTER);

@@ -339,8 +339,11 @@ public final class GameMain {
 
     // ── Constructor ───────────────────────────────────────────────────────────
 
+    /** Entries of the game menu (scene 97), read by MenuScreen. */
+    public String[] menuItems;
+
     public GameMain(Game app) {
-        String[] menuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u8bfb\u53d6\u8fdb\u5165", "\u5b58\u50a8\u8fdb\u5ea6",
+        menuItems = new String[] {"\u7ee7\u7eed\u6e38\u620f", "\u8bfb\u53d6\u8fdb\u5165", "\u5b58\u50a8\u8fdb\u5ea6",
                 "\u5e2e\u52a9", "\u8fd4\u56de\u6e38\u620f"};
         introFrame = 0;
         markerBounce = 0;

@@ -147,8 +147,8 @@ public abstract class ImageBank {
             String s = in.readUTF();
             in.close();
             return s;
-        } catch (Exception e) {
-            return "";
+        } catch (IOException e) {
+            throw new RuntimeException(resourceName + " text " + i + ": " + e);
         }
     }
 }

@@ -183,15 +183,10 @@ public final class MenuScreen {
     }
 
     // ── Game menu ─────────────────────────────────────────────────────────────
-    /** The menu entries of GameMain's constructor, with the info pages 90-94 after the first. */
-    private static final String[] MENU_ITEMS = {
-        "\u7ee7\u7eed\u6e38\u620f",                        // 继续游戏
+    /** The info pages 90-94, listed in the game menu after GameMain's first entry (继续游戏). */
+    private static final String[] PAGE_ITEMS = {
         "\u72b6\u6001", "\u7269\u54c1", "\u88c5\u5907",     // 状态 物品 装备
-        "\u5546\u5e97", "\u654c\u4eba",                     // 商店 敌人
-        "\u8bfb\u53d6\u8fdb\u5165",                        // 读取进入
-        "\u5b58\u50a8\u8fdb\u5ea6",                        // 存储进度
-        "\u5e2e\u52a9",                                    // 帮助
-        "\u8fd4\u56de\u6e38\u620f"                         // 返回游戏
+        "\u5546\u5e97", "\u654c\u4eba"                      // 商店 敌人
     };
     /** Scene each entry opens: 1 map, 90-94 pages, 3 help; -1 load, -2 save. */
     private static final int[] MENU_SCENES = {1, 90, 91, 92, 93, 94, -1, -2, 3, 1};
@@ -215,9 +210,9 @@ public final class MenuScreen {
     private static final String[] ITEM_NAMES = {
         "\u9ec4\u94a5\u5319", "\u84dd\u94a5\u5319", "\u7ea2\u94a5\u5319",  // 黄钥匙 蓝钥匙 红钥匙
         "\u7b49\u7ea7", "\u5fbd\u7ae0",                                      // 等级 徽章
-        "\u602a\u7269\u624b\u518c", "\u67e5\u770b\u697c\u5c42",             // 怪物手册 查看楼层
-        "\u697c\u5c42\u4f20\u9001", "\u6076\u9b54\u4e4b\u7ffc",             // 楼层传送 恶魔之翼
-        "\u5b9d\u7269"                                                       // 宝物
+        "\u602a\u7269\u624b\u518c", "\u900f\u89c6\u4e4b\u773c",             // 怪物手册 透视之眼
+        "\u4f20\u9001\u4e4b\u7ffc", "\u98de\u884c\u4e4b\u7fbd",             // 传送之翼 飞行之羽
+        "\u795e\u79d8\u94a5\u5319"                                       // 神秘钥匙
     };
     /** Texts (Game.texts line) of the skill items, -1 for none. */
     private static final int[] ITEM_TEXTS = {-1, -1, -1, -1, -1, 11, 2, 0, 3, 6};
@@ -231,6 +226,7 @@ public final class MenuScreen {
     private static final int SAVE_VERSION = 1;
 
     private int menuCursor;
+    private String[] menuItems;
     private int pageCursor;
     private int pageScroll;
     private int pageSlide;
@@ -310,21 +306,24 @@ public final class MenuScreen {
 
     // ── Scene 97: game menu ───────────────────────────────────────────────────
 
+    /** 继续游戏, the five pages, then 读取进入, 存储进度, 帮助, 返回游戏 (GameMain.menuItems). */
     public void openGameMenu() {
-        if (menuCursor < 0 || menuCursor >= MENU_ITEMS.length) {
-            menuCursor = 0;
-        }
+        String[] items = Game.main.menuItems;
+        menuItems = new String[items.length + PAGE_ITEMS.length];
+        menuItems[0] = items[0];
+        System.arraycopy(PAGE_ITEMS, 0, menuItems, 1, PAGE_ITEMS.length);
+        System.arraycopy(items, 1, menuItems, 1 + PAGE_ITEMS.length, items.length - 1);
     }
 
     public void drawGameMenu(Graphics g) {
         drawPageBackground(g);
         drawTitle("\u6e38\u620f\u83dc\u5355");   // 游戏菜单
-        for (int i = 0; i < MENU_ITEMS.length; i++) {
+        for (int i = 0; i < menuItems.length; i++) {
             int y = 40 + i * 25;
             if (i == menuCursor) {
                 ImageDraw.fillAlpha(50, y - 2, 140, 22, 16636731, 40);
             }
-            text(MENU_ITEMS[i], 120, y, Graphics.TOP | Graphics.HCENTER,
+            text(menuItems[i], 120, y, Graphics.TOP | Graphics.HCENTER,
                     i == menuCursor ? 16777215 : 13820668);
         }
         drawSoftKeys("\u786e\u5b9a", "\u8fd4\u56de");   // 确定 返回
@@ -332,9 +331,9 @@ public final class MenuScreen {
             return;
         }
         if (upKey()) {
-            menuCursor = Screen.wrapPrevious(menuCursor, MENU_ITEMS.length, true);
+            menuCursor = Screen.wrapPrevious(menuCursor, menuItems.length, true);
         } else if (downKey()) {
-            menuCursor = Screen.wrapNext(menuCursor, MENU_ITEMS.length, true);
+            menuCursor = Screen.wrapNext(menuCursor, menuItems.length, true);
         } else if (backKey()) {
             Game.main.queueScene(1);
         } else if (okKey()) {
@@ -418,7 +417,7 @@ public final class MenuScreen {
     }
 
     /** Seconds played in this game, over all sessions. */
-    public static int playTime() {
+    private static int playTime() {
         return playSeconds + (int) ((System.currentTimeMillis() - sessionStart) / 1000);
     }
 
@@ -609,9 +608,6 @@ public final class MenuScreen {
             pageScroll = 0;
         }
         rowCount = 0;
-        if (DataTable.ids == null) {
-            return;
-        }
         rows = new int[DataTable.ids.length];
         rowTiles = new int[DataTable.ids.length];
         for (int r = 0; r < DataTable.ids.length; r++) {
@@ -1010,6 +1006,9 @@ public final class MenuScreen {
             }
             out.writeInt(maxFloor);
             out.writeBoolean(doubleExp);
+            out.writeBoolean(AppConfig.paidFlag);
+            out.writeBoolean(Game.unlockEnabled);
+            out.writeBoolean(m.showEffect);
             out.writeInt(playTime());
             out.writeShort(Game.floorCells.length);
             for (int f = 0; f < Game.floorCells.length; f++) {
@@ -1073,11 +1072,6 @@ public final class MenuScreen {
         }
     }
 
-    /** True when a saved game exists. */
-    public static boolean hasSave() {
-        return readRecord() != null;
-    }
-
     /** Reads the saved game back and puts the hero where it was; false when there is none. */
     public boolean loadGame() {
         byte[] data = readRecord();
@@ -1122,7 +1116,12 @@ public final class MenuScreen {
                 }
             }
             maxFloor = in.readInt();
-            doubleExp = in.readBoolean();
+            // Purchases stay bought: a save made before one does not take it back.
+            doubleExp |= in.readBoolean();
+            AppConfig.paidFlag |= in.readBoolean();
+            Game.unlockEnabled |= in.readBoolean();
+            GameMain.flyUnlocked |= Game.unlockEnabled;
+            m.showEffect = in.readBoolean();
             playSeconds = in.readInt();
             sessionStart = System.currentTimeMillis();
             n = in.readShort();

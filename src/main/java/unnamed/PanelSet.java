@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Shared panel elements. None is assigned here, so each starts null.
+ * Shared panel elements; load() assigns the ones the game draws while the game loads.
  */
 public final class PanelSet {
     public static ImageBank hudPanel;

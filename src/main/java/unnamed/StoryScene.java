@@ -851,7 +851,7 @@ public final class StoryScene implements ElementSource {
          // The camera scrolls 8 px per frame on one axis at a time, horizontal checks first, until
          // the target lies inside the screen margins. The inner margins apply only while the
          // camera is not at its far limit.
-         if (MapView.toScreenX(this.cursorPixelX) < 64) {
+         if (MapView.toScreenX(this.cursorPixelX) < 0) {
             this.game.mapView.scrollHorizontal(-8);
          } else if (MapView.toScreenX(this.cursorPixelX) >= 240) {
             this.game.mapView.scrollHorizontal(8);

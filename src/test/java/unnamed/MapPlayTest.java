@@ -57,6 +57,16 @@ public class MapPlayTest {
         }
     }
 
+    /** Walks straight, first along x, then along y (the way must be free). */
+    private void goTo(int x, int y) throws Exception {
+        while (hero("gridX") != x) {
+            step(hero("gridX") < x ? RIGHT : LEFT);
+        }
+        while (hero("gridY") != y) {
+            step(hero("gridY") < y ? DOWN : UP);
+        }
+    }
+
     private void assertCell(int x, int y) throws Exception {
         assertEquals(x, hero("gridX"));
         assertEquals(y, hero("gridY"));
@@ -87,14 +97,12 @@ public class MapPlayTest {
 
     @Test
     public void pickingUpTheKeyAddsOneAndClearsTheCell() throws Exception {
-        step(UP);
-        step(LEFT);
-        assertCell(8, 14);
+        goTo(8, 14);
         assertEquals(40, tile(7, 14));
-        step(LEFT);                        // the bump takes the key; the still-held key then enters the cell
+        step(LEFT);                        // the bump takes the key
         assertEquals(1, stat("yellowKeys"));
         assertEquals(0, tile(7, 14));
-        assertCell(7, 14);
+        goTo(7, 14);                       // and the freed cell can be entered
     }
 
     @Test
@@ -104,6 +112,7 @@ public class MapPlayTest {
         assertCell(9, 14);
         assertEquals(3, tile(9, 13));
         assertEquals(Boolean.TRUE, h.call("DialogPanel", "isBusy"));
+        h.frames(10);
         h.tap(53);
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
@@ -111,28 +120,24 @@ public class MapPlayTest {
             }
         }, 60);
 
-        step(LEFT);
+        goTo(8, 14);
         step(LEFT);                        // takes the key
-        steps(RIGHT, 2);
         assertEquals(1, stat("yellowKeys"));
+        goTo(9, 14);
         step(UP);                          // opens, the key is spent
         assertEquals(0, tile(9, 13));
         assertEquals(0, stat("yellowKeys"));
-        assertCell(9, 13);
+        goTo(9, 13);
     }
 
     @Test
     public void stairsRoundTripFindsTheFloorAsItWasLeft() throws Exception {
-        step(UP);
-        step(LEFT);
+        goTo(8, 14);
         step(LEFT);                        // key taken
-        steps(RIGHT, 2);
+        goTo(9, 14);
         step(UP);                          // door opened
-        step(UP);
-        assertCell(9, 12);
-        steps(LEFT, 7);
-        steps(UP, 9);
-        assertCell(2, 3);
+        goTo(9, 12);
+        goTo(2, 3);
         h.tap(UP);                         // stairs up: floor 32 -> 34
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {

@@ -105,6 +105,12 @@ public class MenuTest {
     public void saveChangeLoadGivesBackTheGameAlsoAfterARestart() throws Exception {
         h = EmuHarness.launch();
         h.toGame(false);
+        menuEntry(6);                 // 读取进入 without a save changes nothing
+        assertEquals("\u6ca1\u6709\u5b58\u6863\uff01", message());
+        assertEquals(97, scene());
+        closeDialog();
+        h.tap(-7);
+        h.frames(3);
         // Take the yellow key two cells left of the row above the start (floor 32).
         step(-1);
         step(-3);
@@ -119,6 +125,8 @@ public class MenuTest {
         menuEntry(7);                 // 存储进度
         assertEquals("\u5b58\u50a8\u6210\u529f\uff01", message());
         closeDialog();
+        h.tap(-7);                    // back to the map
+        h.frames(3);
 
         h.set("GameMain", "life", Integer.valueOf(1));
         step(-4);

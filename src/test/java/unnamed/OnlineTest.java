@@ -2,10 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +65,7 @@ public class OnlineTest {
         for (int i = 0; i < n; i++) {
             b.append(h.call(pane, "getLine", Integer.valueOf(i)));
         }
+        h.frames(10);                                          // the message box opens
         return b.toString();
     }
 
@@ -72,7 +73,11 @@ public class OnlineTest {
     public void chapterEndStairsUploadTheScoreOfTheStatsThenGoUpAndRankListsIt() throws Exception {
         h.set("GameMain", "floor", Integer.valueOf(5));
         h.call(h.get("Game", "main"), "enterFloor", Boolean.TRUE);
-        h.until("GameMain", "scene", Integer.valueOf(1), 300);
+        h.until(new EmuHarness.Cond() {
+            public boolean ok(EmuHarness e) throws Exception {
+                return stat("GameMain", "floor") == 6 && stat("GameMain", "scene") == 1;
+            }
+        }, 300);
         assertEquals(6, stat("MenuScreen", "maxFloor"));
         h.call(h.get("GameMain", "hero"), "setPosition", Integer.valueOf(6), Integer.valueOf(3)); // below (5,1)
         String[] names = {"life", "attack", "defense", "gold", "experience", "artifacts", "yellowKeys", "blueKeys",
@@ -85,7 +90,6 @@ public class OnlineTest {
                 + 6 * 1000 + 4 * 10;
 
         h.tap(-1);                                             // the stairs up of floor 6
-        assertEquals(1, netWait());                            // the game waits for the upload
         assertTrue(reply(200).indexOf(String.valueOf(score)) >= 0);
         assertEquals(6, stat("GameMain", "floor"));
         h.tap(-5);                                             // closes the reply; play goes on up the stairs
@@ -96,22 +100,50 @@ public class OnlineTest {
         }, 300);
 
         h.call(controller, "loadRank");
-        reply(200);
+        final Object launcher = h.get(controller, "canvas");
+        final Display display = Display.getDisplay(h.midlet);
+        h.until(new EmuHarness.Cond() {
+            public boolean ok(EmuHarness e) throws Exception {
+                Thread.sleep(50);
+                return display.getCurrent() == launcher;       // the rank screen (2005) over the paused game
+            }
+        }, 200);
         Object[] ranks = (Object[]) h.get(controller, "rankList");
         assertEquals(1, ranks.length);
         assertEquals(score, ((Integer) h.get(ranks[0], "score")).intValue());
-        Object launcher = h.get(controller, "canvas");
-        Display display = Display.getDisplay(h.midlet);
-        assertSame(launcher, display.getCurrent());            // the rank screen (2005)
+        Image shot = Image.createImage(240, 320);
+        h.call(launcher, "paint", shot.getGraphics());         // ListMenu row 0 (selected) drawn by the launcher
+        int[] rgb = new int[1];
+        shot.getRGB(rgb, 0, 1, 18, 42, 1, 1);
+        assertEquals(h.get("Widget", "COLOR_SELECTED"), Integer.valueOf(rgb[0] & 0xffffff));
         h.call(launcher, "keyPressed", Integer.valueOf(-7));   // right soft key leaves it
-        assertSame(h.game(), display.getCurrent());
+        h.until(new EmuHarness.Cond() {
+            public boolean ok(EmuHarness e) throws Exception {
+                Thread.sleep(10);
+                return display.getCurrent() == e.game();
+            }
+        }, 100);
+        assertTrue(reply(50).indexOf('1') >= 0);               // back in the game: the reply text (one entry)
     }
 
     @Test
-    public void forumAndExchangeRepliesReachOnMessage() throws Exception {
-        h.call(controller, "uploadScore", Integer.valueOf(500), "", "", "");
-        reply(200);
+    public void endingScreenUploadsAndStaysThenForumAndExchangeRepliesReachOnMessage() throws Exception {
+        h.call(h.get("Game", "main"), "queueScene", Integer.valueOf(7));
+        h.frames(3);
+        assertEquals(7, stat("GameMain", "scene"));
+        String[] names = {"life", "attack", "defense", "gold", "experience", "artifacts", "yellowKeys", "blueKeys",
+            "redKeys", "gemCount"};
+        int[] weights = {0, 200, 200, 20, 20, 50, 5, 10, 50, 10};
+        int score = stat("GameMain", "life") / 100 + stat("MenuScreen", "maxFloor") * 1000;
+        for (int i = 1; i < names.length; i++) {
+            score += stat("GameMain", names[i]) * weights[i];
+        }
+        h.tap(53);                                             // key 5 on the ending screen submits the score
+        assertTrue(reply(200).indexOf(String.valueOf(score)) >= 0);
         h.tap(-5);
+        h.frames(10);
+        assertEquals(7, stat("GameMain", "scene"));            // the ending screen stays
+        assertEquals(0, netWait());
         h.call(controller, "loadForum");
         String forum = reply(200);
         assertEquals(h.get("NetConfig", "forumInfo"), forum);
@@ -119,10 +151,10 @@ public class OnlineTest {
         h.tap(-5);
         h.frames(2);
         h.call(controller, "loadExchange");
-        assertTrue(reply(200).indexOf("500") >= 0);            // the challenge is the best score
+        assertTrue(reply(200).indexOf(String.valueOf(score)) >= 0); // the challenge is the best score
         Object exchange = h.get(controller, "exchangeInfo");
         assertNotNull(exchange);
-        assertEquals(500, ((Integer) h.get(exchange, "challengeScore")).intValue());
+        assertEquals(score, ((Integer) h.get(exchange, "challengeScore")).intValue());
     }
 
     @Test

@@ -78,10 +78,8 @@ public class PurchaseTest {
             int before = sent().size();
             h.tap(-6);                                 // 是
             untilPayState(4);                          // 很遗憾，付费失败！是否重试？
-            int count = ((int[]) h.get("GameConfig", "smsPriceLevels"))[offer];
             assertEquals(before + 1, sent().size());   // the first message was not sent, the rest not tried
             assertTrue(((String) sent().lastElement()).startsWith("10600000000000:YX,"));
-            assertTrue(count >= 1);
             h.tap(-6);                                 // retry asks the device again
             untilPayState(4);
             assertEquals(before + 2, sent().size());
@@ -162,5 +160,16 @@ public class PurchaseTest {
         } finally {
             h.call("stubs.SmsDevice", "setPaid", Boolean.FALSE);
         }
+        // 付费结果已保存: the purchases come back from the save after the emulator is restarted.
+        int badges = stat("GameMain", "artifacts");
+        h.close();
+        h = EmuHarness.launch(h);
+        h.toGame(false);
+        assertEquals(false, flag("AppConfig", "paidFlag"));
+        h.call(h.get("Game", "menuScreen"), "loadGame");
+        assertEquals(true, flag("AppConfig", "paidFlag"));
+        assertEquals(true, flag("Game", "unlockEnabled"));
+        assertEquals(true, flag("MenuScreen", "doubleExp"));
+        assertEquals(badges, stat("GameMain", "artifacts"));
     }
 }

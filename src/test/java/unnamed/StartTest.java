@@ -40,12 +40,24 @@ public class StartTest {
     public void pauseShowsPauseScreenAndAKeyResumes() throws Exception {
         h = EmuHarness.launch();
         h.toGame(false);
+        Object hero = h.get("GameMain", "hero");
+        int x = ((Integer) h.get(hero, "gridX")).intValue();
         h.pause();
         h.frames(2);
         assertEquals(Boolean.TRUE, h.get(h.game(), "paused"));
         assertEquals(0, h.pixel(5, 5));
-        h.tap(-5);
+        boolean text = false;
+        for (int px = 60; px < 180 && !text; px++) {
+            for (int py = 151; py < 170 && !text; py++) {
+                text = h.pixel(px, py) == 0xffffff;
+            }
+        }
+        assertTrue("游戏暂停中... is drawn", text);
+        // The key only resumes: the hero does not step.
+        h.tap(-3);
+        h.frames(6);
         assertEquals(Boolean.FALSE, h.get(h.game(), "paused"));
+        assertEquals(x, ((Integer) h.get(hero, "gridX")).intValue());
         assertEquals(1, h.get("GameMain", "scene"));
     }
 

@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Events and story (tools/gen_script.py, texts tools/text/NN.txt): the NPC 135 of floor 32 (Hero cell (13,3))
- * talks (event 5), the event cell (9,11) gives a third of each stat (event 2), the shop events 41/42.
+ * talks (event 5), the event cell (9,11) gives a third of each stat (event 2), the shop NPC's event 40 offers
+ * menus 41/42 by turns, the camera pan (script op 94) and the wait for the stairs (op 70).
  */
 public class StoryTest {
     private static final int UP = -1, FIRE = -5, YES = -6, NO = -7;
@@ -45,21 +46,30 @@ public class StoryTest {
         return ((Boolean) h.call("DialogPanel", "isBusy")).booleanValue();
     }
 
-    /** Confirms story dialog lines until the event ends; returns the speakers seen. */
-    private String talkToEnd(int maxLines) throws Exception {
+    /** Confirms story dialog lines while the dialog shows; returns the speakers seen. */
+    private String talk() throws Exception {
         StringBuffer speakers = new StringBuffer();
-        for (int i = 0; i < maxLines && busy(); i++) {
+        h.until("StoryScene", "typing", Boolean.TRUE, 40);
+        for (int i = 0; i < 8 && Boolean.TRUE.equals(h.get("StoryScene", "typing")); i++) {
             h.frames(8);
             speakers.append(h.get("StoryScene", "speaker")).append('/');
             h.tap(FIRE);
             h.tap(FIRE);
         }
+        return speakers.toString();
+    }
+
+    private void waitIdle() throws Exception {
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
                 return !busy() && !dialogShown();
             }
-        }, 60);
-        return speakers.toString();
+        }, 150);
+    }
+
+    private void talkToEnd() throws Exception {
+        talk();
+        waitIdle();
     }
 
     private void startEvent(int id) throws Exception {
@@ -95,16 +105,22 @@ public class StoryTest {
         h.call(hero, "setPosition", Integer.valueOf(13), Integer.valueOf(4));
         h.frames(2);
         assertFalse(flag(5));
+        assertEquals(Boolean.FALSE, h.call(h.get("Game", "main"), "useItem", Integer.valueOf(6)));  // needs flag 5
         h.tap(UP);                                      // bump into NPC 135
         assertTrue(busy());
         assertEquals(Integer.valueOf(5), h.get(game, "currentMenu"));
-        String speakers = talkToEnd(8);
-        assertEquals("老人/莱恩/老人/老人/", speakers);
+        assertEquals("老人/莱恩/老人/老人/", talk());
         assertEquals(Integer.valueOf(3), h.get("StoryScene", "lineIndex"));
+        // then the camera pans to the exit cell (index 229 = Hero cell (6,15)) and gives the view back
+        h.until("StoryScene", "state", Integer.valueOf(16), 10);
+        h.until("StoryScene", "state", Integer.valueOf(-1), 100);
+        assertTrue(((Integer) h.call("MapView", "toScreenY", Integer.valueOf(14 * 32))).intValue() < 320);
+        waitIdle();
+        assertEquals(Boolean.FALSE, h.get("StoryScene", "cursorMoved"));
         assertTrue(flag(5));
         // The prologue exit (event 6, needs flag 5) now takes the hero to floor 1.
         h.call(h.get("Game", "main"), "useItem", Integer.valueOf(6));
-        talkToEnd(4);
+        talkToEnd();
         assertEquals(1, stat("floor"));
     }
 
@@ -120,7 +136,7 @@ public class StoryTest {
                 return busy();
             }
         }, 20);
-        talkToEnd(4);
+        talkToEnd();
         assertEquals(life + life / 3, stat("life"));
         assertEquals(attack + attack / 3, stat("attack"));
         assertEquals(defense + defense / 3, stat("defense"));
@@ -129,17 +145,23 @@ public class StoryTest {
 
     @Test
     public void storyShopBuysWhenAffordableRefusesWhenShortAndLeavesOnNo() throws Exception {
-        // bought: attack +120 for 500 experience
+        // bought through the shop NPC's event 40 (greeting, then currentMenu 41): attack +120 for 500 experience
         h.set("GameMain", "experience", Integer.valueOf(600));
         int attack = stat("attack");
-        startEvent(41);
+        h.call(h.get("Game", "main"), "useItem", Integer.valueOf(40));
+        talk();
+        h.frames(2);
+        assertEquals(Integer.valueOf(41), h.get(game, "currentMenu"));
         assertEquals("购买成功，攻击加120", answerShop(YES));
         assertEquals(attack + 120, stat("attack"));
         assertEquals(100, stat("experience"));
-        // short of gold: defence unchanged, the event is not marked done
+        // the next talk offers defence (currentMenu 42); short of gold: defence unchanged, the event is not marked done
         h.set("GameMain", "gold", Integer.valueOf(499));
         int defense = stat("defense");
-        startEvent(42);
+        h.call(h.get("Game", "main"), "useItem", Integer.valueOf(40));
+        talk();
+        h.frames(2);
+        assertEquals(Integer.valueOf(42), h.get(game, "currentMenu"));
         assertEquals("金币不足！", answerShop(YES));
         assertEquals(defense, stat("defense"));
         assertEquals(499, stat("gold"));
@@ -151,5 +173,37 @@ public class StoryTest {
         assertEquals(defense, stat("defense"));
         assertEquals(800, stat("gold"));
         assertFalse(busy());
+    }
+
+    @Test
+    public void cameraPanSettlesOnEveryCornerAndTheStoryWaitEndsWhenTheHeroClimbs() throws Exception {
+        Object story = h.get("Game", "storyScene");
+        h.call(story, "gotoLevel", Integer.valueOf(3));     // floor 3 is 20 x 20 cells
+        h.frames(5);
+        int[] tiles = {38, 0, 399, 380, 357};
+        for (int t = 0; t < tiles.length; t++) {
+            h.call(story, "setItemTypeTile", Integer.valueOf(tiles[t]));
+            h.until(new EmuHarness.Cond() {
+                public boolean ok(EmuHarness e) throws Exception {
+                    return ((Integer) e.get("StoryScene", "state")).intValue() == -1;
+                }
+            }, 120);
+            int x = ((Integer) h.call("MapView", "toScreenX", h.get(story, "cursorPixelX"))).intValue();
+            int y = ((Integer) h.call("MapView", "toScreenY", h.get(story, "cursorPixelY"))).intValue();
+            assertTrue("tile " + tiles[t] + " at " + x + "," + y, x >= 0 && x < 240 && y >= 0 && y < 320);
+        }
+        assertEquals(Boolean.TRUE, h.get("StoryScene", "cursorMoved"));
+        // script op 70: the story waits (state 21) until the stairs take the hero up
+        h.call(story, "gotoLevel", Integer.valueOf(32));
+        h.frames(3);
+        assertEquals(Boolean.FALSE, h.get("StoryScene", "cursorMoved"));   // the scene change gave the camera back
+        h.set("GameMain", "ascending", Integer.valueOf(0));
+        h.call("StoryScene", "setState", Integer.valueOf(21));
+        h.call(h.get("GameMain", "hero"), "setPosition", Integer.valueOf(2), Integer.valueOf(3));
+        h.frames(5);
+        assertEquals(Integer.valueOf(21), h.get("StoryScene", "state"));
+        h.tap(UP);                                              // onto the stairs up (2,2)
+        h.until("StoryScene", "state", Integer.valueOf(-1), 150);
+        assertEquals(34, stat("floor"));
     }
 }
