@@ -131,7 +131,7 @@ public final class GameMain {
     /**
      * Indexed by floor - 32, so it covers only floors 32–34.
      */
-    private boolean[] floorVisited;
+    boolean[] floorVisited;
 
     public Effect monsterA;
     public Effect monsterB;
@@ -142,9 +142,9 @@ public final class GameMain {
 
     // ── Map objects ───────────────────────────────────────────────────────────
     public MapObject[] mapObjects;
-    private MapObject[] floor32Objects;
-    private MapObject[] floor33Objects;
-    private MapObject[] floor34Objects;
+    MapObject[] floor32Objects;
+    MapObject[] floor33Objects;
+    MapObject[] floor34Objects;
     public int objectCount;
     private int spawnIndexA;
     private int spawnIndexB;

@@ -223,7 +223,7 @@ public final class MenuScreen {
     private static final int GOLD_AMOUNT = 100;
 
     private static final String STORE_NAME = "save";
-    private static final int SAVE_VERSION = 1;
+    private static final int SAVE_VERSION = 2;
 
     private int menuCursor;
     private String[] menuItems;
@@ -1015,6 +1015,11 @@ public final class MenuScreen {
                 writeCells(out, Game.floorCells[f]);
             }
             writeCells(out, m.mapView.data.cells);
+            // The prologue floors 32-34 keep their state as MapObject snapshots, not in Game.floorCells.
+            for (int f = 0; f < 3; f++) {
+                out.writeBoolean(m.floorVisited[f]);
+                writeObjects(out, f == 0 ? m.floor32Objects : f == 1 ? m.floor33Objects : m.floor34Objects);
+            }
             out.close();
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
@@ -1055,6 +1060,31 @@ public final class MenuScreen {
             cells[i] = in.readShort();
         }
         return cells;
+    }
+
+    private static void writeObjects(DataOutputStream out, MapObject[] objects) throws java.io.IOException {
+        out.writeInt(objects == null ? -1 : objects.length);
+        for (int i = 0; objects != null && i < objects.length; i++) {
+            MapObject mo = objects[i] == null ? new MapObject() : objects[i];
+            out.writeShort(mo.type);
+            out.writeShort(mo.cellX);
+            out.writeShort(mo.cellY);
+        }
+    }
+
+    private static MapObject[] readObjects(DataInputStream in) throws java.io.IOException {
+        int n = in.readInt();
+        if (n < 0) {
+            return null;
+        }
+        MapObject[] objects = new MapObject[n];
+        for (int i = 0; i < n; i++) {
+            objects[i] = new MapObject();
+            objects[i].type = in.readShort();
+            objects[i].cellX = in.readShort();
+            objects[i].cellY = in.readShort();
+        }
+        return objects;
     }
 
     /** The saved record, or null when there is none. */
@@ -1132,6 +1162,12 @@ public final class MenuScreen {
                 }
             }
             int[] current = readCells(in);
+            boolean[] visited = new boolean[3];
+            MapObject[][] snapshots = new MapObject[3][];
+            for (int f = 0; f < 3; f++) {
+                visited[f] = in.readBoolean();
+                snapshots[f] = readObjects(in);
+            }
             in.close();
 
             GameMain.pendingScene = GameMain.currentMode;
@@ -1141,6 +1177,10 @@ public final class MenuScreen {
             }
             GameMain.floor = floor;
             m.initFloor(true);
+            m.floorVisited = visited;
+            m.floor32Objects = snapshots[0];
+            m.floor33Objects = snapshots[1];
+            m.floor34Objects = snapshots[2];
             int[] cells = m.mapView.data.cells;
             if (current != null && current.length == cells.length) {
                 System.arraycopy(current, 0, cells, 0, cells.length);

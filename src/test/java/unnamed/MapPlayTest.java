@@ -159,4 +159,50 @@ public class MapPlayTest {
         assertEquals(0, tile(9, 13));      // the door stays open
         assertEquals(0, stat("yellowKeys"));
     }
+
+    /** Game menu entry i (6 = 读取进入, 7 = 存储进度), then closes its message and the menu. */
+    private void menuEntry(int i) throws Exception {
+        h.tap(-6);
+        h.until("GameMain", "scene", Integer.valueOf(97), 20);
+        for (int k = 0; k < i; k++) {
+            h.tap(DOWN);
+        }
+        h.tap(-5);
+        h.frames(8);
+        h.tap(53);
+        h.frames(8);
+        if (stat("scene") == 97) {
+            h.tap(-7);
+        }
+        h.frames(3);
+    }
+
+    @Test
+    public void aSavedPrologueFloorComesBackAsItWasLeftAfterARestart() throws Exception {
+        goTo(8, 14);
+        step(LEFT);                        // key taken
+        goTo(9, 14);
+        step(UP);                          // door opened
+        goTo(9, 12);
+        goTo(2, 3);
+        h.tap(UP);                         // floor 32 -> 34, floor 32 left as a snapshot
+        h.until("GameMain", "floor", Integer.valueOf(34), 300);
+        h.until("GameMain", "scene", Integer.valueOf(1), 300);
+        menuEntry(7);                      // 存储进度 on floor 34
+
+        h.close();
+        h = EmuHarness.launch(h);
+        h.toGame(false);
+        menuEntry(6);                      // 读取进入
+        assertEquals(34, stat("floor"));
+        hero = h.get("GameMain", "hero");
+        h.tap(DOWN);                       // back down to 32
+        h.until(new EmuHarness.Cond() {
+            public boolean ok(EmuHarness e) throws Exception {
+                return stat("floor") == 32 && stat("scene") == 1;
+            }
+        }, 300);
+        assertEquals(0, tile(7, 14));      // the key stays taken
+        assertEquals(0, tile(9, 13));      // the door stays open
+    }
 }
