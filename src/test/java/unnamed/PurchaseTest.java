@@ -129,7 +129,7 @@ public class PurchaseTest {
 
     @Test
     public void paidDevicePassesTheGateAndAppliesEachOffer() throws Exception {
-        h.call("stubs.SmsDevice", "setPaid", Boolean.TRUE);
+        h.set("stubs.SmsDevice", "paid", Boolean.TRUE);
         try {
             int badges = stat("GameMain", "artifacts");
             h.tap(-7);
@@ -158,7 +158,7 @@ public class PurchaseTest {
                 }
             }, 300);
         } finally {
-            h.call("stubs.SmsDevice", "setPaid", Boolean.FALSE);
+            h.set("stubs.SmsDevice", "paid", Boolean.FALSE);
         }
         // 付费结果已保存: the purchases come back from the save after the emulator is restarted.
         int badges = stat("GameMain", "artifacts");
