@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Endpoint addresses, a service number, and debug and paid flags, both false.
+ * Endpoint addresses, a service number, and debug and paid flags, both false at the start.
  */
 public final class AppConfig {
     public static String urlMain = Settings.urlMain;

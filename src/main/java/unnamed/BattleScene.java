@@ -644,7 +644,7 @@ public final class BattleScene implements ElementSource {
          ImageBank var30;
          (var30 = GameMain.getMiscSprites()).getFrameImage(29);
          var30.drawFrameAt(237, 317, 40);
-         // Key -7 ends the battle from any phase and still applies the reward.
+         // Key -7 ends an active battle from any phase and still applies the reward.
          if (this.active && Screen.keyCode == -7) {
             this.endBattle();
          }

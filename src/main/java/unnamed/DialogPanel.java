@@ -687,8 +687,8 @@ public final class DialogPanel {
                 g.drawImage(PanelSet.uiSprite.setFrame(23), 169, 180, Graphics.VCENTER | Graphics.HCENTER);
                 Screen.graphics.drawImage(GameMain.getResources().getImage(34, (byte) -1, 70), 78,  174, Graphics.VCENTER | Graphics.HCENTER);
                 Screen.graphics.drawImage(GameMain.getResources().getImage(34, (byte) -1, 70), 169, 174, Graphics.VCENTER | Graphics.HCENTER);
-                // Hero 1 uses secondAnim, hero 2 uses thirdAnim, and any other value uses
-                // defaultAnim.
+                // Hero 1 uses the mount frames, hero 2 the alternate frames, and any other value
+                // the walk frames.
                 FrameSequence leftAnim  = (GameMain.currentMode == 1) ? Hero.animMountDown : (GameMain.currentMode == 2) ? Hero.animHurtDownAlt : Hero.animWalkDown;
                 FrameSequence rightAnim = (GameMain.pendingScene == 1) ? Hero.animMountDown : (GameMain.pendingScene == 2) ? Hero.animHurtDownAlt : Hero.animWalkDown;
                 leftAnim.draw(78,  175, 20, 0, -1);

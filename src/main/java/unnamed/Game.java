@@ -53,6 +53,7 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
 
     public static MIDlet midlet;
 
+
     /** Per event id: index of a prerequisite flag, 0 or less for none. */
     public int[] eventRequirements = new int[flags.length];
     /** Id of the running event. */
@@ -69,7 +70,6 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
     private volatile boolean running;
     private volatile boolean paused;
     private volatile int pendingKey = Screen.NO_KEY;
-    private volatile int releasedKey = Screen.NO_KEY;
     private Thread thread;
 
     public Game(MIDlet m) {
@@ -188,11 +188,7 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
             g.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb\u6e38\u620f", 120, 240, Graphics.TOP | Graphics.HCENTER);
         }
         drawLeftKey("\u5f00\u59cb", 0xffffff);
-        drawRightKey("\u9000\u51fa", 0xffffff);
-        int k = Screen.keyCode;
-        if (k == -7) {
-            midlet.notifyDestroyed();
-        } else if (k != Screen.NO_KEY) {
+        if (Screen.keyCode != Screen.NO_KEY) {
             newGame();
             changeState(1);
         }
@@ -208,6 +204,8 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
             floorCells[i] = null;
         }
         MenuScreen.maxFloor = 0;
+        MenuScreen.playSeconds = 0;
+        MenuScreen.sessionStart = System.currentTimeMillis();
         GameMain.floor = 32;
         GameMain.scene = 0;
         busy = stepPending = false;
@@ -229,11 +227,9 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
     protected void keyPressed(int k) {
         pendingKey = k;
         Screen.press(k);
-        releasedKey = Screen.NO_KEY;
     }
 
     protected void keyReleased(int k) {
-        releasedKey = k;
         Screen.release(k);
     }
 

@@ -509,8 +509,8 @@ public final class Hero implements ElementSource {
 			setTarget(newGridX, newGridY);
 		}
 
-		// On floor 3 with flag 31 set and key 0 held, tile 11 resets the player instead of
-		// changing floor.
+		// On floor 3 with flag 31 set and the full version (offer 0) not bought, tile 11 resets
+		// the player and offers the full version instead of changing floor.
 		if (tile == 11 && GameMain.floor == 3 && Game.flags[31]
 				&& Game.canvas.isKeyHeld(0)) {
 			SoundManager.hideNotify();

@@ -43,7 +43,7 @@ public final class MenuScreen {
     public static int maxFloorPerPage;
     // scene 98: purchase page (NET)
     public static int selectedItem;
-    // scene 98: purchase page (NET)
+    // script op 96: the key hint over the purchase page
     public static int keyX, keyY, keyW, keyH, gridKey;
     // scene 98: purchase page (NET)
     public SystemButton systemButton = new SystemButton();
@@ -239,8 +239,8 @@ public final class MenuScreen {
     private int rewardRow;
 
     /** Play time in seconds before the current session, and when the session started. */
-    private static int playSeconds;
-    private static long sessionStart = System.currentTimeMillis();
+    static int playSeconds;
+    static long sessionStart = System.currentTimeMillis();
 
     public MenuScreen() {
     }

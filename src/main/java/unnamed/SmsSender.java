@@ -18,12 +18,10 @@ public abstract class SmsSender implements PlatformBridge {
 
     /** Purchase analytics hook: a purchase of marketingId at localizedPrice is tried. */
     public void recordEvent(String marketingId, String localizedPrice) {
-        System.out.println("purchase " + marketingId + " " + localizedPrice);
     }
 
     /** Purchase analytics hook: the purchase ended with code def (0 paid, -1 not paid). */
     public void recordEventCode(int def, String marketingId, String localizedPrice) {
-        System.out.println("purchase " + marketingId + " " + localizedPrice + " result " + def);
     }
 
     /** Sends one message and tells the caller whether the device sent it. */

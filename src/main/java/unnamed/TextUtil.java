@@ -91,18 +91,13 @@ public final class TextUtil {
     }
 
     private static void wrapLine(String s, int width, Vector out) {
-        Font f = font();
-        int start = 0;
-        int w = 0;
-        for (int i = 0; i < s.length(); i++) {
-            int cw = f.charWidth(s.charAt(i));
-            if (width > 0 && w + cw > width && i > start) {
-                out.addElement(s.substring(start, i));
-                start = i;
-                w = 0;
-            }
-            w += cw;
+        String[] lines = width > 0 ? TextUtils.wrapByWidth(s, font(), width) : null;
+        if (lines == null || lines.length == 0) {
+            out.addElement(s);
+            return;
         }
-        out.addElement(s.substring(start));
+        for (int i = 0; i < lines.length; i++) {
+            out.addElement(lines[i]);
+        }
     }
 }

@@ -207,7 +207,13 @@ public class EmuHarness {
 
     public void release(int key) throws Exception {
         display().keyReleased(key);
-        waitField("releasedKey", key);
+        long end = System.currentTimeMillis() + 5000;
+        while (((Integer) get("Screen", "heldKey")).intValue() == key) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("key release " + key + " not delivered");
+            }
+            Thread.sleep(1);
+        }
     }
 
     public void tap(int key) throws Exception {

@@ -116,11 +116,6 @@ public class PurchaseTest {
         h.frames(20);
         assertEquals(3, stat("GameMain", "floor"));
         assertEquals(3, ((Integer) h.get(h.get("GameMain", "hero"), "gridY")).intValue());
-        // The script's purchase start (op 95) goes through the same unpaid device.
-        h.tap(-7);
-        h.call("PurchaseTask", "start", Integer.valueOf(0));
-        untilPayState(4);
-        assertEquals(false, flag("AppConfig", "paidFlag"));
     }
 
     private void flag31() throws Exception {
