@@ -965,9 +965,4 @@ public final class BattleScene implements ElementSource {
    public static String twoDigit(int var0) {
       return var0 < 10 ? (new StringBuffer()).append("0").append(var0).toString() : (new StringBuffer()).append("").append(var0).toString();
    }
-
-   /** StoryScene's portrait banks (GameMain.textBank): the same "npc" banks as getElement. */
-   public final ImageBank getSprite(int var1, int var2) {
-      return this.getElement(var1, var2);
-   }
 }

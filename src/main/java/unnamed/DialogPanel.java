@@ -455,8 +455,8 @@ public final class DialogPanel {
 
                     if (mode == MODE_ANIMATED) {
                         graphics1.setClip(drawCopyX, drawCopyY, drawCopyW, drawH);
-                        PanelSet.effectSprite.setFrame(105);
-                        PanelSet.effectSprite.draw(0, 0, Graphics.TOP | Graphics.LEFT);
+                        PanelSet.effectSprite.getFrameImage(105);
+                        PanelSet.effectSprite.drawFrameAt(0, 0, Graphics.TOP | Graphics.LEFT);
                         ImageDraw.fillAlpha(drawCopyX, drawCopyY, drawCopyW, drawH, 72506, 80);
                     }
                 } else {
@@ -659,12 +659,12 @@ public final class DialogPanel {
                 }
 
             case MODE_ICON_TEXT:
-                PanelSet.iconSprite.setFrame(1);
-                PanelSet.iconSprite.draw(120, boxY + padY, Graphics.TOP | Graphics.HCENTER);
-                PanelSet.iconSprite.setFrame(iconId);
+                PanelSet.iconSprite.getFrameImage(1);
+                PanelSet.iconSprite.drawFrameAt(120, boxY + padY, Graphics.TOP | Graphics.HCENTER);
+                PanelSet.iconSprite.getFrameImage(iconId);
                 // iconId is centred on the vertical middle of frame 1; paint moves the text down
                 // by frame 1's height to leave room for it.
-                PanelSet.iconSprite.draw(120, boxY + padY + PanelSet.iconSprite.getFrameHeight(1) / 2, Graphics.VCENTER | Graphics.HCENTER);
+                PanelSet.iconSprite.drawFrameAt(120, boxY + padY + PanelSet.iconSprite.getFrameHeight(1) / 2, Graphics.VCENTER | Graphics.HCENTER);
                 for (int i = 0; i < textStyle.lineCount; i++) {
                     DataTable.drawOutlinedTextFlagged(textStyle.getLine(i), 1367990, 603304, 120, textY + i * TextPane.lineHeight(largeFont, fontSizeLevel), Graphics.TOP | Graphics.HCENTER, true);
                 }
@@ -683,10 +683,10 @@ public final class DialogPanel {
                 break;
 
             case MODE_ANIMATED:
-                g.drawImage(PanelSet.uiSprite.setFrame(23), 78,  180, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawImage(PanelSet.uiSprite.setFrame(23), 169, 180, Graphics.VCENTER | Graphics.HCENTER);
-                Screen.graphics.drawImage(GameMain.getResources().getImage(34, (byte) -1, 70), 78,  174, Graphics.VCENTER | Graphics.HCENTER);
-                Screen.graphics.drawImage(GameMain.getResources().getImage(34, (byte) -1, 70), 169, 174, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(PanelSet.uiSprite.getFrameImage(23), 78,  180, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(PanelSet.uiSprite.getFrameImage(23), 169, 180, Graphics.VCENTER | Graphics.HCENTER);
+                Screen.graphics.drawImage(GameMain.getMiscSprites().getImageAt(34, (byte) -1, 70), 78,  174, Graphics.VCENTER | Graphics.HCENTER);
+                Screen.graphics.drawImage(GameMain.getMiscSprites().getImageAt(34, (byte) -1, 70), 169, 174, Graphics.VCENTER | Graphics.HCENTER);
                 // Hero 1 uses the mount frames, hero 2 the alternate frames, and any other value
                 // the walk frames.
                 FrameSequence leftAnim  = (GameMain.currentMode == 1) ? Hero.animMountDown : (GameMain.currentMode == 2) ? Hero.animHurtDownAlt : Hero.animWalkDown;
@@ -700,14 +700,14 @@ public final class DialogPanel {
                 // 0, so it shows for three frames in a row.
                 for (int i = 0; i < 3; i++) {
                     if (i != animFrame / 2 % 3) {
-                        PanelSet.uiSprite.setFrame(12);
-                        PanelSet.uiSprite.draw(108 + i * 10, 168, Graphics.VCENTER | Graphics.HCENTER, 2);
+                        PanelSet.uiSprite.getFrameImage(12);
+                        PanelSet.uiSprite.drawFrame(108 + i * 10, 168, Graphics.VCENTER | Graphics.HCENTER, 2);
                     }
                 }
                 for (int i = 0; i < 3; i++) {
                     if (i == animFrame / 2 % 3) {
-                        PanelSet.effectSprite.setFrame(111);
-                        PanelSet.effectSprite.draw(108 + i * 10, 168, Graphics.VCENTER | Graphics.HCENTER);
+                        PanelSet.effectSprite.getFrameImage(111);
+                        PanelSet.effectSprite.drawFrameAt(108 + i * 10, 168, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 animFrame++;

@@ -99,7 +99,7 @@ public final class Effect {
 					&& (Game.flags[67] || GameMain.floor != 25)) {
 				return;
 			}
-			Screen.graphics.drawImage(GameMain.getImageStore().getImage(34, (byte) -1, 70),
+			Screen.graphics.drawImage(GameMain.getMiscSprites().getImageAt(34, (byte) -1, 70),
 					MapView.toScreenX(posX),
 					MapView.toScreenY(posY), 3);
 			ImageBank spritesheet = GameMain.getNpcSprites();
@@ -138,7 +138,7 @@ public final class Effect {
 			}
 			return;
 		case 7:
-			Screen.graphics.drawImage(GameMain.getImageStore().getImage(34, (byte) -1, 70),
+			Screen.graphics.drawImage(GameMain.getMiscSprites().getImageAt(34, (byte) -1, 70),
 					MapView.toScreenX(posX),
 					MapView.toScreenY(posY), 3);
 			spritesheet = GameMain.getNpcSprites();
@@ -147,7 +147,7 @@ public final class Effect {
 					MapView.toScreenY(posY), 33, mirrored ? 2 : 0);
 			return;
 		case 8:
-			Screen.graphics.drawImage(GameMain.getImageStore().getImage(34, (byte) -1, 70),
+			Screen.graphics.drawImage(GameMain.getMiscSprites().getImageAt(34, (byte) -1, 70),
 					MapView.toScreenX(posX),
 					MapView.toScreenY(posY), 3);
 			spritesheet = GameMain.getNpcSprites();
@@ -156,7 +156,7 @@ public final class Effect {
 					MapView.toScreenY(posY), 33, mirrored ? 2 : 0);
 			return;
 		}
-		Screen.graphics.drawImage(GameMain.getImageStore().getImage(34, (byte) -1, 70),
+		Screen.graphics.drawImage(GameMain.getMiscSprites().getImageAt(34, (byte) -1, 70),
 				MapView.toScreenX(posX),
 				MapView.toScreenY(posY), 3);
 		effectAnim.draw(MapView.toScreenX(posX),

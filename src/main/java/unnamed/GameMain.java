@@ -368,7 +368,6 @@ public final class GameMain {
         if (battle == null) {
             battle = new BattleScene(this);
         }
-        textBank = battle;
         // Effect instances reach this object through a static owner, so the latest GameMain
         // constructed becomes the owner.
         Effect.tw = this;
@@ -889,8 +888,8 @@ public final class GameMain {
         animFrame &= 0x000FFFFF;
 
         // Draw map frame
-        PanelSet.frameBank.frame(68);
-        PanelSet.frameBank.draw(mapOriginX, mapOriginY - 4, 20);
+        PanelSet.frameBank.getFrameImage(68);
+        PanelSet.frameBank.drawFrameAt(mapOriginX, mapOriginY - 4, 20);
 
         // Restores the full 240x320 clip for the HUD drawn after the mini-map.
         g.setClip(0, 0, 240, 320);
@@ -1100,7 +1099,7 @@ public final class GameMain {
                 if (mapView == null) return;
 
                 Screen.setColor(0);
-                mapView.draw(0, 0);
+                mapView.setPosition(0, 0);
 
                 StoryScene.drawCursor();
 
@@ -1174,7 +1173,7 @@ public final class GameMain {
             // ── Map with dialog page ──────────────────────────────────────────
             case 3: {
                 Screen.setColor(0);
-                mapView.draw(0, 0);
+                mapView.setPosition(0, 0);
                 Game.menuScreen.drawDialogPage(g);
                 return;
             }
@@ -1217,32 +1216,32 @@ public final class GameMain {
                 if (MapView.toScreenX(cursorX) > 160) {
                     // The view scrolls 8 px whenever the cursor leaves the middle band, 80–160 px
                     // across and 160–200 px down.
-                    mapView.scrollByX(8);
+                    mapView.scrollHorizontal(8);
                 } else if (MapView.toScreenX(cursorX) < 80) {
-                    mapView.scrollByX(-8);
+                    mapView.scrollHorizontal(-8);
                 }
 
                 if (MapView.toScreenY(cursorY) > 200) {
-                    mapView.scrollByY(8);
+                    mapView.scrollVertical(8);
                 } else if (MapView.toScreenY(cursorY) < 160) {
-                    mapView.scrollByY(-8);
+                    mapView.scrollVertical(-8);
                 }
 
                 // Draw scene
                 Screen.setColor(0);
-                mapView.draw(0, 0);
+                mapView.setPosition(0, 0);
 
                 ImageDraw.drawImage(
-                    PanelSet.markerBank.frame(49),
+                    PanelSet.markerBank.getFrameImage(49),
                     MapView.toScreenX(cursorX),
                     MapView.toScreenY(cursorY),
                     33, 0);
 
                 // Fade in/out selection glow
-                PanelSet.markerBank.faded(125, (byte) -1,
+                PanelSet.markerBank.getImageAt(125, (byte) -1,
                     80 - hoverFrame / 3 * 40);
 
-                PanelSet.markerBank.draw(
+                PanelSet.markerBank.drawFrameAt(
                     MapView.toScreenX(cursorX),
                     MapView.toScreenY(cursorY + 6),
                     33);
@@ -1278,8 +1277,8 @@ public final class GameMain {
                 if (Screen.keyCode == 51 || Screen.keyCode == -7) {
                     // Recentres the view on the hero at the same (120, 200) offsets initFloor uses
                     // before returning to the map.
-                    mapView.scrollByX(hero.pixelX - 120 - mapView.viewX());
-                    mapView.scrollByY(hero.pixelY - 200 - mapView.viewY());
+                    mapView.scrollHorizontal(hero.pixelX - 120 - mapView.getLimitWidth());
+                    mapView.scrollVertical(hero.pixelY - 200 - mapView.getLimitHeight());
                     queueScene(1);
                 }
                 return;
@@ -1487,11 +1486,11 @@ public final class GameMain {
             int by = MapView.toScreenY(hero.pixelY - ballSize / 2 - 30);
             int sparkle = (introFrame % 2 == 0) ? 114 : 115;
 
-            PanelSet.markerBank.frame(sparkle);
-            PanelSet.markerBank.draw(bx, by, 20);
-            PanelSet.markerBank.drawTransformed(bx + ballSize, by, 24, 2);
-            PanelSet.markerBank.drawTransformed(bx, by + ballSize, 36, 6);
-            PanelSet.markerBank.drawTransformed(bx + ballSize, by + ballSize, 40, 3);
+            PanelSet.markerBank.getFrameImage(sparkle);
+            PanelSet.markerBank.drawFrameAt(bx, by, 20);
+            PanelSet.markerBank.drawFrame(bx + ballSize, by, 24, 2);
+            PanelSet.markerBank.drawFrame(bx, by + ballSize, 36, 6);
+            PanelSet.markerBank.drawFrame(bx + ballSize, by + ballSize, 40, 3);
             introFrame++;
         }
 
@@ -1541,8 +1540,8 @@ public final class GameMain {
             // 14, row 13, and (14 << 5) - 16 = 432 is that cell's centre for 32 px tiles.
             int cellCol = 229 % mapView.data.columns + 1;
             int cellRow = 229 / mapView.data.columns + 1;
-            getMiscSprites().frame(20);
-            getMiscSprites().drawTransformed(
+            getMiscSprites().getFrameImage(20);
+            getMiscSprites().drawFrame(
                 MapView.toScreenX((cellCol << 5) - 16),
                 MapView.toScreenY((cellRow << 5) - 16) - 28
                     + bounceOffsets[markerBounce] * 3,
@@ -1552,8 +1551,8 @@ public final class GameMain {
             if (markerBounce > 3) markerBounce = 0;
             int cellCol = 357 % mapView.data.columns + 1;
             int cellRow = 357 / mapView.data.columns + 1;
-            getMiscSprites().frame(20);
-            getMiscSprites().drawTransformed(
+            getMiscSprites().getFrameImage(20);
+            getMiscSprites().drawFrame(
                 MapView.toScreenX((cellCol << 5) - 16),
                 MapView.toScreenY((cellRow << 5) - 16) - 10
                     + bounceOffsets[markerBounce] * 3,
@@ -1575,18 +1574,18 @@ public final class GameMain {
 
         // ── Static HUD layout ─────────────────────────────────────────────────
 
-        g.drawImage(getUiSprites().frame(24), 0, 0, 20);
-        g.drawImage(getUiSprites().frame(8), 0, 0, 20);
-        g.drawImage(getUiSprites().frame(15), 3, 62, 20);
+        g.drawImage(getUiSprites().getFrameImage(24), 0, 0, 20);
+        g.drawImage(getUiSprites().getFrameImage(8), 0, 0, 20);
+        g.drawImage(getUiSprites().getFrameImage(15), 3, 62, 20);
         BattleScene.drawNumber(
-            getUiSprites().frame(7),
+            getUiSprites().getFrameImage(7),
             28, 64, gemCount,
             20, 10);
 
         // HP numeric display
-        g.drawImage(getUiSprites().frame(16), 65, 8, 20);
+        g.drawImage(getUiSprites().getFrameImage(16), 65, 8, 20);
         BattleScene.drawNumber(
-            getUiSprites().frame(17),
+            getUiSprites().getFrameImage(17),
             80, 7, life,
             20, 10);
 
@@ -1594,15 +1593,15 @@ public final class GameMain {
         if (floor <= 30 && floor != 0) {
             // The label width grows by 7 px per digit and is anchored Graphics.TOP | RIGHT (24).
             // Floor 12 places it at 240 - 38 = 202. Floors 31 and above show no floor label.
-            g.drawImage(getUiSprites().frame(6),
+            g.drawImage(getUiSprites().getFrameImage(6),
                 240 - (24 + new StringBuffer().append("")
                     .append(floor).toString().length() * 7),
                 66, 24);
             BattleScene.drawNumber(
-                getUiSprites().frame(7),
+                getUiSprites().getFrameImage(7),
                 216, 68, floor,
                 24, 10);
-            g.drawImage(getUiSprites().frame(5), 230, 66, 24);
+            g.drawImage(getUiSprites().getFrameImage(5), 230, 66, 24);
 
         } else if (floor == 0) {
             // Tower name, lower half redrawn in a second colour
@@ -1624,25 +1623,25 @@ public final class GameMain {
         drawMap(g);   // mini-map
 
         // Key panel frame
-        g.drawImage(getUiSprites().frame(11), 68, 30, 20);
-        ImageDraw.drawImage(getUiSprites().frame(11), 148, 30, 20, 2);
+        g.drawImage(getUiSprites().getFrameImage(11), 68, 30, 20);
+        ImageDraw.drawImage(getUiSprites().getFrameImage(11), 148, 30, 20, 2);
 
         // Seven 10 px middle pieces span x 78–147 between the two mirrored end caps.
         for (int i = 0; i < 7; i++) {
-            g.drawImage(getUiSprites().frame(12),
+            g.drawImage(getUiSprites().getFrameImage(12),
                 78 + i * 10, 30, 20);
         }
 
-        g.drawImage(getUiSprites().frame(13), 69, 32, 20);
-        g.drawImage(getUiSprites().frame(9), 99, 32, 20);
-        g.drawImage(getUiSprites().frame(10), 129, 32, 20);
+        g.drawImage(getUiSprites().getFrameImage(13), 69, 32, 20);
+        g.drawImage(getUiSprites().getFrameImage(9), 99, 32, 20);
+        g.drawImage(getUiSprites().getFrameImage(10), 129, 32, 20);
 
         // Key counts (yellow / blue / red)
         for (int i = 0; i < 3; i++) {
             // Yellow, blue and red key counts sit 30 px apart, starting at x 79.
-            ImageDraw.drawRegion(getUiSprites().frame(14),
+            ImageDraw.drawRegion(getUiSprites().getFrameImage(14),
                 79 + i * 30, 40, 50, 0, 5, 7, 20);
-            BattleScene.drawNumber(getUiSprites().frame(14),
+            BattleScene.drawNumber(getUiSprites().getFrameImage(14),
                 79 + i * 30 + 5, 40,
                 i == 0 ? yellowKeys : i == 1 ? blueKeys : redKeys,
                 20, 11);
@@ -1660,7 +1659,7 @@ public final class GameMain {
         // screen bottom.
         for (int i = 0; i < 4; i++) {
             // Slot background box
-            g.drawImage(getUiSprites().frame(23),
+            g.drawImage(getUiSprites().getFrameImage(23),
                 70 + i * 25, 320, 36);
 
             // Pulsing highlight for the active skill
@@ -1672,10 +1671,10 @@ public final class GameMain {
                 } else {
                     pulseFrame = 0;
                 }
-                PanelSet.markerBank.faded(46,
+                PanelSet.markerBank.getImageAt(46,
                     (byte) -1,
                     100 - (2 - pulseFrame) * 30);
-                PanelSet.markerBank.draw(
+                PanelSet.markerBank.drawFrameAt(
                     70 + i * 25, 320, 36);
             } else if (i == 1
                     && scene == 4) {
@@ -1684,15 +1683,15 @@ public final class GameMain {
                 } else {
                     pulseFrame = 0;
                 }
-                PanelSet.markerBank.faded(46,
+                PanelSet.markerBank.getImageAt(46,
                     (byte) -1,
                     100 - (2 - pulseFrame) * 30);
-                PanelSet.markerBank.draw(
+                PanelSet.markerBank.drawFrameAt(
                     70 + i * 25, 320, 36);
             }
 
             // Key digit and skill icon
-            ImageDraw.drawRegion(getUiSprites().frame(22),
+            ImageDraw.drawRegion(getUiSprites().getFrameImage(22),
                 75 + i * 25, 293,
                 i * 6, 0, 6, 7, 20);
             // A locked skill draws its icon with 100 in place of -1.
@@ -1705,21 +1704,21 @@ public final class GameMain {
         // The right soft key graphic appears only while the system button is shown. Scene 4 shows
         // a different icon there.
         if (scene != 4) {
-            getUiSprites().frame(19);
-            getUiSprites().frame(19).getHeight();
-            getUiSprites().drawTransformed(0, 320, 36, 2);
-            getUiSprites().frame(18);
-            getUiSprites().draw(3, 318, 36);
+            getUiSprites().getFrameImage(19);
+            getUiSprites().getFrameImage(19).getHeight();
+            getUiSprites().drawFrame(0, 320, 36, 2);
+            getUiSprites().getFrameImage(18);
+            getUiSprites().drawFrameAt(3, 318, 36);
 
             if (Game.menuScreen.systemButton.isShown()) {
-                getUiSprites().frame(19).getHeight();
-                ImageDraw.drawImage(getUiSprites().frame(19), 240, 320, 40, 0);
-                g.drawImage(getUiSprites().frame(21), 237, 318, 40);
+                getUiSprites().getFrameImage(19).getHeight();
+                ImageDraw.drawImage(getUiSprites().getFrameImage(19), 240, 320, 40, 0);
+                g.drawImage(getUiSprites().getFrameImage(21), 237, 318, 40);
                 return;
             }
         } else {
-            ImageDraw.drawImage(getUiSprites().frame(19), 240, 320, 40, 0);
-            g.drawImage(PanelSet.frameBank.frame(26), 230, 313, 40);
+            ImageDraw.drawImage(getUiSprites().getFrameImage(19), 240, 320, 40, 0);
+            g.drawImage(PanelSet.frameBank.getFrameImage(26), 230, 313, 40);
         }
     }
 
@@ -1794,11 +1793,11 @@ public final class GameMain {
 
             case 1:
                 if (floorType == 0 || floorType == 3) {
-                    ImageBank tile = mapView.tileBank(2, 0);
-                    tile.frame(12);
+                    ImageBank tile = mapView.getElement(2, 0);
+                    tile.getFrameImage(12);
                     // Door and stair art starts at (cellY - 2) * tileHeight, one row above the
                     // cell, so it overlaps the row above. Style 3 shifts it 2 px right.
-                    tile.drawTransformed(
+                    tile.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2) - 1
@@ -1807,7 +1806,7 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight + 4),
                         20, 2);
-                    tile.draw(
+                    tile.drawFrameAt(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth
@@ -1820,8 +1819,8 @@ public final class GameMain {
                 }
                 if (floorType == 1) {
                     ImageBank misc = getMiscSprites();
-                    misc.frame(7);
-                    misc.drawTransformed(
+                    misc.getFrameImage(7);
+                    misc.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2),
@@ -1829,8 +1828,8 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight) - 5,
                         20, 2);
-                    misc.frame(4);
-                    misc.drawTransformed(
+                    misc.getFrameImage(4);
+                    misc.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2),
@@ -1842,8 +1841,8 @@ public final class GameMain {
                 if (floorType == 2) {
                     drawOffset = 2;
                     ImageBank misc = getMiscSprites();
-                    misc.frame(22);
-                    misc.drawTransformed(
+                    misc.getFrameImage(22);
+                    misc.drawFrame(
                         drawOffset + MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2) - 4,
@@ -1857,8 +1856,8 @@ public final class GameMain {
             case 3:
                 if (floorType == 2) {
                     ImageBank misc = getMiscSprites();
-                    misc.frame(25);
-                    misc.drawTransformed(
+                    misc.getFrameImage(25);
+                    misc.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2) - 9,
@@ -1873,9 +1872,9 @@ public final class GameMain {
                     } else {
                         drawOffset = 0;
                     }
-                    ImageBank tile = mapView.tileBank(2, 0);
-                    tile.frame(15);
-                    tile.drawTransformed(
+                    ImageBank tile = mapView.getElement(2, 0);
+                    tile.getFrameImage(15);
+                    tile.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 5),
@@ -1887,8 +1886,8 @@ public final class GameMain {
                 if (floorType == 1) {
                     drawOffset = -1;
                     ImageBank misc = getMiscSprites();
-                    misc.frame(1);
-                    misc.drawTransformed(
+                    misc.getFrameImage(1);
+                    misc.drawFrame(
                         drawOffset + MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 11),
@@ -1896,7 +1895,7 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight) + 15 - 9,
                         20, 0);
-                    misc.drawTransformed(
+                    misc.drawFrame(
                         drawOffset + MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2 + 2),
@@ -1904,8 +1903,8 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight) + 15 - 9,
                         20, 2);
-                    misc.frame(0);
-                    misc.drawTransformed(
+                    misc.getFrameImage(0);
+                    misc.drawFrame(
                         drawOffset + MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 4),
@@ -1919,8 +1918,8 @@ public final class GameMain {
             case 4:
                 if (floorType == 1) {
                     ImageBank misc = getMiscSprites();
-                    misc.frame(7);
-                    misc.drawTransformed(
+                    misc.getFrameImage(7);
+                    misc.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2) - 1,
@@ -1928,8 +1927,8 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight) - 5,
                         20, 2);
-                    misc.frame(6);
-                    misc.drawTransformed(
+                    misc.getFrameImage(6);
+                    misc.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2) - 1,
@@ -1939,9 +1938,9 @@ public final class GameMain {
                         20, 2);
                 }
                 if (floorType == 0 || floorType == 3) {
-                    ImageBank tile = mapView.tileBank(2, 0);
-                    tile.frame(14);
-                    tile.drawTransformed(
+                    ImageBank tile = mapView.getElement(2, 0);
+                    tile.getFrameImage(14);
+                    tile.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2)
@@ -1950,7 +1949,7 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight + 4),
                         20, 2);
-                    tile.draw(
+                    tile.drawFrameAt(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth
@@ -1964,8 +1963,8 @@ public final class GameMain {
                 if (floorType == 2) {
                     drawOffset = 2;
                     ImageBank misc = getMiscSprites();
-                    misc.frame(23);
-                    misc.drawTransformed(
+                    misc.getFrameImage(23);
+                    misc.drawFrame(
                         drawOffset + MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2) - 4,
@@ -1980,8 +1979,8 @@ public final class GameMain {
                 if (floorType == 2) {
                     drawOffset = -12;
                     ImageBank misc = getMiscSprites();
-                    misc.frame(26);
-                    misc.drawTransformed(
+                    misc.getFrameImage(26);
+                    misc.drawFrame(
                         drawOffset + MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2),
@@ -1992,8 +1991,8 @@ public final class GameMain {
                 }
                 if (floorType == 1) {
                     ImageBank misc = getMiscSprites();
-                    misc.frame(3);
-                    misc.drawTransformed(
+                    misc.getFrameImage(3);
+                    misc.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 11),
@@ -2001,7 +2000,7 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight) + 15 - 9,
                         20, 0);
-                    misc.drawTransformed(
+                    misc.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2 + 2),
@@ -2009,8 +2008,8 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight) + 15 - 9,
                         20, 2);
-                    misc.frame(0);
-                    misc.drawTransformed(
+                    misc.getFrameImage(0);
+                    misc.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 4),
@@ -2027,9 +2026,9 @@ public final class GameMain {
                 } else {
                     drawOffset = -8;
                 }
-                ImageBank tile = mapView.tileBank(2, 0);
-                tile.frame(17);
-                tile.drawTransformed(
+                ImageBank tile = mapView.getElement(2, 0);
+                tile.getFrameImage(17);
+                tile.drawFrame(
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 5),
@@ -2043,8 +2042,8 @@ public final class GameMain {
             case 7:
                 if (floorType == 1) {
                     ImageBank misc = getMiscSprites();
-                    misc.frame(7);
-                    misc.drawTransformed(
+                    misc.getFrameImage(7);
+                    misc.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2) - 1,
@@ -2052,8 +2051,8 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight) - 5,
                         20, 2);
-                    misc.frame(5);
-                    misc.drawTransformed(
+                    misc.getFrameImage(5);
+                    misc.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2) - 1,
@@ -2063,9 +2062,9 @@ public final class GameMain {
                         20, 2);
                 }
                 if (floorType == 0 || floorType == 3) {
-                    ImageBank tile = mapView.tileBank(2, 0);
-                    tile.frame(13);
-                    tile.drawTransformed(
+                    ImageBank tile = mapView.getElement(2, 0);
+                    tile.getFrameImage(13);
+                    tile.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2)
@@ -2074,7 +2073,7 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight + 4),
                         20, 2);
-                    tile.draw(
+                    tile.drawFrameAt(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth
@@ -2088,8 +2087,8 @@ public final class GameMain {
                 if (floorType == 2) {
                     drawOffset = 2;
                     ImageBank misc = getMiscSprites();
-                    misc.frame(21);
-                    misc.drawTransformed(
+                    misc.getFrameImage(21);
+                    misc.drawFrame(
                         drawOffset + MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth - 2) - 4,
@@ -2103,8 +2102,8 @@ public final class GameMain {
             case 9: {
                 if (floorType == 2) {
                     ImageBank misc = getMiscSprites();
-                    misc.frame(24);
-                    misc.drawTransformed(
+                    misc.getFrameImage(24);
+                    misc.drawFrame(
                         MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2),
@@ -2116,8 +2115,8 @@ public final class GameMain {
                 if (floorType == 1) {
                     drawOffset = 2;
                     ImageBank misc = getMiscSprites();
-                    misc.frame(2);
-                    misc.drawTransformed(
+                    misc.getFrameImage(2);
+                    misc.drawFrame(
                         drawOffset + MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 11),
@@ -2125,7 +2124,7 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight) + 15 - 9,
                         20, 0);
-                    misc.drawTransformed(
+                    misc.drawFrame(
                         drawOffset + MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2 + 4),
@@ -2133,8 +2132,8 @@ public final class GameMain {
                             (mapObjects[objIdx].cellY - 2)
                                 * mapView.data.tileHeight) + 15 - 9,
                         20, 2);
-                    misc.frame(0);
-                    misc.drawTransformed(
+                    misc.getFrameImage(0);
+                    misc.drawFrame(
                         drawOffset + MapView.toScreenX(
                             (mapObjects[objIdx].cellX - 1)
                                 * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 4),
@@ -2151,9 +2150,9 @@ public final class GameMain {
                 } else {
                     drawOffset = -8;
                 }
-                ImageBank tile = mapView.tileBank(2, 0);
-                tile.frame(16);
-                tile.drawTransformed(
+                ImageBank tile = mapView.getElement(2, 0);
+                tile.getFrameImage(16);
+                tile.drawFrame(
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 5),
@@ -2166,8 +2165,8 @@ public final class GameMain {
 
             case 15: {
                 ImageBank misc = getMiscSprites();
-                misc.frame(31);
-                misc.drawTransformed(
+                misc.getFrameImage(31);
+                misc.drawFrame(
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth + mapView.data.tileWidth / 2),
@@ -2184,7 +2183,7 @@ public final class GameMain {
                 // NPCs get a faded shadow and a sprite anchored bottom-centre at the bottom edge
                 // of their cell.
                 Screen.graphics.drawImage(
-                    getMiscSprites().faded(34,
+                    getMiscSprites().getImageAt(34,
                         (byte) -1, 70),
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
@@ -2193,8 +2192,8 @@ public final class GameMain {
                         mapObjects[objIdx].cellY * mapView.data.tileHeight - 8) + 2,
                     3);
                 ImageBank npcs = getNpcSprites();
-                npcs.frame(6);
-                npcs.drawTransformed(
+                npcs.getFrameImage(6);
+                npcs.drawFrame(
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth + mapView.data.tileWidth / 2),
@@ -2206,7 +2205,7 @@ public final class GameMain {
 
             case 141: {
                 Screen.graphics.drawImage(
-                    getMiscSprites().faded(34,
+                    getMiscSprites().getImageAt(34,
                         (byte) -1, 70),
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
@@ -2215,8 +2214,8 @@ public final class GameMain {
                         mapObjects[objIdx].cellY * mapView.data.tileHeight - 8) + 2,
                     3);
                 ImageBank npcs = getNpcSprites();
-                npcs.frame(4);
-                npcs.drawTransformed(
+                npcs.getFrameImage(4);
+                npcs.drawFrame(
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth + mapView.data.tileWidth / 2),
@@ -2228,7 +2227,7 @@ public final class GameMain {
 
             case 142: {
                 Screen.graphics.drawImage(
-                    getMiscSprites().faded(34,
+                    getMiscSprites().getImageAt(34,
                         (byte) -1, 70),
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
@@ -2237,8 +2236,8 @@ public final class GameMain {
                         mapObjects[objIdx].cellY * mapView.data.tileHeight - 8) + 2,
                     3);
                 ImageBank npcs = getNpcSprites();
-                npcs.frame(5);
-                npcs.drawTransformed(
+                npcs.getFrameImage(5);
+                npcs.drawFrame(
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth + mapView.data.tileWidth / 2),
@@ -2251,7 +2250,7 @@ public final class GameMain {
             // ── Animated sprite 49 ────────────────────────────────────────────
             case 143: {
                 Screen.graphics.drawImage(
-                    getMiscSprites().faded(34,
+                    getMiscSprites().getImageAt(34,
                         (byte) -1, 70),
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
@@ -2277,7 +2276,7 @@ public final class GameMain {
 
             case 144:
                 drawBattleIcon(
-                    getMiscSprites().frame(27),
+                    getMiscSprites().getFrameImage(27),
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 2),
@@ -2288,7 +2287,7 @@ public final class GameMain {
 
             case 146: {
                 Screen.graphics.drawImage(
-                    getMiscSprites().faded(34,
+                    getMiscSprites().getImageAt(34,
                         (byte) -1, 70),
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
@@ -2297,8 +2296,8 @@ public final class GameMain {
                         mapObjects[objIdx].cellY * mapView.data.tileHeight - 8) + 2,
                     3);
                 ImageBank npcs = getNpcSprites();
-                npcs.frame(1);
-                npcs.drawTransformed(
+                npcs.getFrameImage(1);
+                npcs.drawFrame(
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth + mapView.data.tileWidth / 2),
@@ -2310,7 +2309,7 @@ public final class GameMain {
 
             case 147: {
                 Screen.graphics.drawImage(
-                    getMiscSprites().faded(34,
+                    getMiscSprites().getImageAt(34,
                         (byte) -1, 70),
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
@@ -2319,8 +2318,8 @@ public final class GameMain {
                         mapObjects[objIdx].cellY * mapView.data.tileHeight - 8) + 2,
                     3);
                 ImageBank npcs = getNpcSprites();
-                npcs.frame(2);
-                npcs.drawTransformed(
+                npcs.getFrameImage(2);
+                npcs.drawFrame(
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth + mapView.data.tileWidth / 2),
@@ -2332,7 +2331,7 @@ public final class GameMain {
 
             case 148: case 149: {
                 Screen.graphics.drawImage(
-                    getMiscSprites().faded(34,
+                    getMiscSprites().getImageAt(34,
                         (byte) -1, 70),
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
@@ -2341,8 +2340,8 @@ public final class GameMain {
                         mapObjects[objIdx].cellY * mapView.data.tileHeight - 8) + 2,
                     3);
                 ImageBank npcs = getNpcSprites();
-                npcs.frame(3);
-                npcs.drawTransformed(
+                npcs.getFrameImage(3);
+                npcs.drawFrame(
                     MapView.toScreenX(
                         (mapObjects[objIdx].cellX - 1)
                             * mapView.data.tileWidth + mapView.data.tileWidth / 2) - 2,
@@ -2365,9 +2364,9 @@ public final class GameMain {
             // frame.
             if (mapObjects[objIdx].type == 21) {
                 itemSprites.image =
-                    PanelSet.markerBank.frame(49);
+                    PanelSet.markerBank.getFrameImage(49);
             } else {
-                itemSprites.frame(
+                itemSprites.getFrameImage(
                     mapObjects[objIdx].type - 20);
             }
 
@@ -2419,7 +2418,7 @@ public final class GameMain {
 
         if (mapObjects[objIdx].type == 43) {
             drawBattleIcon(
-                PanelSet.itemBank.frame(3),
+                PanelSet.itemBank.getFrameImage(3),
                 MapView.toScreenX(
                     (mapObjects[objIdx].cellX - 1)
                         * mapView.data.tileWidth
@@ -2431,7 +2430,7 @@ public final class GameMain {
 
         if (mapObjects[objIdx].type == 44) {
             drawBattleIcon(
-                PanelSet.itemBank.frame(4),
+                PanelSet.itemBank.getFrameImage(4),
                 MapView.toScreenX(
                     (mapObjects[objIdx].cellX - 1)
                         * mapView.data.tileWidth
@@ -2443,7 +2442,7 @@ public final class GameMain {
 
         if (mapObjects[objIdx].type == 45) {
             drawBattleIcon(
-                getMiscSprites().frame(28),
+                getMiscSprites().getFrameImage(28),
                 MapView.toScreenX(
                     (mapObjects[objIdx].cellX - 1)
                         * mapView.data.tileWidth
@@ -2474,7 +2473,7 @@ public final class GameMain {
                 BattleScene.spriteIndexOf(mapObjects[objIdx].type);
 
             Screen.graphics.drawImage(
-                getMiscSprites().faded(34,
+                getMiscSprites().getImageAt(34,
                     (byte) -1, 70),
                 MapView.toScreenX(
                     (mapObjects[objIdx].cellX - 1)
@@ -2536,7 +2535,7 @@ public final class GameMain {
                     : outcome == 3 ? 11 : 12;
 
                 gr.drawImage(
-                    getMiscSprites().frame(iconIndex),
+                    getMiscSprites().getFrameImage(iconIndex),
                     mx, bounceY, 33);
             }
         }
@@ -2557,7 +2556,7 @@ public final class GameMain {
                                       boolean isActive) {
         // Shadow sprite
         Screen.graphics.drawImage(
-            getMiscSprites().faded(34, (byte) -1, 70),
+            getMiscSprites().getImageAt(34, (byte) -1, 70),
             screenX, screenY, 3);
 
         // The shadow sits at the given point and the icon 20 px above it, bouncing with a 5 px
@@ -2578,19 +2577,19 @@ public final class GameMain {
         switch (iconStyle) {
             case 1:
                 ImageDraw.drawImage(
-                    getEffectSprites().frame(
+                    getEffectSprites().getFrameImage(
                         0 + frameIndex % 4),
                     screenX, iconY, 3, 0);
                 return;
             case 2:
                 ImageDraw.drawImage(
-                    getEffectSprites().frame(
+                    getEffectSprites().getFrameImage(
                         4 + frameIndex % 4),
                     screenX, iconY, 3, 0);
                 return;
             case 3:
                 ImageDraw.drawImage(
-                    getEffectSprites().frame(
+                    getEffectSprites().getFrameImage(
                         8 + frameIndex % 3),
                     screenX, iconY, 3, 0);
                 break;
@@ -2755,8 +2754,8 @@ public final class GameMain {
 
         // Scrolls so the hero sits at screen (120, 200) in the 240x320 view. Scene 4 uses the same
         // offsets when returning to the map.
-        mapView.scrollByX(hero.pixelX - 120);
-        mapView.scrollByY(hero.pixelY - 200);
+        mapView.scrollHorizontal(hero.pixelX - 120);
+        mapView.scrollVertical(hero.pixelY - 200);
 
         // The battle scene is created once per game, whichever GameMain loads the floor first.
         if (Game.main.battle == null) {
@@ -3133,8 +3132,6 @@ public final class GameMain {
 
     // ── Members the story scene, dialogs and effects reach under their own names ──
 
-    /** The npc image banks StoryScene draws portraits from (BattleScene.getSprite). */
-    public BattleScene textBank;
     /** Floor a scripted level change goes to; skipNext applies it. */
     public static int nextLevel;
     /** Left camera bound, set together with mapView.minScroll. */
@@ -3142,11 +3139,6 @@ public final class GameMain {
     /** Story state 21 waits until this is 1. */
     public static int ascending;
     public static boolean walkEnabled;
-
-    /** The script's level change: the old floor's banks are released first, as in scene 6. */
-    public final void advanceStep() {
-        releaseSprites();
-    }
 
     /** Load GameMain.nextLevel, storing the old floor and restoring a reached one as scene 6 does. */
     public final void skipNext(boolean preferSpawnA) {
@@ -3161,42 +3153,5 @@ public final class GameMain {
         if (floor <= 31 && MenuScreen.maxFloor >= floor) {
             Game.restoreFloorState(0, floor);
         }
-    }
-
-    /** Jumping to event 16 resets the hero as useItem(16) does. */
-    public final void setEnabled(boolean softReset) {
-        resetGame(softReset);
-    }
-
-    public final int getItem(int monsterTile) {
-        return simulateBattle(monsterTile);
-    }
-
-    /** A scripted battle against the monster tile; the caller sets battleCellX/Y. */
-    public final boolean placeUnit(int monsterTile) {
-        return startBattle(monsterTile);
-    }
-
-    /** Rebuild the map objects after a script put a new tile on the map. */
-    public final void refresh() {
-        initMapObjects();
-    }
-
-    /** Game.display.setMode(n) queues scene n. */
-    public final void setMode(int targetScene) {
-        queueScene(targetScene);
-    }
-
-    /** A monster's own event runs first only if the fight could be won. */
-    public final boolean hasTileEvent(int monsterTile) {
-        return canFightMonster(monsterTile);
-    }
-
-    public static ImageBank getImageStore() {
-        return getMiscSprites();
-    }
-
-    public static ImageBank getResources() {
-        return getMiscSprites();
     }
 }

@@ -248,7 +248,7 @@ public final class Hero implements ElementSource {
 	 * is drawn instead, and normal movement hooks are skipped.
 	 */
 	public final void draw(int cameraX, int cameraY) {
-		Screen.graphics.drawImage(GameMain.getImageStore().getImage(34, (byte) -1, 70),
+		Screen.graphics.drawImage(GameMain.getMiscSprites().getImageAt(34, (byte) -1, 70),
 				cameraX, cameraY - 6, 3);
 		if (transforming) {
 			if (direction == 3) {
@@ -589,7 +589,7 @@ public final class Hero implements ElementSource {
 						&& tileAt(newGridX, newGridY) < 150) {
 					tw.useItem(objectAt(newGridX, newGridY));
 				} else if (objectAt(newGridX, newGridY) >= 0
-						&& tw.hasTileEvent(tileAt(newGridX, newGridY))
+						&& tw.canFightMonster(tileAt(newGridX, newGridY))
 						&& tw.useItem(objectAt(newGridX, newGridY))) {
 					Game.eventHandler.setPendingMove(newGridX, newGridY);
 					return;

@@ -78,48 +78,8 @@ public abstract class ImageBank {
     /** The offset of record n in getData(). */
     public abstract int getFrameSize(int n);
 
-    public final Image frame(int i) {
-        return getFrameImage(i);
-    }
-
-    public final Image selectFrame(int i) {
-        return getFrameImage(i);
-    }
-
-    public final Image setFrame(int i) {
-        return getFrameImage(i);
-    }
-
-    public final void draw(int x, int y, int anchor) {
-        drawFrameAt(x, y, anchor);
-    }
-
-    public final void draw(int x, int y, int anchor, int transform) {
-        drawFrame(x, y, anchor, transform);
-    }
-
-    public final void drawTransformed(int x, int y, int anchor, int transform) {
-        drawFrame(x, y, anchor, transform);
-    }
-
     public final void release(boolean all) {
         release();
-    }
-
-    public final Image getImage(int i, byte pal, int alpha) {
-        return getImageAt(i, pal, alpha);
-    }
-
-    public final Image faded(int i, byte pal, int alpha) {
-        return getImageAt(i, pal, alpha);
-    }
-
-    public final byte[] getImages() {
-        return getData();
-    }
-
-    public final int getFrameData(int n) {
-        return getFrameSize(n);
     }
 
     /** Height of frame i; the current image stays as it was. */

@@ -25,10 +25,6 @@ public class MapView implements Viewable, ElementSource {
         return tileBanks[y];
     }
 
-    public final ImageBank tileBank(int x, int y) {
-        return getElement(x, y);
-    }
-
     public void flush() {
         game.updateMonsters();
     }
@@ -97,10 +93,6 @@ public class MapView implements Viewable, ElementSource {
         }
     }
 
-    public final void draw(int x, int y) {
-        setPosition(x, y);
-    }
-
     /**
      * The arguments are ignored. The view is always 240 by 320 at offset 0, 0.
      */
@@ -148,14 +140,6 @@ public class MapView implements Viewable, ElementSource {
 
     public final void scrollHorizontal(int delta) {
         this.scrollHorizontalBy(delta, true);
-    }
-
-    public final void scrollByX(int delta) {
-        scrollHorizontal(delta);
-    }
-
-    public final void scrollByY(int delta) {
-        scrollVertical(delta);
     }
 
     public final void scrollVertical(int delta) {
@@ -240,14 +224,6 @@ public class MapView implements Viewable, ElementSource {
     }
 
     public final int getLimitHeight() {
-        return scrollY;
-    }
-
-    public final int viewX() {
-        return scrollX;
-    }
-
-    public final int viewY() {
         return scrollY;
     }
 }

@@ -297,7 +297,7 @@ public final class MenuScreen {
 
     public void drawPageBackground(Graphics g) {
         Screen.setColor(0);
-        g.drawImage(GameMain.getMenuSprites().frame(0), 0, 0, 20);
+        g.drawImage(GameMain.getMenuSprites().getFrameImage(0), 0, 0, 20);
         ImageDraw.fillAlpha(4, 4, 232, 292, 2631463, 70);
         g.setColor(13820668);
         g.drawRect(4, 4, 231, 291);
@@ -462,7 +462,7 @@ public final class MenuScreen {
             if (k == pageCursor) {
                 ImageDraw.fillAlpha(14, y - 2, 212, 24, 16636731, 40);
             }
-            g.drawImage(GameMain.itemSprites.frame(ITEM_TILES[i] - 20), 30, y + 10, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(GameMain.itemSprites.getFrameImage(ITEM_TILES[i] - 20), 30, y + 10, Graphics.VCENTER | Graphics.HCENTER);
             text(ITEM_NAMES[i], 50, y, 20, 16777215);
             if (i < 5) {
                 text(stat("x", itemCount(i)), 210, y, Graphics.TOP | Graphics.RIGHT, 16777215);
@@ -527,7 +527,7 @@ public final class MenuScreen {
         g.setColor(13820668);
         g.drawRect(20, y + 20, 32, 32);
         if (level >= 1 && level <= 3) {
-            g.drawImage(GameMain.itemSprites.frame(tiles[level - 1] - 20), 36, y + 36,
+            g.drawImage(GameMain.itemSprites.getFrameImage(tiles[level - 1] - 20), 36, y + 36,
                     Graphics.VCENTER | Graphics.HCENTER);
             drawWrapped(g, Game.texts.getLine(texts[level - 1]), 60, y + 20, 166);
         } else {
@@ -843,7 +843,7 @@ public final class MenuScreen {
 
     public void drawEnding(Graphics g) {
         Screen.setColor(0);
-        g.drawImage(GameMain.getMenuSprites().frame(0), 0, 0, 20);
+        g.drawImage(GameMain.getMenuSprites().getFrameImage(0), 0, 0, 20);
         text("\u606d\u559c\u60a8\uff0c\u6e38\u620f\u5df2\u901a\u5173\uff01", 120, 110, Graphics.TOP | Graphics.HCENTER, 16636731); // 恭喜您，游戏已通关！
         text(stat("\u7b49\u7ea7 ", GameMain.gemCount), 120, 150, Graphics.TOP | Graphics.HCENTER, 16777215);
         text("\u65f6\u95f4 " + Game.main.formatTime(playTime()), 120, 175, Graphics.TOP | Graphics.HCENTER, 16777215);
@@ -1188,8 +1188,8 @@ public final class MenuScreen {
             GameMain.hero.setPosition(x, y);
             Hero.direction = dir;
             Hero.refreshAnim();
-            m.mapView.scrollByX(GameMain.hero.pixelX - 120 - m.mapView.viewX());
-            m.mapView.scrollByY(GameMain.hero.pixelY - 200 - m.mapView.viewY());
+            m.mapView.scrollHorizontal(GameMain.hero.pixelX - 120 - m.mapView.getLimitWidth());
+            m.mapView.scrollVertical(GameMain.hero.pixelY - 200 - m.mapView.getLimitHeight());
             m.queueScene(1);
             return true;
         } catch (Exception e) {

@@ -549,10 +549,10 @@ public final class ScriptVm {
                         if (stackTop == 2) {
                             MenuScreen.selectedItem = stack[1];
                         }
-                        Game.display.setMode(98);
+                        Game.display.queueScene(98);
                         break;
                     case 92:
-                        Game.display.setMode(5);
+                        Game.display.queueScene(5);
                         break;
                     case 93:
                         Game.world.startBlackout(stack[0]);
@@ -576,7 +576,7 @@ public final class ScriptVm {
                         MenuScreen.keyH = stack[3];
                         MenuScreen.gridKey = stack[4];
                         StoryScene.needsUpdate = true;
-                        Game.display.setMode(98);
+                        Game.display.queueScene(98);
                         vm.host.stopScript();
                         break;
                     default:

@@ -113,23 +113,23 @@ public final class StoryScene implements ElementSource {
       }
       StoryScene _this = this;
       _this.fadeInAnim = new FrameSequence(store, 0, 0);
-      _this.fadeInAnim.load(BattleScene.seqData.getImages(), BattleScene.seqData.getFrameData(0));
+      _this.fadeInAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(0));
       _this.titleAnim = new FrameSequence(store, 1, 4);
-      _this.titleAnim.load(BattleScene.seqData.getImages(), BattleScene.seqData.getFrameData(1));
+      _this.titleAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(1));
       _this.loadAnim = new FrameSequence(store, 2, 29);
-      _this.loadAnim.load(BattleScene.seqData.getImages(), BattleScene.seqData.getFrameData(2));
+      _this.loadAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(2));
       _this.menuAnim = new FrameSequence(store, 3, 45);
-      _this.menuAnim.load(BattleScene.seqData.getImages(), BattleScene.seqData.getFrameData(3));
+      _this.menuAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(3));
       _this.optionAnim = new FrameSequence(store, 4, 59);
-      _this.optionAnim.load(BattleScene.seqData.getImages(), BattleScene.seqData.getFrameData(4));
+      _this.optionAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(4));
       // This sequence reads frames from BattleScene.npcData instead of the shared store;
       // selectAnimation(7) picks it.
       _this.mapFadeAnim = new FrameSequence(BattleScene.npcData, 130, 870);
-      _this.mapFadeAnim.load(BattleScene.seqData.getImages(), BattleScene.seqData.getFrameData(130));
+      _this.mapFadeAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(130));
       _this.endingAnim = new FrameSequence(store, 5, 92);
-      _this.endingAnim.load(BattleScene.seqData.getImages(), BattleScene.seqData.getFrameData(5));
+      _this.endingAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(5));
       _this.endingFadeAnim = new FrameSequence(store, 6, 92);
-      _this.endingFadeAnim.load(BattleScene.seqData.getImages(), BattleScene.seqData.getFrameData(6));
+      _this.endingFadeAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(6));
    }
 
    /**
@@ -188,22 +188,22 @@ public final class StoryScene implements ElementSource {
          // fill.
          if ((anim = this.currentAnim).frameIndex < 46) {
             g.setClip(0, 0, 240, 320);
-            PanelSet.dialogPanel.selectFrame(45);
+            PanelSet.dialogPanel.getFrameImage(45);
             PanelSet.dialogPanel.drawFrameAt(0, 37, 20);
-            GameMain.getMiscSprites().selectFrame(29);
+            GameMain.getMiscSprites().getFrameImage(29);
             GameMain.getMiscSprites().drawFrameAt(237, 317, 40);
             g.setClip(0, 56, 240, 179);
          } else {
             FrameSequence laterAnim;
             if ((laterAnim = this.currentAnim).frameIndex > 47) {
                g.setClip(0, 0, 240, 320);
-               PanelSet.dialogPanel.selectFrame(105);
+               PanelSet.dialogPanel.getFrameImage(105);
                PanelSet.dialogPanel.drawFrameAt(0, 0, 20);
             }
          }
       } else if (this.currentAnim == this.endingFadeAnim) {
          g.setClip(0, 0, 240, 320);
-         PanelSet.dialogPanel.selectFrame(105);
+         PanelSet.dialogPanel.getFrameImage(105);
          PanelSet.dialogPanel.drawFrameAt(0, 0, 20);
       }
 
@@ -214,11 +214,11 @@ public final class StoryScene implements ElementSource {
    public final ImageBank getElement(int id, int type) {
       switch(type) {
       case 0:
-         return this.game.textBank.getSprite(id, 18);
+         return this.game.battle.getElement(id, 18);
       case 1:
-         return this.game.textBank.getSprite(id, 19);
+         return this.game.battle.getElement(id, 19);
       case 2:
-         return this.game.textBank.getSprite(id, 21);
+         return this.game.battle.getElement(id, 21);
       case 3:
          return GameMain.getNpcSprites();
       case 4:
@@ -227,17 +227,17 @@ public final class StoryScene implements ElementSource {
          // Types 4, 5 and 6 map to character sprite sets 0, 1 and 2.
          return GameMain.getCharSprites(type - 4);
       case 7:
-         return this.game.textBank.getSprite(id, 22);
+         return this.game.battle.getElement(id, 22);
       case 8:
          return PanelSet.dialogPanel;
       case 9:
-         return this.game.textBank.getSprite(id, 27);
+         return this.game.battle.getElement(id, 27);
       case 10:
          return GameMain.getHeadSprites();
       case 11:
-         return this.game.textBank.getSprite(id, 16);
+         return this.game.battle.getElement(id, 16);
       case 12:
-         return this.game.textBank.getSprite(id, 33);
+         return this.game.battle.getElement(id, 33);
       default:
          return null;
       }
@@ -327,7 +327,7 @@ public final class StoryScene implements ElementSource {
          FrameSequence effect;
          (effect = (FrameSequence)BattleScene.spriteList.elementAt(35)).draw(100, 213, 20, 0, -1);
          effect.advanceFrame();
-         GameMain.getEffectSprites().selectFrame(4);
+         GameMain.getEffectSprites().getFrameImage(4);
          GameMain.getEffectSprites().drawFrameAt(140, 213, 33);
          break;
       case 2:
@@ -539,27 +539,27 @@ public final class StoryScene implements ElementSource {
       ImageBank sprites = GameMain.getMiscSprites();
       switch(cursorType) {
       case 2:
-         sprites.selectFrame(20);
+         sprites.getFrameImage(20);
          sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX), MapView.toScreenY(GameMain.hero.pixelY) - 60 + GameMain.bounceOffsets[frameCounter % 4], 33, 6);
-         sprites.selectFrame(16);
+         sprites.getFrameImage(16);
          sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX), MapView.toScreenY(GameMain.hero.pixelY) - 60 + GameMain.bounceOffsets[frameCounter % 4] - 3, 33, 0);
          break;
       case 4:
-         sprites.selectFrame(20);
+         sprites.getFrameImage(20);
          sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX) - 25 + GameMain.bounceOffsets[frameCounter % 4], MapView.toScreenY(GameMain.hero.pixelY) - 30, 10, 3);
-         sprites.selectFrame(17);
+         sprites.getFrameImage(17);
          sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX) - 25 + GameMain.bounceOffsets[frameCounter % 4] - 3, MapView.toScreenY(GameMain.hero.pixelY) - 30, 10, 0);
          break;
       case 6:
-         sprites.selectFrame(20);
+         sprites.getFrameImage(20);
          sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX) + 25 + GameMain.bounceOffsets[frameCounter % 4], MapView.toScreenY(GameMain.hero.pixelY) - 30, 6, 0);
-         sprites.selectFrame(18);
+         sprites.getFrameImage(18);
          sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX) + 25 + GameMain.bounceOffsets[frameCounter % 4] + 3, MapView.toScreenY(GameMain.hero.pixelY) - 30, 6, 0);
          break;
       case 8:
-         sprites.selectFrame(20);
+         sprites.getFrameImage(20);
          sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX), MapView.toScreenY(GameMain.hero.pixelY) + GameMain.bounceOffsets[frameCounter % 4], 17, 5);
-         sprites.selectFrame(19);
+         sprites.getFrameImage(19);
          sprites.drawFrame(MapView.toScreenX(GameMain.hero.pixelX), MapView.toScreenY(GameMain.hero.pixelY) + GameMain.bounceOffsets[frameCounter % 4] + 3, 17, 0);
          break;
       default:
@@ -778,7 +778,7 @@ public final class StoryScene implements ElementSource {
          break;
       case 10:
          this.pendingMove = true;
-         this.game.placeUnit(Hero.tileAt(this.moveCol, this.moveRow));
+         this.game.startBattle(Hero.tileAt(this.moveCol, this.moveRow));
          Hero.setTile(this.moveCol, this.moveRow, 0);
          this.game.battleCellX = this.moveCol;
          this.game.battleCellY = this.moveRow;
@@ -886,7 +886,7 @@ public final class StoryScene implements ElementSource {
          break;
       case 20:
          if (Game.dialogView.progress == 5) {
-            this.game.advanceStep();
+            this.game.releaseSprites();
             this.game.skipNext(true);
          }
 
@@ -957,9 +957,9 @@ public final class StoryScene implements ElementSource {
          // Tile ids run row by row, columns and rows count from 1, and tiles are 32 px.
          int col = currentId % this.game.mapView.scene.columns + 1;
          int row = currentId / this.game.mapView.scene.columns + 1;
-         GameMain.getMiscSprites().selectFrame(32);
+         GameMain.getMiscSprites().getFrameImage(32);
          GameMain.getMiscSprites().drawFrameAt(MapView.toScreenX(col << 5) - 20, MapView.toScreenY(row << 5) - 16 - currentOffset + GameMain.bounceOffsets[animFrame / 2 % 4], 33);
-         GameMain.getMiscSprites().selectFrame(33);
+         GameMain.getMiscSprites().getFrameImage(33);
 
          // animFrame/2 % 4 draws 0 to 3 dots, adding one every two frames.
          for(int dot = 0; dot < animFrame / 2 % 4; ++dot) {
@@ -1013,12 +1013,12 @@ public final class StoryScene implements ElementSource {
       if (this.endingActive) {
          if (this.game.app.currentMenu == 93) {
             Screen.graphics.drawImage(GameMain.getMiscSprites().getImageAt(34, (byte)-1, 70), 120, 160, 3);
-            GameMain.getEffectSprites().selectFrame(0);
+            GameMain.getEffectSprites().getFrameImage(0);
             GameMain.getEffectSprites().drawFrameAt(120, 160, 33);
          } else {
             // In this branch fadeTimer also advances here, so the ending fades run twice as fast
             // as in the menu-93 branch.
-            GameMain.drawBattleIcon(GameMain.getMiscSprites().selectFrame(27), 120, 130, 1, this.fadeTimer++, true);
+            GameMain.drawBattleIcon(GameMain.getMiscSprites().getFrameImage(27), 120, 130, 1, this.fadeTimer++, true);
             GameMain.hero.draw(120, 190);
          }
 
@@ -1107,7 +1107,7 @@ public final class StoryScene implements ElementSource {
             this.flashBegun = true;
          }
 
-         PanelSet.dialogPanel.selectFrame(105);
+         PanelSet.dialogPanel.getFrameImage(105);
          PanelSet.dialogPanel.drawFrameAt(0, 0, 20);
          // The timeline in frames: 0 to 9 black, 10 to 19 fade in from black, then from 20 white
          // flashes on alternate pairs of frames. After that the panel shows alone until 55, fades
@@ -1152,7 +1152,7 @@ public final class StoryScene implements ElementSource {
                FrameSequence effect;
                (effect = (FrameSequence)BattleScene.spriteList.elementAt(35)).draw(100, 213, 20, 0, -1);
                effect.advanceFrame();
-               GameMain.getEffectSprites().selectFrame(4);
+               GameMain.getEffectSprites().getFrameImage(4);
                GameMain.getEffectSprites().drawFrameAt(140, 213, 33);
             }
 
@@ -1179,7 +1179,7 @@ public final class StoryScene implements ElementSource {
          if (this.flashMode == 0) {
             Screen.graphics.setColor(0);
             Screen.graphics.fillRect(0, 0, 240, 320);
-            GameMain.getEffectSprites().selectFrame(4);
+            GameMain.getEffectSprites().getFrameImage(4);
             GameMain.getEffectSprites().drawFrameAt(140, 213, 33);
             if (this.flashTimer > 15) {
                this.game.app.finishStep();
@@ -1193,7 +1193,7 @@ public final class StoryScene implements ElementSource {
             } else {
                Screen.graphics.setColor(0);
                Screen.graphics.fillRect(0, 0, 240, 320);
-               PanelSet.dialogPanel.selectFrame(124);
+               PanelSet.dialogPanel.getFrameImage(124);
                PanelSet.dialogPanel.drawFrameAt(120, 160, 33);
             }
 
@@ -1323,7 +1323,7 @@ public final class StoryScene implements ElementSource {
 
    public final void showMenu(int menu) {
       if (menu == 16) {
-         this.game.setEnabled(false);
+         this.game.resetGame(false);
       } else if (menu == 5) {
          SoundManager.playLoop(7);
       }
@@ -1359,7 +1359,7 @@ public final class StoryScene implements ElementSource {
 
          this.phaseTimer = 0;
          this.scrollPhase = 0;
-         Image image = PanelSet.dialogPanel.selectFrame(105);
+         Image image = PanelSet.dialogPanel.getFrameImage(105);
          String text = textReader.getLine(3);
          if (this.scrollText == null) {
             this.scrollText = new TextPane();
@@ -1417,11 +1417,11 @@ public final class StoryScene implements ElementSource {
    }
 
    public final void placeUnit(int tile, int item) {
-      for(int slot = 100; slot < 130 && this.game.getItem(slot) != item; ++slot) {
+      for(int slot = 100; slot < 130 && this.game.simulateBattle(slot) != item; ++slot) {
       }
 
       Hero.setTile(tile % this.game.mapView.scene.columns + 1, tile / this.game.mapView.scene.columns + 1, item);
-      this.game.refresh();
+      this.game.initMapObjects();
    }
 
    public static void startPlayback(int[] ids) {
@@ -1478,7 +1478,7 @@ public final class StoryScene implements ElementSource {
       for(int i = 0; i < this.touchCount; ++i) {
          int col = this.touchX[i] % this.game.mapView.scene.columns + 1;
          int row = this.touchX[i] / this.game.mapView.scene.columns + 1;
-         GameMain.getMiscSprites().selectFrame(20);
+         GameMain.getMiscSprites().getFrameImage(20);
          // touchY lifts the marker, and the bounce is tripled.
          GameMain.getMiscSprites().drawFrame(MapView.toScreenX((col << 5) - 16), MapView.toScreenY((row << 5) - 16) - this.touchY[i] + GameMain.bounceOffsets[this.touchTimer % 4] * 3, 33, 5);
       }
