@@ -416,7 +416,7 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
 
     /** Keeps the live cell codes of a floor up to 31 when the hero leaves it. */
     public static void storeFloorState(int slot, int floor) {
-        int[] cells = main.mapView.data.cells;
+        int[] cells = main.mapView.data.cellAttrA;
         int[] copy = new int[cells.length];
         System.arraycopy(cells, 0, copy, 0, cells.length);
         floorCells[floor] = copy;
@@ -425,7 +425,7 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
     /** Puts back the cell codes stored for a floor, if any. */
     public static void restoreFloorState(int slot, int floor) {
         int[] copy = floorCells[floor];
-        int[] cells = main.mapView.data.cells;
+        int[] cells = main.mapView.data.cellAttrA;
         if (copy != null && copy.length == cells.length) {
             System.arraycopy(copy, 0, cells, 0, copy.length);
         }

@@ -833,7 +833,7 @@ public final class GameMain {
                 continue;
             }
 
-            int cellVal = mapView.data.cells[i];
+            int cellVal = mapView.data.cellAttrA[i];
 
             // Choose tile colour by value
             switch (cellVal) {
@@ -2767,7 +2767,7 @@ public final class GameMain {
         for (int row = 0; row < mapView.data.rows; row++) {
             for (int col = 0; col < mapView.data.columns; col++) {
                 int cell =
-                    mapView.data.layer[row * mapView.data.columns + col];
+                    mapView.data.cellAttrB[row * mapView.data.columns + col];
                 if (cell >= 100) {
                     if (cell == 100) {
                         monsterA = new Effect(1);
@@ -2921,7 +2921,7 @@ public final class GameMain {
         if (mapX <= 0 || mapY <= 0) return;
         mapX--;
         mapY--;
-        mapView.data.cells[mapY * mapView.data.columns + mapX] = tileValue;
+        mapView.data.cellAttrA[mapY * mapView.data.columns + mapX] = tileValue;
     }
 
     // ── Tile events ───────────────────────────────────────────────────────────
@@ -3044,7 +3044,7 @@ public final class GameMain {
 
         for (int row = 0; row < mapView.data.rows; row++) {
             for (int col = 0; col < mapView.data.columns; col++) {
-                int cellValue = mapView.data.cells[row * mapView.data.columns + col];
+                int cellValue = mapView.data.cellAttrA[row * mapView.data.columns + col];
 
                 // Every positive cell except 14 becomes a map object, including walls, doors,
                 // items, NPCs and monsters. mapObjects holds 100 entries, so a floor can have at

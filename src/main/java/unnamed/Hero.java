@@ -190,9 +190,9 @@ public final class Hero implements ElementSource {
 		gridX = x;
 		gridY = y;
 		setTarget(gridX, gridY);
-		pixelX = gridX * tw.mapView.scene.tileWidth
-				- tw.mapView.scene.tileWidth / 2;
-		pixelY = gridY * tw.mapView.scene.tileHeight;
+		pixelX = gridX * tw.mapView.data.tileWidth
+				- tw.mapView.data.tileWidth / 2;
+		pixelY = gridY * tw.mapView.data.tileHeight;
 	}
 
 	private void setTarget(int x, int y) {
@@ -204,11 +204,11 @@ public final class Hero implements ElementSource {
 	public static int tileAt(int x, int y) {
 		x--;
 		y--;
-		int idx = y * tw.mapView.scene.columns + x;
-		if (idx < 0 || idx > tw.mapView.scene.tiles.length - 1) {
+		int idx = y * tw.mapView.data.columns + x;
+		if (idx < 0 || idx > tw.mapView.data.cellAttrA.length - 1) {
 			return -1;
 		}
-		return tw.mapView.scene.tiles[y * tw.mapView.scene.columns + x];
+		return tw.mapView.data.cellAttrA[y * tw.mapView.data.columns + x];
 	}
 
 	/**
@@ -217,17 +217,17 @@ public final class Hero implements ElementSource {
 	public static int objectAt(int x, int y) {
 		x--;
 		y--;
-		int idx = y * tw.mapView.scene.columns + x;
+		int idx = y * tw.mapView.data.columns + x;
 		if (idx < 0) {
 			return -1;
 		}
-		return tw.mapView.scene.objects[y * tw.mapView.scene.columns + x];
+		return tw.mapView.data.cellAttrB[y * tw.mapView.data.columns + x];
 	}
 
 	public static void setTile(int x, int y, int v) {
 		x--;
 		y--;
-		tw.mapView.scene.tiles[y * tw.mapView.scene.columns + x] = v;
+		tw.mapView.data.cellAttrA[y * tw.mapView.data.columns + x] = v;
 	}
 
 	/**
@@ -369,24 +369,24 @@ public final class Hero implements ElementSource {
 		}
 		switch (direction) {
 		case 0:
-			if (pixelY > targetY * tw.mapView.scene.tileHeight) {
+			if (pixelY > targetY * tw.mapView.data.tileHeight) {
 				pixelY -= 8;
 			}
 			break;
 		case 1:
-			if (pixelY < targetY * tw.mapView.scene.tileHeight) {
+			if (pixelY < targetY * tw.mapView.data.tileHeight) {
 				pixelY += 8;
 			}
 			break;
 		case 2:
-			if (pixelX > targetX * tw.mapView.scene.tileWidth
-					- tw.mapView.scene.tileWidth / 2) {
+			if (pixelX > targetX * tw.mapView.data.tileWidth
+					- tw.mapView.data.tileWidth / 2) {
 				pixelX -= 8;
 			}
 			break;
 		case 3:
-			if (pixelX < targetX * tw.mapView.scene.tileWidth
-					- tw.mapView.scene.tileWidth / 2) {
+			if (pixelX < targetX * tw.mapView.data.tileWidth
+					- tw.mapView.data.tileWidth / 2) {
 				pixelX += 8;
 			}
 			break;
@@ -409,9 +409,9 @@ public final class Hero implements ElementSource {
 		}
 
 		// Only on exact arrival does the grid cell change, which unlocks tryMove again.
-		if (pixelX == targetX * tw.mapView.scene.tileWidth
-				- tw.mapView.scene.tileWidth / 2
-				&& pixelY == targetY * tw.mapView.scene.tileHeight) {
+		if (pixelX == targetX * tw.mapView.data.tileWidth
+				- tw.mapView.data.tileWidth / 2
+				&& pixelY == targetY * tw.mapView.data.tileHeight) {
 			gridX = targetX;
 			gridY = targetY;
 			switch (direction) {

@@ -2,8 +2,6 @@ package unnamed;
 
 public class MapView implements Viewable, ElementSource {
 
-    public TileMapLayer scene;
-    /** The same layer as scene (GameMain's name). */
     public TileMapLayer data;
     /** Per placed-sprite animation clock, advanced by GameMain each map frame; null = no sprites. */
     public int[] animCounters;
@@ -31,9 +29,9 @@ public class MapView implements Viewable, ElementSource {
 
     public void drawTile(int x, int y, int tileIndex, int pass) {
         // Layer-2 sprites come in pass 1 and again in pass 2; they are drawn once, behind the objects.
-        if (pass != 2 && scene.tileVisible[tileIndex] && scene.tileTypes[tileIndex] != 12) {
+        if (pass != 2 && data.tileVisible[tileIndex] && data.tileTypes[tileIndex] != 12) {
             ImageBank bank = getElement(2, 0);
-            bank.getFrameImage(scene.tileIds[tileIndex] & 0x3ff);
+            bank.getFrameImage(data.tileIds[tileIndex] & 0x3ff);
             bank.drawFrameAt(toScreenX(x), toScreenY(y), 20);
         }
     }
@@ -45,10 +43,10 @@ public class MapView implements Viewable, ElementSource {
     }
 
     public void loadObjects(int id) {
-        this.scene = this.data = new TileMapLayer(this, this);
+        this.data = new TileMapLayer(this, this);
 
         try {
-            this.scene.load(id);
+            this.data.load(id);
         } catch (Exception e) {
         }
 
@@ -56,7 +54,7 @@ public class MapView implements Viewable, ElementSource {
 
     public final void loadTiles(int id) {
         try {
-            this.scene.loadCellAttributes(id);
+            this.data.loadCellAttributes(id);
         } catch (Exception e) {
             Exception cause = e;
             e.printStackTrace();
@@ -67,7 +65,7 @@ public class MapView implements Viewable, ElementSource {
     public final void loadEvents(int id) {
         try {
 
-            this.scene.loadCellEvents(id);
+            this.data.loadCellEvents(id);
 
         } catch (Exception e) {
             Exception cause = e;
@@ -88,8 +86,8 @@ public class MapView implements Viewable, ElementSource {
 
             ++StoryScene.waitCount;
         }
-        if (this.scene != null) {
-            this.scene.drawRegion(x, y);
+        if (this.data != null) {
+            this.data.drawRegion(x, y);
         }
     }
 
@@ -133,7 +131,7 @@ public class MapView implements Viewable, ElementSource {
 
         if (notify) {
             // The scene gets the clamped change, not the delta that was asked for.
-            this.scene.scrollX(scrollX - previous);
+            this.data.scrollX(scrollX - previous);
         }
 
     }
@@ -160,7 +158,7 @@ public class MapView implements Viewable, ElementSource {
         }
 
         if (notify) {
-            this.scene.scrollY(scrollY - previous);
+            this.data.scrollY(scrollY - previous);
         }
 
     }
@@ -171,7 +169,7 @@ public class MapView implements Viewable, ElementSource {
     public final void centerOn(int x, int y) {
         this.scrollHorizontalBy(x - (scrollX + offsetX + (viewWidth >> 1)), false);
         this.scrollVerticalBy(y - (scrollY + offsetY + (viewHeight >> 1)), false);
-        this.scene.refresh();
+        this.data.refresh();
     }
 
     public static int toScreenX(int x) {

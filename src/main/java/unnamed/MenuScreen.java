@@ -1014,7 +1014,7 @@ public final class MenuScreen {
             for (int f = 0; f < Game.floorCells.length; f++) {
                 writeCells(out, Game.floorCells[f]);
             }
-            writeCells(out, m.mapView.data.cells);
+            writeCells(out, m.mapView.data.cellAttrA);
             // The prologue floors 32-34 keep their state as MapObject snapshots, not in Game.floorCells.
             for (int f = 0; f < 3; f++) {
                 out.writeBoolean(m.floorVisited[f]);
@@ -1181,7 +1181,7 @@ public final class MenuScreen {
             m.floor32Objects = snapshots[0];
             m.floor33Objects = snapshots[1];
             m.floor34Objects = snapshots[2];
-            int[] cells = m.mapView.data.cells;
+            int[] cells = m.mapView.data.cellAttrA;
             if (current != null && current.length == cells.length) {
                 System.arraycopy(current, 0, cells, 0, cells.length);
             }

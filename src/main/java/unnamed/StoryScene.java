@@ -955,8 +955,8 @@ public final class StoryScene implements ElementSource {
 
       if (playbackActive) {
          // Tile ids run row by row, columns and rows count from 1, and tiles are 32 px.
-         int col = currentId % this.game.mapView.scene.columns + 1;
-         int row = currentId / this.game.mapView.scene.columns + 1;
+         int col = currentId % this.game.mapView.data.columns + 1;
+         int row = currentId / this.game.mapView.data.columns + 1;
          GameMain.getMiscSprites().getFrameImage(32);
          GameMain.getMiscSprites().drawFrameAt(MapView.toScreenX(col << 5) - 20, MapView.toScreenY(row << 5) - 16 - currentOffset + GameMain.bounceOffsets[animFrame / 2 % 4], 33);
          GameMain.getMiscSprites().getFrameImage(33);
@@ -1412,7 +1412,7 @@ public final class StoryScene implements ElementSource {
 
    public final void moveHeroTo(int tile) {
       // Tile ids map to 1-based grid cells, so tile 25 on an 11-column map is column 4, row 3.
-      GameMain.hero.setPosition(tile % this.game.mapView.scene.columns + 1, tile / this.game.mapView.scene.columns + 1);
+      GameMain.hero.setPosition(tile % this.game.mapView.data.columns + 1, tile / this.game.mapView.data.columns + 1);
       this.game.mapView.centerOn(GameMain.hero.pixelX, GameMain.hero.pixelY);
    }
 
@@ -1420,7 +1420,7 @@ public final class StoryScene implements ElementSource {
       for(int slot = 100; slot < 130 && this.game.simulateBattle(slot) != item; ++slot) {
       }
 
-      Hero.setTile(tile % this.game.mapView.scene.columns + 1, tile / this.game.mapView.scene.columns + 1, item);
+      Hero.setTile(tile % this.game.mapView.data.columns + 1, tile / this.game.mapView.data.columns + 1, item);
       this.game.initMapObjects();
    }
 
@@ -1476,8 +1476,8 @@ public final class StoryScene implements ElementSource {
       }
 
       for(int i = 0; i < this.touchCount; ++i) {
-         int col = this.touchX[i] % this.game.mapView.scene.columns + 1;
-         int row = this.touchX[i] / this.game.mapView.scene.columns + 1;
+         int col = this.touchX[i] % this.game.mapView.data.columns + 1;
+         int row = this.touchX[i] / this.game.mapView.data.columns + 1;
          GameMain.getMiscSprites().getFrameImage(20);
          // touchY lifts the marker, and the bounce is tripled.
          GameMain.getMiscSprites().drawFrame(MapView.toScreenX((col << 5) - 16), MapView.toScreenY((row << 5) - 16) - this.touchY[i] + GameMain.bounceOffsets[this.touchTimer % 4] * 3, 33, 5);
@@ -1519,8 +1519,8 @@ public final class StoryScene implements ElementSource {
    public final void selectTarget(int tile) {
       this.game.app.beginStep();
       // targetRow takes the column and targetCol the row; state 4 walks the hero to them.
-      this.targetRow = tile % this.game.mapView.scene.columns + 1;
-      this.targetCol = tile / this.game.mapView.scene.columns + 1;
+      this.targetRow = tile % this.game.mapView.data.columns + 1;
+      this.targetCol = tile / this.game.mapView.data.columns + 1;
       state = 4;
    }
 
@@ -1589,11 +1589,11 @@ public final class StoryScene implements ElementSource {
 
    public final void placeItem(int tile, int kind) {
       this.game.app.beginStep();
-      this.game.mapView.scene.tileFlags[tile] = 0;
+      this.game.mapView.data.cellAttrA[tile] = 0;
       state = 6;
       this.game.monsterA = new Effect(kind);
       // The effect is placed 16 px in from the tile's top-left corner.
-      this.game.monsterA.setPosition(tile % this.game.mapView.scene.columns * this.game.mapView.scene.tileSize + 16, tile / this.game.mapView.scene.columns * this.game.mapView.scene.tileSize + 16);
+      this.game.monsterA.setPosition(tile % this.game.mapView.data.columns * this.game.mapView.data.tileSize + 16, tile / this.game.mapView.data.columns * this.game.mapView.data.tileSize + 16);
       this.game.monsterA.setKind(kind);
    }
 
@@ -1612,10 +1612,10 @@ public final class StoryScene implements ElementSource {
 
    public final void placeAccessory(int tile, int kind) {
       this.game.app.beginStep();
-      this.game.mapView.scene.tileFlags[tile] = 0;
+      this.game.mapView.data.cellAttrA[tile] = 0;
       state = 15;
       this.game.monsterB = new Effect(kind);
-      this.game.monsterB.setPosition(tile % this.game.mapView.scene.columns * this.game.mapView.scene.tileSize + 16, tile / this.game.mapView.scene.columns * this.game.mapView.scene.tileSize + 16);
+      this.game.monsterB.setPosition(tile % this.game.mapView.data.columns * this.game.mapView.data.tileSize + 16, tile / this.game.mapView.data.columns * this.game.mapView.data.tileSize + 16);
       this.game.monsterB.setKind(kind);
    }
 
@@ -1673,8 +1673,8 @@ public final class StoryScene implements ElementSource {
 
    public final void setItemTypeTile(int tile) {
       this.game.app.beginStep();
-      this.cursorPixelX = tile % this.game.mapView.scene.columns * this.game.mapView.scene.tileSize;
-      this.cursorPixelY = tile / this.game.mapView.scene.columns * this.game.mapView.scene.tileSize;
+      this.cursorPixelX = tile % this.game.mapView.data.columns * this.game.mapView.data.tileSize;
+      this.cursorPixelY = tile / this.game.mapView.data.columns * this.game.mapView.data.tileSize;
       state = 16;
       cursorMoved = true;
       // Keeps the target 32 px inside the limits so state 16 can settle.
@@ -1705,6 +1705,6 @@ public final class StoryScene implements ElementSource {
    }
 
    public final void setTileValue(int tile, int value) {
-      this.game.mapView.scene.tileFlags[tile] = value;
+      this.game.mapView.data.cellAttrA[tile] = value;
    }
 }

@@ -64,9 +64,8 @@ public final class TileMapLayer implements MapLayer {
     public        int[]        cellAttrB;
     private    boolean[]    cellAttrSet;
 
-    // The names the map's callers use: the cell grid, cellAttrA (codes) and cellAttrB (events).
+    // The cell grid the map's callers read.
     public int rows, columns, size, tileWidth, tileHeight, tileSize;
-    public int[] cells, tiles, tileFlags, layer, objects;
 
     // Image bank used for drawing a single cell.
     private    ImageBank        spriteBin;
@@ -217,7 +216,6 @@ public final class TileMapLayer implements MapLayer {
                 cellAttrA[cellIndex] = (int)dinStream.readUnsignedByte();
             }
         }
-        cells = tiles = tileFlags = cellAttrA;
 
         dinStream.close();
     }
@@ -292,7 +290,6 @@ public final class TileMapLayer implements MapLayer {
                 }
             }
         }
-        layer = objects = cellAttrB;
         // The count comes first so that the event arrays can be sized exactly before the fill
         // pass.
         int tiggerCount = 0;
