@@ -195,14 +195,4 @@ public final class GroupCache {
 
         return current;
     }
-
-    /** Same as select. */
-    public final AnimationFrames selectFrame(int slotTypeIndex) {
-        return select(slotTypeIndex);
-    }
-
-    /** Same as draw. */
-    public final void drawFrame(int x, int y, int index, int anchor) {
-        draw(x, y, index, anchor);
-    }
 }

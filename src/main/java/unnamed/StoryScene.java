@@ -405,20 +405,20 @@ public final class StoryScene implements ElementSource {
          int transform = rightSide ? 0 : 2;
          switch(group) {
          case 1:
-            store.selectFrame(frame + 88);
-            store.drawFrame(portraitX, portraitY, anchor, transform);
+            store.select(frame + 88);
+            store.draw(portraitX, portraitY, anchor, transform);
             break;
          case 2:
-            store.selectFrame(frame + 76);
-            store.drawFrame(portraitX, portraitY, anchor, transform);
+            store.select(frame + 76);
+            store.draw(portraitX, portraitY, anchor, transform);
             break;
          case 3:
-            store.selectFrame(frame + 80);
-            store.drawFrame(portraitX, portraitY, anchor, transform);
+            store.select(frame + 80);
+            store.draw(portraitX, portraitY, anchor, transform);
             break;
          case 4:
-            store.selectFrame(frame + 84);
-            store.drawFrame(portraitX, portraitY, anchor, transform);
+            store.select(frame + 84);
+            store.draw(portraitX, portraitY, anchor, transform);
             break;
          default:
             break;

@@ -102,7 +102,7 @@ public final class TextBlock {
      */
     public final boolean hasMore(boolean offsetPointer, int goBack,
             boolean moveCursor, int lineCount) {
-        int pageSize = TextUtil.measure(false, 5);
+        int pageSize = TextUtil.lineHeight(false, 5);
         int range = height / pageSize + 0;
         boolean result;
         if (cursor + range >= getLineCount()) {

@@ -21,10 +21,6 @@ public final class TextUtil {
         return font().getHeight() + extra;
     }
 
-    public static int measure(boolean localFont, int extra) {
-        return lineHeight(localFont, extra);
-    }
-
     public static int segmentWidth(String s, boolean localFont) {
         return font().stringWidth(s);
     }

@@ -160,6 +160,28 @@ public class MapPlayTest {
         assertEquals(0, stat("yellowKeys"));
     }
 
+    @Test
+    public void aFloorBelow32KeepsItsTakenKeyAndOpenedDoorAcrossTheStairs() throws Exception {
+        h.set("GameMain", "floor", Integer.valueOf(1));   // floor 1: key (3,8), door (2,9), stairs up (6,2)
+        h.call(h.get("Game", "main"), "initFloor", Boolean.TRUE);
+        h.call(hero, "setPosition", Integer.valueOf(3), Integer.valueOf(7));
+        h.frames(15);
+        step(DOWN);                        // key taken
+        goTo(2, 8);
+        step(DOWN);                        // door opened
+        goTo(6, 3);
+        h.tap(UP);                         // floor 1 -> 2, floor 1 kept in the game state
+        h.until("GameMain", "floor", Integer.valueOf(2), 300);
+        h.until("GameMain", "scene", Integer.valueOf(1), 300);
+        h.tap(DOWN);                       // from spawn A onto the stairs down: back to 1
+        h.until("GameMain", "floor", Integer.valueOf(1), 300);
+        h.until("GameMain", "scene", Integer.valueOf(1), 300);
+        assertEquals(0, tile(3, 8));       // the key stays taken
+        assertEquals(0, tile(2, 9));       // the door stays open
+        assertEquals(102, tile(9, 3));     // the monster still stands
+        assertEquals(0, stat("yellowKeys"));
+    }
+
     /** Game menu entry i (6 = 读取进入, 7 = 存储进度), then closes its message and the menu. */
     private void menuEntry(int i) throws Exception {
         h.tap(-6);
