@@ -59,6 +59,8 @@ FLOORS[3] = ([''.join(r) for r in rows3], FLOORS[3][1])
 
 
 def floor_blocks(rows, events, bank):
+    # GameMain.drawMap places the mini-map for floors at least 16 cells wide: narrower ones get wall on the right.
+    rows = [r + '#' * (16 - len(r)) for r in rows]
     cols = len(rows[0])
     assert all(len(r) == cols for r in rows) and len(rows) >= 2
     codes = [CODES[ch] for r in rows for ch in r]

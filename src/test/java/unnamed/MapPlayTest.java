@@ -164,6 +164,7 @@ public class MapPlayTest {
     public void aFloorBelow32KeepsItsTakenKeyAndOpenedDoorAcrossTheStairs() throws Exception {
         h.set("GameMain", "floor", Integer.valueOf(1));   // floor 1: key (3,8), door (2,9), stairs up (6,2)
         h.call(h.get("Game", "main"), "initFloor", Boolean.TRUE);
+        hero = h.get("GameMain", "hero");
         h.call(hero, "setPosition", Integer.valueOf(3), Integer.valueOf(7));
         h.frames(15);
         step(DOWN);                        // key taken
@@ -173,6 +174,7 @@ public class MapPlayTest {
         h.tap(UP);                         // floor 1 -> 2, floor 1 kept in the game state
         h.until("GameMain", "floor", Integer.valueOf(2), 300);
         h.until("GameMain", "scene", Integer.valueOf(1), 300);
+        hero = h.get("GameMain", "hero");
         h.tap(DOWN);                       // from spawn A onto the stairs down: back to 1
         h.until("GameMain", "floor", Integer.valueOf(1), 300);
         h.until("GameMain", "scene", Integer.valueOf(1), 300);
