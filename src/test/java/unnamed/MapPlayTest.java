@@ -130,14 +130,19 @@ public class MapPlayTest {
         goTo(9, 13);
     }
 
-    @Test
-    public void stairsRoundTripFindsTheFloorAsItWasLeft() throws Exception {
+    /** On floor 32: takes the key, opens the door and stands below the stairs up. */
+    private void takeKeyOpenDoorToStairsUp() throws Exception {
         goTo(8, 14);
         step(LEFT);                        // key taken
         goTo(9, 14);
         step(UP);                          // door opened
         goTo(9, 12);
         goTo(2, 3);
+    }
+
+    @Test
+    public void stairsRoundTripFindsTheFloorAsItWasLeft() throws Exception {
+        takeKeyOpenDoorToStairsUp();
         h.tap(UP);                         // stairs up: floor 32 -> 34
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
@@ -203,12 +208,7 @@ public class MapPlayTest {
 
     @Test
     public void aSavedPrologueFloorComesBackAsItWasLeftAfterARestart() throws Exception {
-        goTo(8, 14);
-        step(LEFT);                        // key taken
-        goTo(9, 14);
-        step(UP);                          // door opened
-        goTo(9, 12);
-        goTo(2, 3);
+        takeKeyOpenDoorToStairsUp();
         h.tap(UP);                         // floor 32 -> 34, floor 32 left as a snapshot
         h.until("GameMain", "floor", Integer.valueOf(34), 300);
         h.until("GameMain", "scene", Integer.valueOf(1), 300);
