@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Start (J1, J2), pause (J17) and sound off (J18), through the MIDlet in MicroEmulator. */
+/** Start (J1, J2), pause (J17) and sound on and off (J18), through the MIDlet in MicroEmulator. */
 public class StartTest {
     private EmuHarness h;
 
@@ -34,6 +34,9 @@ public class StartTest {
         assertTrue(((Integer) h.get(hero, "gridY")).intValue() > 0);
         h.frames(20);
         assertEquals(0, h.get("Game", "state"));
+        // With 是 the map's loop (7) goes to a player made from tsnd.
+        assertNotNull(h.get("SoundManager", "loopPlayer"));
+        assertEquals(7, h.get("SoundManager", "curSoundId"));
     }
 
     @Test
