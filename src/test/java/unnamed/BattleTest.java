@@ -29,14 +29,6 @@ public class BattleTest {
         h.close();
     }
 
-    private int stat(String name) throws Exception {
-        return ((Integer) h.get("GameMain", name)).intValue();
-    }
-
-    private int tile(int x, int y) throws Exception {
-        return ((Integer) h.call("Hero", "tileAt", Integer.valueOf(x), Integer.valueOf(y))).intValue();
-    }
-
     /** Puts the hero below the cell (x,y) and walks up into it. */
     private void bump(int x, int y) throws Exception {
         h.call(hero, "setPosition", Integer.valueOf(x), Integer.valueOf(y + 1));
@@ -45,10 +37,10 @@ public class BattleTest {
 
     @Test
     public void wonFightTakesTheTableDamageAndGivesGoldAndExp() throws Exception {
-        assertEquals(100, tile(5, 7));
+        assertEquals(100, h.tile(5, 7));
         bump(5, 7);
         h.until("GameMain", "scene", Integer.valueOf(2), 10);
-        assertEquals(0, tile(5, 7));                      // the monster's cell is cleared
+        assertEquals(0, h.tile(5, 7));                      // the monster's cell is cleared
         final Object battle = h.get(h.get("Game", "main"), "battle");
         // -7 pressed in the very frame where phase 5 ends the battle: the damage is taken once.
         h.until(new EmuHarness.Cond() {
@@ -62,7 +54,7 @@ public class BattleTest {
         h.release(-7);
         assertEquals(2, ((Integer) h.get(battle, "sceneState")).intValue());
         // (7 hits to take 50 life at 10-2) - 1 = 6 blows of 15-10
-        assertEquals(2000 - 30, stat("life"));
+        assertEquals(2000 - 30, h.getInt("GameMain", "life"));
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
                 return ((Boolean) e.get(e.get("Game", "menuScreen"), "fadingOut")).booleanValue();
@@ -70,23 +62,23 @@ public class BattleTest {
         }, 200);
         h.tap(-5);
         h.until("GameMain", "scene", Integer.valueOf(1), 10);
-        assertEquals(2000 - 30, stat("life"));
-        assertEquals(10, stat("gold"));
-        assertEquals(5, stat("experience"));
+        assertEquals(2000 - 30, h.getInt("GameMain", "life"));
+        assertEquals(10, h.getInt("GameMain", "gold"));
+        assertEquals(5, h.getInt("GameMain", "experience"));
     }
 
     @Test
     public void tooStrongMonsterIsRefusedAndNothingChanges() throws Exception {
-        assertEquals(101, tile(12, 7));
+        assertEquals(101, h.tile(12, 7));
         bump(12, 7);
         h.frames(3);
-        assertEquals(101, tile(12, 7));
-        assertEquals(1, stat("scene"));
+        assertEquals(101, h.tile(12, 7));
+        assertEquals(1, h.getInt("GameMain", "scene"));
         assertEquals(12, ((Integer) h.get(hero, "gridX")).intValue());
         assertEquals(8, ((Integer) h.get(hero, "gridY")).intValue());
-        assertEquals(2000, stat("life"));
-        assertEquals(0, stat("gold"));
-        assertEquals(0, stat("experience"));
+        assertEquals(2000, h.getInt("GameMain", "life"));
+        assertEquals(0, h.getInt("GameMain", "gold"));
+        assertEquals(0, h.getInt("GameMain", "experience"));
         assertTrue(((Boolean) h.call("DialogPanel", "isBusy")).booleanValue());
         Object text = h.get("DialogPanel", "textStyle");
         assertEquals("能力不足", ((String) h.call(text, "getLine", Integer.valueOf(0))).substring(0, 4));

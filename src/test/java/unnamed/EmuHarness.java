@@ -286,6 +286,26 @@ public class EmuHarness {
         throw new NoSuchFieldException(c.getName() + "." + name);
     }
 
+    /** An int static field. */
+    public int getInt(String cls, String name) throws Exception {
+        return ((Integer) get(cls, name)).intValue();
+    }
+
+    /** An int field of the hero GameMain holds now. */
+    public int heroInt(String field) throws Exception {
+        return ((Integer) get(get("GameMain", "hero"), field)).intValue();
+    }
+
+    /** The cell code at 1-based Hero cell (x, y). */
+    public int tile(int x, int y) throws Exception {
+        return ((Integer) call("Hero", "tileAt", Integer.valueOf(x), Integer.valueOf(y))).intValue();
+    }
+
+    /** The text of the message DialogPanel shows or showed last. */
+    public String message() throws Exception {
+        return (String) get(get("DialogPanel", "textStyle"), "text");
+    }
+
     public Object get(String cls, String name) throws Exception {
         return field(cls(cls), name).get(null);
     }

@@ -28,25 +28,13 @@ public class MapPlayTest {
         h.close();
     }
 
-    private int hero(String field) throws Exception {
-        return ((Integer) h.get(hero, field)).intValue();
-    }
-
-    private int tile(int x, int y) throws Exception {
-        return ((Integer) h.call("Hero", "tileAt", Integer.valueOf(x), Integer.valueOf(y))).intValue();
-    }
-
-    private int stat(String name) throws Exception {
-        return ((Integer) h.get("GameMain", name)).intValue();
-    }
-
     /** One key tap, then frames until the hero stands still again and no dialog shows. */
     private void step(int key) throws Exception {
         h.tap(key);
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
-                return hero("gridX") == hero("targetX") && hero("gridY") == hero("targetY")
-                        && hero("pixelX") == hero("gridX") * 32 - 16 && hero("pixelY") == hero("gridY") * 32;
+                return h.heroInt("gridX") == h.heroInt("targetX") && h.heroInt("gridY") == h.heroInt("targetY")
+                        && h.heroInt("pixelX") == h.heroInt("gridX") * 32 - 16 && h.heroInt("pixelY") == h.heroInt("gridY") * 32;
             }
         }, 20);
     }
@@ -59,28 +47,28 @@ public class MapPlayTest {
 
     /** Walks straight, first along x, then along y (the way must be free). */
     private void goTo(int x, int y) throws Exception {
-        while (hero("gridX") != x) {
-            step(hero("gridX") < x ? RIGHT : LEFT);
+        while (h.heroInt("gridX") != x) {
+            step(h.heroInt("gridX") < x ? RIGHT : LEFT);
         }
-        while (hero("gridY") != y) {
-            step(hero("gridY") < y ? DOWN : UP);
+        while (h.heroInt("gridY") != y) {
+            step(h.heroInt("gridY") < y ? DOWN : UP);
         }
     }
 
     private void assertCell(int x, int y) throws Exception {
-        assertEquals(x, hero("gridX"));
-        assertEquals(y, hero("gridY"));
+        assertEquals(x, h.heroInt("gridX"));
+        assertEquals(y, h.heroInt("gridY"));
     }
 
     @Test
     public void walkStepsACellAt8PixelsAFrameAndWallsBlock() throws Exception {
         assertCell(9, 15);
-        assertEquals(9 * 32 - 16, hero("pixelX"));
+        assertEquals(9 * 32 - 16, h.heroInt("pixelX"));
         h.tap(LEFT);                       // two frames of the step
-        assertEquals(9 * 32 - 16 - 16, hero("pixelX"));
+        assertEquals(9 * 32 - 16 - 16, h.heroInt("pixelX"));
         h.frames(2);
         assertCell(8, 15);
-        assertEquals(8 * 32 - 16, hero("pixelX"));
+        assertEquals(8 * 32 - 16, h.heroInt("pixelX"));
 
         step(DOWN);                        // row 16 is wall (-1)
         assertCell(8, 15);
@@ -89,19 +77,19 @@ public class MapPlayTest {
         h.frames(12);
         h.release(RIGHT);
         h.frames(4);
-        assertTrue(hero("gridX") >= 10);
-        int sx = ((Integer) h.call("MapView", "toScreenX", Integer.valueOf(hero("pixelX")))).intValue();
-        int sy = ((Integer) h.call("MapView", "toScreenY", Integer.valueOf(hero("pixelY")))).intValue();
+        assertTrue(h.heroInt("gridX") >= 10);
+        int sx = ((Integer) h.call("MapView", "toScreenX", Integer.valueOf(h.heroInt("pixelX")))).intValue();
+        int sy = ((Integer) h.call("MapView", "toScreenY", Integer.valueOf(h.heroInt("pixelY")))).intValue();
         assertTrue("camera keeps the hero in view: " + sx + "," + sy, sx >= 80 && sx <= 160 && sy > 32 && sy <= 290);
     }
 
     @Test
     public void pickingUpTheKeyAddsOneAndClearsTheCell() throws Exception {
         goTo(8, 14);
-        assertEquals(40, tile(7, 14));
+        assertEquals(40, h.tile(7, 14));
         step(LEFT);                        // the bump takes the key
-        assertEquals(1, stat("yellowKeys"));
-        assertEquals(0, tile(7, 14));
+        assertEquals(1, h.getInt("GameMain", "yellowKeys"));
+        assertEquals(0, h.tile(7, 14));
         goTo(7, 14);                       // and the freed cell can be entered
     }
 
@@ -110,7 +98,7 @@ public class MapPlayTest {
         step(UP);
         step(UP);                          // no key: "没有钥匙！", the door stays
         assertCell(9, 14);
-        assertEquals(3, tile(9, 13));
+        assertEquals(3, h.tile(9, 13));
         assertEquals(Boolean.TRUE, h.call("DialogPanel", "isBusy"));
         h.frames(10);
         h.tap(53);
@@ -122,11 +110,11 @@ public class MapPlayTest {
 
         goTo(8, 14);
         step(LEFT);                        // takes the key
-        assertEquals(1, stat("yellowKeys"));
+        assertEquals(1, h.getInt("GameMain", "yellowKeys"));
         goTo(9, 14);
         step(UP);                          // opens, the key is spent
-        assertEquals(0, tile(9, 13));
-        assertEquals(0, stat("yellowKeys"));
+        assertEquals(0, h.tile(9, 13));
+        assertEquals(0, h.getInt("GameMain", "yellowKeys"));
         goTo(9, 13);
     }
 
@@ -146,23 +134,23 @@ public class MapPlayTest {
         h.tap(UP);                         // stairs up: floor 32 -> 34
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
-                return stat("floor") == 34 && stat("scene") == 1;
+                return h.getInt("GameMain", "floor") == 34 && h.getInt("GameMain", "scene") == 1;
             }
         }, 300);
         hero = h.get("GameMain", "hero");
         assertCell(6, 9);
-        assertEquals(10, tile(6, 10));
+        assertEquals(10, h.tile(6, 10));
         h.tap(DOWN);                       // stairs down: back to 32, at spawn B below the stairs up
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
-                return stat("floor") == 32 && stat("scene") == 1;
+                return h.getInt("GameMain", "floor") == 32 && h.getInt("GameMain", "scene") == 1;
             }
         }, 300);
         hero = h.get("GameMain", "hero");
         assertCell(2, 3);
-        assertEquals(0, tile(7, 14));      // the key stays taken
-        assertEquals(0, tile(9, 13));      // the door stays open
-        assertEquals(0, stat("yellowKeys"));
+        assertEquals(0, h.tile(7, 14));      // the key stays taken
+        assertEquals(0, h.tile(9, 13));      // the door stays open
+        assertEquals(0, h.getInt("GameMain", "yellowKeys"));
     }
 
     @Test
@@ -183,10 +171,10 @@ public class MapPlayTest {
         h.tap(DOWN);                       // from spawn A onto the stairs down: back to 1
         h.until("GameMain", "floor", Integer.valueOf(1), 300);
         h.until("GameMain", "scene", Integer.valueOf(1), 300);
-        assertEquals(0, tile(3, 8));       // the key stays taken
-        assertEquals(0, tile(2, 9));       // the door stays open
-        assertEquals(102, tile(9, 3));     // the monster still stands
-        assertEquals(0, stat("yellowKeys"));
+        assertEquals(0, h.tile(3, 8));       // the key stays taken
+        assertEquals(0, h.tile(2, 9));       // the door stays open
+        assertEquals(102, h.tile(9, 3));     // the monster still stands
+        assertEquals(0, h.getInt("GameMain", "yellowKeys"));
     }
 
     /** Game menu entry i (6 = 读取进入, 7 = 存储进度), then closes its message and the menu. */
@@ -200,7 +188,7 @@ public class MapPlayTest {
         h.frames(8);
         h.tap(53);
         h.frames(8);
-        if (stat("scene") == 97) {
+        if (h.getInt("GameMain", "scene") == 97) {
             h.tap(-7);
         }
         h.frames(3);
@@ -218,15 +206,15 @@ public class MapPlayTest {
         h = EmuHarness.launch(h);
         h.toGame(false);
         menuEntry(6);                      // 读取进入
-        assertEquals(34, stat("floor"));
+        assertEquals(34, h.getInt("GameMain", "floor"));
         hero = h.get("GameMain", "hero");
         h.tap(DOWN);                       // back down to 32
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
-                return stat("floor") == 32 && stat("scene") == 1;
+                return h.getInt("GameMain", "floor") == 32 && h.getInt("GameMain", "scene") == 1;
             }
         }, 300);
-        assertEquals(0, tile(7, 14));      // the key stays taken
-        assertEquals(0, tile(9, 13));      // the door stays open
+        assertEquals(0, h.tile(7, 14));      // the key stays taken
+        assertEquals(0, h.tile(9, 13));      // the door stays open
     }
 }

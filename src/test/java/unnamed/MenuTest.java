@@ -21,18 +21,6 @@ public class MenuTest {
         return ((Integer) h.get("GameMain", "scene")).intValue();
     }
 
-    private int stat(String field) throws Exception {
-        return ((Integer) h.get("GameMain", field)).intValue();
-    }
-
-    private int heroInt(String field) throws Exception {
-        return ((Integer) h.get(h.get("GameMain", "hero"), field)).intValue();
-    }
-
-    private String message() throws Exception {
-        return (String) h.get(h.get("DialogPanel", "textStyle"), "text");
-    }
-
     /** From the map: opens the game menu and confirms entry i (0 = 继续游戏 ... 9 = 返回游戏). */
     private void menuEntry(int i) throws Exception {
         h.tap(-6);
@@ -55,8 +43,8 @@ public class MenuTest {
         h.tap(k);
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
-                return heroInt("gridX") == heroInt("targetX") && heroInt("gridY") == heroInt("targetY")
-                        && heroInt("pixelY") == heroInt("gridY") * 32;
+                return h.heroInt("gridX") == h.heroInt("targetX") && h.heroInt("gridY") == h.heroInt("targetY")
+                        && h.heroInt("pixelY") == h.heroInt("gridY") * 32;
             }
         }, 20);
         h.frames(1);
@@ -92,13 +80,13 @@ public class MenuTest {
         assertEquals(93, scene());
         h.tap(-2);                    // the gold offer
         h.tap(-5);
-        assertEquals(5, stat("artifacts"));
-        assertEquals(100, stat("gold"));
+        assertEquals(5, h.getInt("GameMain", "artifacts"));
+        assertEquals(100, h.getInt("GameMain", "gold"));
         closeDialog();
         h.tap(-5);                    // 5 badges are not enough
-        assertEquals("\u5fbd\u7ae0\u4e0d\u8db3\uff01", message());
-        assertEquals(5, stat("artifacts"));
-        assertEquals(100, stat("gold"));
+        assertEquals("\u5fbd\u7ae0\u4e0d\u8db3\uff01", h.message());
+        assertEquals(5, h.getInt("GameMain", "artifacts"));
+        assertEquals(100, h.getInt("GameMain", "gold"));
     }
 
     @Test
@@ -106,7 +94,7 @@ public class MenuTest {
         h = EmuHarness.launch();
         h.toGame(false);
         menuEntry(6);                 // 读取进入 without a save changes nothing
-        assertEquals("\u6ca1\u6709\u5b58\u6863\uff01", message());
+        assertEquals("\u6ca1\u6709\u5b58\u6863\uff01", h.message());
         assertEquals(97, scene());
         closeDialog();
         h.tap(-7);
@@ -116,14 +104,14 @@ public class MenuTest {
         step(-3);
         step(-3);                     // picks the key up, the hero stays
         step(-3);
-        int x = heroInt("gridX");
-        int y = heroInt("gridY");
-        assertEquals(1, stat("yellowKeys"));
+        int x = h.heroInt("gridX");
+        int y = h.heroInt("gridY");
+        assertEquals(1, h.getInt("GameMain", "yellowKeys"));
         assertEquals(0, ((Integer) h.call("Hero", "tileAt", Integer.valueOf(x), Integer.valueOf(y))).intValue());
         h.set("MenuScreen", "maxFloor", Integer.valueOf(4));
         ((boolean[]) h.get("Game", "flags"))[5] = true;
         menuEntry(7);                 // 存储进度
-        assertEquals("\u5b58\u50a8\u6210\u529f\uff01", message());
+        assertEquals("\u5b58\u50a8\u6210\u529f\uff01", h.message());
         closeDialog();
         h.tap(-7);                    // back to the map
         h.frames(3);
@@ -133,21 +121,21 @@ public class MenuTest {
         menuEntry(6);                 // 读取进入
         closeDialog();
         assertEquals(1, scene());
-        assertEquals(2000, stat("life"));
-        assertEquals(x, heroInt("gridX"));
-        assertEquals(y, heroInt("gridY"));
+        assertEquals(2000, h.getInt("GameMain", "life"));
+        assertEquals(x, h.heroInt("gridX"));
+        assertEquals(y, h.heroInt("gridY"));
 
         // The emulator is closed and started again with the same record stores.
         h.close();
         h = EmuHarness.launch(h);
         h.toGame(false);
-        assertEquals(0, stat("yellowKeys"));
+        assertEquals(0, h.getInt("GameMain", "yellowKeys"));
         menuEntry(6);
         closeDialog();
-        assertEquals(32, stat("floor"));
-        assertEquals(x, heroInt("gridX"));
-        assertEquals(y, heroInt("gridY"));
-        assertEquals(1, stat("yellowKeys"));
+        assertEquals(32, h.getInt("GameMain", "floor"));
+        assertEquals(x, h.heroInt("gridX"));
+        assertEquals(y, h.heroInt("gridY"));
+        assertEquals(1, h.getInt("GameMain", "yellowKeys"));
         assertEquals(4, ((Integer) h.get("MenuScreen", "maxFloor")).intValue());
         assertTrue(((boolean[]) h.get("Game", "flags"))[5]);
         // The key the hero took stays taken.

@@ -43,10 +43,6 @@ public class OnlineTest {
         h.set(h.get(controller, "canvas"), "url", url);
     }
 
-    private int stat(String cls, String name) throws Exception {
-        return ((Integer) h.get(cls, name)).intValue();
-    }
-
     private int netWait() throws Exception {
         return ((Integer) h.get(h.game(), "netWait")).intValue();
     }
@@ -75,10 +71,10 @@ public class OnlineTest {
         h.call(h.get("Game", "main"), "enterFloor", Boolean.TRUE);
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
-                return stat("GameMain", "floor") == 6 && stat("GameMain", "scene") == 1;
+                return h.getInt("GameMain", "floor") == 6 && h.getInt("GameMain", "scene") == 1;
             }
         }, 300);
-        assertEquals(6, stat("MenuScreen", "maxFloor"));
+        assertEquals(6, h.getInt("MenuScreen", "maxFloor"));
         h.call(h.get("GameMain", "hero"), "setPosition", Integer.valueOf(6), Integer.valueOf(3)); // below (5,1)
         String[] names = {"life", "attack", "defense", "gold", "experience", "artifacts", "yellowKeys", "blueKeys",
             "redKeys", "gemCount"};
@@ -91,11 +87,11 @@ public class OnlineTest {
 
         h.tap(-1);                                             // the stairs up of floor 6
         assertTrue(reply(200).indexOf(String.valueOf(score)) >= 0);
-        assertEquals(6, stat("GameMain", "floor"));
+        assertEquals(6, h.getInt("GameMain", "floor"));
         h.tap(-5);                                             // closes the reply; play goes on up the stairs
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
-                return stat("GameMain", "floor") == 7 && stat("GameMain", "scene") == 1;
+                return h.getInt("GameMain", "floor") == 7 && h.getInt("GameMain", "scene") == 1;
             }
         }, 300);
 
@@ -130,19 +126,19 @@ public class OnlineTest {
     public void endingScreenUploadsAndStaysThenForumAndExchangeRepliesReachOnMessage() throws Exception {
         h.call(h.get("Game", "main"), "queueScene", Integer.valueOf(7));
         h.frames(3);
-        assertEquals(7, stat("GameMain", "scene"));
+        assertEquals(7, h.getInt("GameMain", "scene"));
         String[] names = {"life", "attack", "defense", "gold", "experience", "artifacts", "yellowKeys", "blueKeys",
             "redKeys", "gemCount"};
         int[] weights = {0, 200, 200, 20, 20, 50, 5, 10, 50, 10};
-        int score = stat("GameMain", "life") / 100 + stat("MenuScreen", "maxFloor") * 1000;
+        int score = h.getInt("GameMain", "life") / 100 + h.getInt("MenuScreen", "maxFloor") * 1000;
         for (int i = 1; i < names.length; i++) {
-            score += stat("GameMain", names[i]) * weights[i];
+            score += h.getInt("GameMain", names[i]) * weights[i];
         }
         h.tap(53);                                             // key 5 on the ending screen submits the score
         assertTrue(reply(200).indexOf(String.valueOf(score)) >= 0);
         h.tap(-5);
         h.frames(10);
-        assertEquals(7, stat("GameMain", "scene"));            // the ending screen stays
+        assertEquals(7, h.getInt("GameMain", "scene"));            // the ending screen stays
         assertEquals(0, netWait());
         h.call(controller, "loadForum");
         String forum = reply(200);

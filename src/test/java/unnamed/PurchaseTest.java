@@ -28,10 +28,6 @@ public class PurchaseTest {
         h.close();
     }
 
-    private int stat(String cls, String name) throws Exception {
-        return ((Integer) h.get(cls, name)).intValue();
-    }
-
     private boolean flag(String cls, String name) throws Exception {
         return ((Boolean) h.get(cls, name)).booleanValue();
     }
@@ -60,7 +56,7 @@ public class PurchaseTest {
         h.call(h.get("Game", "main"), "enterFloor", Boolean.TRUE);
         h.until(new EmuHarness.Cond() {
             public boolean ok(EmuHarness e) throws Exception {
-                return stat("GameMain", "floor") == below + 1 && stat("GameMain", "scene") == 1;
+                return h.getInt("GameMain", "floor") == below + 1 && h.getInt("GameMain", "scene") == 1;
             }
         }, 300);
         h.call(h.get("GameMain", "hero"), "setPosition", Integer.valueOf(x), Integer.valueOf(y));
@@ -68,10 +64,10 @@ public class PurchaseTest {
 
     @Test
     public void everyOfferBoughtUnpaidShowsFailureRetriesAndUnlocksNothing() throws Exception {
-        int badges = stat("GameMain", "artifacts");
+        int badges = h.getInt("GameMain", "artifacts");
         h.tap(-7);                                     // right soft key on the map
         h.frames(6);                                   // page slides in (openTimer)
-        assertEquals(98, stat("GameMain", "scene"));
+        assertEquals(98, h.getInt("GameMain", "scene"));
         for (int offer = 0; offer < 4; offer++) {
             h.tap(-5);                                 // the offer: buy?
             assertEquals(1, payState());
@@ -91,11 +87,11 @@ public class PurchaseTest {
         assertEquals(false, flag("Game", "unlockEnabled"));
         assertEquals(false, flag("GameMain", "flyUnlocked"));
         assertEquals(false, flag("MenuScreen", "doubleExp"));
-        assertEquals(badges, stat("GameMain", "artifacts"));
+        assertEquals(badges, h.getInt("GameMain", "artifacts"));
         assertEquals(Boolean.TRUE, h.call(h.game(), "isKeyHeld", Integer.valueOf(0)));
         h.tap(-7);                                     // right soft key leaves the page
         h.frames(3);
-        assertEquals(1, stat("GameMain", "scene"));
+        assertEquals(1, h.getInt("GameMain", "scene"));
     }
 
     @Test
@@ -104,8 +100,8 @@ public class PurchaseTest {
         flag31();
         h.tap(UP);                                     // the stairs up of floor 3
         h.frames(3);
-        assertEquals(3, stat("GameMain", "floor"));
-        assertEquals(98, stat("GameMain", "scene"));   // the full-version offer
+        assertEquals(3, h.getInt("GameMain", "floor"));
+        assertEquals(98, h.getInt("GameMain", "scene"));   // the full-version offer
         assertEquals(1, payState());
         assertEquals(0, ((Integer) h.get(h.get("Game", "menuScreen"), "payOffer")).intValue());
         h.tap(-6);
@@ -114,7 +110,7 @@ public class PurchaseTest {
         h.frames(3);
         h.tap(UP);                                     // still closed
         h.frames(20);
-        assertEquals(3, stat("GameMain", "floor"));
+        assertEquals(3, h.getInt("GameMain", "floor"));
         assertEquals(3, ((Integer) h.get(h.get("GameMain", "hero"), "gridY")).intValue());
     }
 
@@ -126,7 +122,7 @@ public class PurchaseTest {
     public void paidDevicePassesTheGateAndAppliesEachOffer() throws Exception {
         h.set("stubs.SmsDevice", "paid", Boolean.TRUE);
         try {
-            int badges = stat("GameMain", "artifacts");
+            int badges = h.getInt("GameMain", "artifacts");
             h.tap(-7);
             h.frames(6);
             for (int offer = 0; offer < 4; offer++) {
@@ -140,7 +136,7 @@ public class PurchaseTest {
             assertEquals(true, flag("Game", "unlockEnabled"));
             assertEquals(true, flag("GameMain", "flyUnlocked"));
             assertEquals(true, flag("MenuScreen", "doubleExp"));
-            assertEquals(badges + 500, stat("GameMain", "artifacts"));
+            assertEquals(badges + 500, h.getInt("GameMain", "artifacts"));
             h.tap(-7);
             h.frames(3);
 
@@ -149,14 +145,14 @@ public class PurchaseTest {
             h.tap(-1);
             h.until(new EmuHarness.Cond() {
                 public boolean ok(EmuHarness e) throws Exception {
-                    return stat("GameMain", "floor") == 4 && stat("GameMain", "scene") == 1;
+                    return h.getInt("GameMain", "floor") == 4 && h.getInt("GameMain", "scene") == 1;
                 }
             }, 300);
         } finally {
             h.set("stubs.SmsDevice", "paid", Boolean.FALSE);
         }
         // 付费结果已保存: the purchases come back from the save after the emulator is restarted.
-        int badges = stat("GameMain", "artifacts");
+        int badges = h.getInt("GameMain", "artifacts");
         h.close();
         h = EmuHarness.launch(h);
         h.toGame(false);
@@ -165,6 +161,6 @@ public class PurchaseTest {
         assertEquals(true, flag("AppConfig", "paidFlag"));
         assertEquals(true, flag("Game", "unlockEnabled"));
         assertEquals(true, flag("MenuScreen", "doubleExp"));
-        assertEquals(badges, stat("GameMain", "artifacts"));
+        assertEquals(badges, h.getInt("GameMain", "artifacts"));
     }
 }

@@ -28,14 +28,6 @@ public class SkillTest {
         return ((Integer) h.get("GameMain", "scene")).intValue();
     }
 
-    private int heroInt(String field) throws Exception {
-        return ((Integer) h.get(h.get("GameMain", "hero"), field)).intValue();
-    }
-
-    private String message() throws Exception {
-        return (String) h.get(h.get("DialogPanel", "textStyle"), "text");
-    }
-
     private void untilScene(final int s) throws Exception {
         h.until("GameMain", "scene", Integer.valueOf(s), 200);
     }
@@ -66,12 +58,12 @@ public class SkillTest {
     @Test
     public void lockedAndRefusedSkillsSayWhy() throws Exception {
         h.tap(49);
-        assertEquals("\u6280\u80fd\u672a\u5f00\u542f\uff01", message());   // 技能未开启！
+        assertEquals("\u6280\u80fd\u672a\u5f00\u542f\uff01", h.message());   // 技能未开启！
         closeDialog();
         // Teleport is refused above floor 26 (the start floor is 32) even when unlocked.
         set("teleportUnlocked", true);
         h.tap(55);
-        assertEquals("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528\u4f20\u9001\u6280\u80fd\uff01", message());
+        assertEquals("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528\u4f20\u9001\u6280\u80fd\uff01", h.message());
         h.frames(10);
         assertEquals(1, scene());
     }
@@ -121,8 +113,8 @@ public class SkillTest {
         untilScene(1);
         assertEquals(3, ((Integer) h.get("GameMain", "floor")).intValue());
         assertNotNull(((int[][]) h.get("Game", "floorCells"))[1]);
-        assertEquals(3, heroInt("gridX"));     // spawn A of floor 3 at 1-based (3, 18)
-        assertEquals(18, heroInt("gridY"));
+        assertEquals(3, h.heroInt("gridX"));     // spawn A of floor 3 at 1-based (3, 18)
+        assertEquals(18, h.heroInt("gridY"));
     }
 
     @Test
@@ -131,11 +123,11 @@ public class SkillTest {
         h.tap(57);
         assertTrue(((Boolean) h.get("GameMain", "flying")).booleanValue());
         h.frames(30);
-        int y = heroInt("gridY");
+        int y = h.heroInt("gridY");
         h.tap(-2);                    // the row below the start cell is wall
         h.frames(8);
-        assertEquals(y + 1, heroInt("gridY"));
-        assertEquals(-1, ((Integer) h.call("Hero", "tileAt", Integer.valueOf(heroInt("gridX")),
+        assertEquals(y + 1, h.heroInt("gridY"));
+        assertEquals(-1, ((Integer) h.call("Hero", "tileAt", Integer.valueOf(h.heroInt("gridX")),
                 Integer.valueOf(y + 1))).intValue());
     }
 

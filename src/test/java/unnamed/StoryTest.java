@@ -30,10 +30,6 @@ public class StoryTest {
         h.close();
     }
 
-    private int stat(String name) throws Exception {
-        return ((Integer) h.get("GameMain", name)).intValue();
-    }
-
     private boolean flag(int id) throws Exception {
         return ((boolean[]) h.get("Game", "flags"))[id];
     }
@@ -121,12 +117,12 @@ public class StoryTest {
         // The prologue exit (event 6, needs flag 5) now takes the hero to floor 1.
         h.call(h.get("Game", "main"), "useItem", Integer.valueOf(6));
         talkToEnd();
-        assertEquals(1, stat("floor"));
+        assertEquals(1, h.getInt("GameMain", "floor"));
     }
 
     @Test
     public void eventCellGivesAThirdOfEachStat() throws Exception {
-        int life = stat("life"), attack = stat("attack"), defense = stat("defense");
+        int life = h.getInt("GameMain", "life"), attack = h.getInt("GameMain", "attack"), defense = h.getInt("GameMain", "defense");
         Object hero = h.get("GameMain", "hero");
         h.call(hero, "setPosition", Integer.valueOf(9), Integer.valueOf(12));
         h.frames(2);
@@ -137,9 +133,9 @@ public class StoryTest {
             }
         }, 20);
         talkToEnd();
-        assertEquals(life + life / 3, stat("life"));
-        assertEquals(attack + attack / 3, stat("attack"));
-        assertEquals(defense + defense / 3, stat("defense"));
+        assertEquals(life + life / 3, h.getInt("GameMain", "life"));
+        assertEquals(attack + attack / 3, h.getInt("GameMain", "attack"));
+        assertEquals(defense + defense / 3, h.getInt("GameMain", "defense"));
         assertTrue(flag(2));
     }
 
@@ -147,31 +143,31 @@ public class StoryTest {
     public void storyShopBuysWhenAffordableRefusesWhenShortAndLeavesOnNo() throws Exception {
         // bought through the shop NPC's event 40 (greeting, then currentMenu 41): attack +120 for 500 experience
         h.set("GameMain", "experience", Integer.valueOf(600));
-        int attack = stat("attack");
+        int attack = h.getInt("GameMain", "attack");
         h.call(h.get("Game", "main"), "useItem", Integer.valueOf(40));
         talk();
         h.frames(2);
         assertEquals(Integer.valueOf(41), h.get(game, "currentMenu"));
         assertEquals("购买成功，攻击加120", answerShop(YES));
-        assertEquals(attack + 120, stat("attack"));
-        assertEquals(100, stat("experience"));
+        assertEquals(attack + 120, h.getInt("GameMain", "attack"));
+        assertEquals(100, h.getInt("GameMain", "experience"));
         // the next talk offers defence (currentMenu 42); short of gold: defence unchanged, the event is not marked done
         h.set("GameMain", "gold", Integer.valueOf(499));
-        int defense = stat("defense");
+        int defense = h.getInt("GameMain", "defense");
         h.call(h.get("Game", "main"), "useItem", Integer.valueOf(40));
         talk();
         h.frames(2);
         assertEquals(Integer.valueOf(42), h.get(game, "currentMenu"));
         assertEquals("金币不足！", answerShop(YES));
-        assertEquals(defense, stat("defense"));
-        assertEquals(499, stat("gold"));
+        assertEquals(defense, h.getInt("GameMain", "defense"));
+        assertEquals(499, h.getInt("GameMain", "gold"));
         assertFalse(flag(42));
         // declined: nothing changes
         h.set("GameMain", "gold", Integer.valueOf(800));
         startEvent(42);
         assertEquals("", answerShop(NO));
-        assertEquals(defense, stat("defense"));
-        assertEquals(800, stat("gold"));
+        assertEquals(defense, h.getInt("GameMain", "defense"));
+        assertEquals(800, h.getInt("GameMain", "gold"));
         assertFalse(busy());
     }
 
@@ -204,6 +200,6 @@ public class StoryTest {
         assertEquals(Integer.valueOf(21), h.get("StoryScene", "state"));
         h.tap(UP);                                              // onto the stairs up (2,2)
         h.until("StoryScene", "state", Integer.valueOf(-1), 150);
-        assertEquals(34, stat("floor"));
+        assertEquals(34, h.getInt("GameMain", "floor"));
     }
 }
