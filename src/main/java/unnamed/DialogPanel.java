@@ -497,9 +497,9 @@ public final class DialogPanel {
             Image overlayImg = img2;
             Graphics overlayG = g;
             g.drawImage(overlayImg, _x + x2, y2, Graphics.BOTTOM | Graphics.RIGHT);
-            Screen.drawTransformed(overlayImg, _x, y2, Graphics.BOTTOM | Graphics.LEFT, 2);
-            Screen.drawTransformed(overlayImg, _x + x2, y2 + h2, Graphics.TOP | Graphics.RIGHT, 1);
-            Screen.drawTransformed(overlayImg, _x, y2 + h2, Graphics.TOP | Graphics.LEFT, 3);
+            ImageDraw.drawImage(overlayImg, _x, y2, Graphics.BOTTOM | Graphics.LEFT, 2);
+            ImageDraw.drawImage(overlayImg, _x + x2, y2 + h2, Graphics.TOP | Graphics.RIGHT, 1);
+            ImageDraw.drawImage(overlayImg, _x, y2 + h2, Graphics.TOP | Graphics.LEFT, 3);
         }
 
         // Content and keys are only handled once the box is fully open; key presses during the

@@ -39,10 +39,6 @@ public final class FrameSequence {
         frameIndex = 0;
     }
 
-    public void load(byte[] data, int off) {
-        readFrames(data, off);
-    }
-
     /** Draws the current frame's group; transform 2 mirrors it, palette -1 is the plain one. */
     public void draw(int x, int y, int anchor, int transform, int palette) {
         if (groups.length == 0) {

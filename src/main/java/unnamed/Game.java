@@ -432,15 +432,17 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
     }
 
     public static void drawLeftKey(String label, int color) {
-        Screen.graphics.setClip(0, 0, 240, 320);
-        Screen.graphics.setColor(color);
-        Screen.graphics.drawString(label, 3, 320, Graphics.LEFT | Graphics.BOTTOM);
+        drawKeyLabel(label, color, 3, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public static void drawRightKey(String label, int color) {
+        drawKeyLabel(label, color, 237, Graphics.RIGHT | Graphics.BOTTOM);
+    }
+
+    private static void drawKeyLabel(String label, int color, int x, int anchor) {
         Screen.graphics.setClip(0, 0, 240, 320);
         Screen.graphics.setColor(color);
-        Screen.graphics.drawString(label, 237, 320, Graphics.RIGHT | Graphics.BOTTOM);
+        Screen.graphics.drawString(label, x, 320, anchor);
     }
 
     /** Help action of a mode-5 dialog. */

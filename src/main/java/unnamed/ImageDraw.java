@@ -12,10 +12,12 @@ public final class ImageDraw {
     // The transform that results from mirroring after transform t.
     private static final int[] MIRRORED = {2, 3, 0, 1, 5, 4, 7, 6};
 
-    // The translucent fill drawn last, kept while its size and colour stay the same.
-    private static Image fillImage;
+    // The translucent fills drawn last, by size and colour: a page draws several each frame.
+    private static final Image[] fillImages = new Image[4];
 
-    private static int fillArgb;
+    private static final int[] fillArgbs = new int[4];
+
+    private static int nextFill;
 
     private static int anchorOf(int anchor) {
         return anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor;
@@ -63,19 +65,22 @@ public final class ImageDraw {
             return;
         }
         int argb = (alpha * 255 / 100) << 24 | rgb & 0xffffff;
-        if (fillImage == null || fillImage.getWidth() != w || fillImage.getHeight() != h || fillArgb != argb) {
+        int k = 0;
+        while (k < fillImages.length && (fillImages[k] == null || fillImages[k].getWidth() != w
+                || fillImages[k].getHeight() != h || fillArgbs[k] != argb)) {
+            k++;
+        }
+        if (k == fillImages.length) {
             int[] pixels = new int[w * h];
             for (int i = 0; i < pixels.length; i++) {
                 pixels[i] = argb;
             }
-            fillImage = Image.createRGBImage(pixels, w, h, true);
-            fillArgb = argb;
+            k = nextFill;
+            nextFill = (nextFill + 1) % fillImages.length;
+            fillImages[k] = Image.createRGBImage(pixels, w, h, true);
+            fillArgbs[k] = argb;
         }
-        g.drawImage(fillImage, x, y, Graphics.TOP | Graphics.LEFT);
-    }
-
-    public static void fadeRect(int x, int y, int w, int h, int rgb, int alpha) {
-        fillAlpha(x, y, w, h, rgb, alpha);
+        g.drawImage(fillImages[k], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws text in the given colour; the last argument does not change the drawing. */

@@ -144,11 +144,7 @@ public final class MenuScreen {
                     payState = 2;
                 }
             } else if (backKey() || k == -5 || k == 53) {
-                if (payList) {
-                    payState = 0;
-                } else {
-                    closeSystemMenu();
-                }
+                leaveOffer();
             }
             break;
         case 2:
@@ -165,13 +161,18 @@ public final class MenuScreen {
             break;
         default:
             if (okKey() || backKey()) {
-                if (payList) {
-                    payState = 0;
-                } else {
-                    closeSystemMenu();
-                }
+                leaveOffer();
             }
             break;
+        }
+    }
+
+    /** Back from one offer: to the offer list when the page was opened on it, else to the map. */
+    private void leaveOffer() {
+        if (payList) {
+            payState = 0;
+        } else {
+            closeSystemMenu();
         }
     }
 
@@ -486,15 +487,10 @@ public final class MenuScreen {
         if (s == null) {
             return;
         }
-        int start = 0;
-        while (start < s.length()) {
-            int end = start + 1;
-            while (end < s.length() && Screen.font.substringWidth(s, start, end + 1 - start) <= width) {
-                end++;
-            }
-            text(s.substring(start, end), x, y, 20, 16777215);
-            y += Screen.lineHeight;
-            start = end;
+        // wrapByWidth keeps lines narrower than its limit: width + 1 allows exactly width pixels.
+        String[] lines = TextUtils.wrapByWidth(s, Screen.font, width + 1);
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            text(lines[i], x, y + i * Screen.lineHeight, 20, 16777215);
         }
     }
 

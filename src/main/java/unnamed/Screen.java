@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Frame graphics, key input and small helpers shared by every screen. Game sets the graphics each
@@ -55,10 +54,6 @@ public final class Screen {
 
     public static int wrapPrevious(int i, int n, boolean wrap) {
         return i > 0 ? i - 1 : (wrap ? n - 1 : 0);
-    }
-
-    public static void drawTransformed(Image img, int x, int y, int anchor, int t) {
-        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), t, x, y, anchor);
     }
 
     /** Called when a key goes down. */

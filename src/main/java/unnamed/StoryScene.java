@@ -113,23 +113,23 @@ public final class StoryScene implements ElementSource {
       }
       StoryScene _this = this;
       _this.fadeInAnim = new FrameSequence(store, 0, 0);
-      _this.fadeInAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(0));
+      _this.fadeInAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(0));
       _this.titleAnim = new FrameSequence(store, 1, 4);
-      _this.titleAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(1));
+      _this.titleAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(1));
       _this.loadAnim = new FrameSequence(store, 2, 29);
-      _this.loadAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(2));
+      _this.loadAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(2));
       _this.menuAnim = new FrameSequence(store, 3, 45);
-      _this.menuAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(3));
+      _this.menuAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(3));
       _this.optionAnim = new FrameSequence(store, 4, 59);
-      _this.optionAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(4));
+      _this.optionAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(4));
       // This sequence reads frames from BattleScene.npcData instead of the shared store;
       // selectAnimation(7) picks it.
       _this.mapFadeAnim = new FrameSequence(BattleScene.npcData, 130, 870);
-      _this.mapFadeAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(130));
+      _this.mapFadeAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(130));
       _this.endingAnim = new FrameSequence(store, 5, 92);
-      _this.endingAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(5));
+      _this.endingAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(5));
       _this.endingFadeAnim = new FrameSequence(store, 6, 92);
-      _this.endingFadeAnim.load(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(6));
+      _this.endingFadeAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(6));
    }
 
    /**
@@ -334,7 +334,7 @@ public final class StoryScene implements ElementSource {
          Screen.graphics.fillRect(0, 0, 240, 320);
          break;
       default:
-         ImageDraw.fadeRect(0, 0, 240, 320, 0, 30);
+         ImageDraw.fillAlpha(0, 0, 240, 320, 0, 30);
       }
 
       // The box fits two text rows plus 20 px; lineHeight 16 gives 52.
@@ -643,7 +643,7 @@ public final class StoryScene implements ElementSource {
          // fades out the same way, and phase 3 holds black and ends the step.
          switch(this.scrollPhase) {
          case 0:
-            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100 - this.phaseTimer * 20);
+            ImageDraw.fillAlpha(0, 0, 240, 320, 0, 100 - this.phaseTimer * 20);
             if (this.phaseTimer * 20 >= 100) {
                this.phaseTimer = 0;
                ++this.scrollPhase;
@@ -667,7 +667,7 @@ public final class StoryScene implements ElementSource {
             }
             break;
          case 2:
-            ImageDraw.fadeRect(0, 0, 240, 320, 0, this.phaseTimer * 20);
+            ImageDraw.fillAlpha(0, 0, 240, 320, 0, this.phaseTimer * 20);
             if (this.phaseTimer * 20 >= 100) {
                this.phaseTimer = 0;
                ++this.scrollPhase;
@@ -676,7 +676,7 @@ public final class StoryScene implements ElementSource {
             ++this.phaseTimer;
             break;
          case 3:
-            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100);
+            ImageDraw.fillAlpha(0, 0, 240, 320, 0, 100);
             this.game.app.finishStep();
             state = -1;
             break;
@@ -1027,7 +1027,7 @@ public final class StoryScene implements ElementSource {
          // line below its start line, so only line 4 is shown.
          switch(this.endingPhase) {
          case 0:
-            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100 - this.fadeTimer * 20);
+            ImageDraw.fillAlpha(0, 0, 240, 320, 0, 100 - this.fadeTimer * 20);
             if (this.fadeTimer * 20 >= 100) {
                this.fadeTimer = 0;
                ++this.endingPhase;
@@ -1041,7 +1041,7 @@ public final class StoryScene implements ElementSource {
             ++this.fadeTimer;
             break;
          case 2:
-            ImageDraw.fadeRect(0, 0, 240, 320, 0, this.fadeTimer * 20);
+            ImageDraw.fillAlpha(0, 0, 240, 320, 0, this.fadeTimer * 20);
             if (this.fadeTimer * 20 >= 100) {
                this.fadeTimer = 0;
                ++this.endingPhase;
@@ -1093,9 +1093,9 @@ public final class StoryScene implements ElementSource {
          if (this.phaseTimer > this.messageLength * 3 + 10) {
             // After the text is fully shown and a 10-frame pause, the screen darkens in steps of
             // 20 every two frames. It reaches 100 ten frames later, and then the effect stops.
-            ImageDraw.fadeRect(0, 0, 240, 320, 0, (this.phaseTimer - this.messageLength * 3 - 10) / 2 * 20);
+            ImageDraw.fillAlpha(0, 0, 240, 320, 0, (this.phaseTimer - this.messageLength * 3 - 10) / 2 * 20);
             if (this.phaseTimer > this.messageLength * 3 + 10 + 10) {
-               ImageDraw.fadeRect(0, 0, 240, 320, 0, 100);
+               ImageDraw.fillAlpha(0, 0, 240, 320, 0, 100);
                this.scrollingText = false;
             }
          }
@@ -1113,17 +1113,17 @@ public final class StoryScene implements ElementSource {
          // flashes on alternate pairs of frames. After that the panel shows alone until 55, fades
          // to black through 65, and then the step ends.
          if (this.flashTimer < 10) {
-            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100);
+            ImageDraw.fillAlpha(0, 0, 240, 320, 0, 100);
          } else if (this.flashTimer < 20) {
-            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100 - 10 * (this.flashTimer - 10));
+            ImageDraw.fillAlpha(0, 0, 240, 320, 0, 100 - 10 * (this.flashTimer - 10));
          } else if (Screen.inRange(this.flashTimer, 20, 27)) {
             if (this.flashTimer / 2 % 2 == 0) {
-               ImageDraw.fadeRect(0, 0, 240, 320, 16777215, 100);
+               ImageDraw.fillAlpha(0, 0, 240, 320, 16777215, 100);
             }
          } else if (Screen.inRange(this.flashTimer, 55, 65)) {
-            ImageDraw.fadeRect(0, 0, 240, 320, 0, 10 * (this.flashTimer - 45 - 10));
+            ImageDraw.fillAlpha(0, 0, 240, 320, 0, 10 * (this.flashTimer - 45 - 10));
          } else if (this.flashTimer > 65) {
-            ImageDraw.fadeRect(0, 0, 240, 320, 0, 100);
+            ImageDraw.fillAlpha(0, 0, 240, 320, 0, 100);
          }
 
          if (this.flashTimer > 65) {
@@ -1162,7 +1162,7 @@ public final class StoryScene implements ElementSource {
                this.flashActive = false;
             }
          } else {
-            ImageDraw.fadeRect(0, 0, 240, 320, 0, 10 * this.flashTimer);
+            ImageDraw.fillAlpha(0, 0, 240, 320, 0, 10 * this.flashTimer);
             if (this.flashTimer >= 10) {
                this.game.app.finishStep();
                state = -1;

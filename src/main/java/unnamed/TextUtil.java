@@ -87,7 +87,7 @@ public final class TextUtil {
     }
 
     private static void wrapLine(String s, int width, Vector out) {
-        String[] lines = width > 0 ? TextUtils.wrapByWidth(s, font(), width) : null;
+        String[] lines = width > 0 ? TextUtils.wrapByWidth(s, font(), width + 1) : null;
         if (lines == null || lines.length == 0) {
             out.addElement(s);
             return;
