@@ -286,6 +286,15 @@ public class EmuHarness {
         throw new NoSuchFieldException(c.getName() + "." + name);
     }
 
+    /** Runs frames until the map of floor is shown (scene 1), at most max frames. */
+    public void untilMapOf(final int floor, int max) throws Exception {
+        until(new Cond() {
+            public boolean ok(EmuHarness e) throws Exception {
+                return getInt("GameMain", "floor") == floor && getInt("GameMain", "scene") == 1;
+            }
+        }, max);
+    }
+
     /** An int static field. */
     public int getInt(String cls, String name) throws Exception {
         return ((Integer) get(cls, name)).intValue();

@@ -132,20 +132,12 @@ public class MapPlayTest {
     public void stairsRoundTripFindsTheFloorAsItWasLeft() throws Exception {
         takeKeyOpenDoorToStairsUp();
         h.tap(UP);                         // stairs up: floor 32 -> 34
-        h.until(new EmuHarness.Cond() {
-            public boolean ok(EmuHarness e) throws Exception {
-                return h.getInt("GameMain", "floor") == 34 && h.getInt("GameMain", "scene") == 1;
-            }
-        }, 300);
+        h.untilMapOf(34, 300);
         hero = h.get("GameMain", "hero");
         assertCell(6, 9);
         assertEquals(10, h.tile(6, 10));
         h.tap(DOWN);                       // stairs down: back to 32, at spawn B below the stairs up
-        h.until(new EmuHarness.Cond() {
-            public boolean ok(EmuHarness e) throws Exception {
-                return h.getInt("GameMain", "floor") == 32 && h.getInt("GameMain", "scene") == 1;
-            }
-        }, 300);
+        h.untilMapOf(32, 300);
         hero = h.get("GameMain", "hero");
         assertCell(2, 3);
         assertEquals(0, h.tile(7, 14));      // the key stays taken
@@ -209,11 +201,7 @@ public class MapPlayTest {
         assertEquals(34, h.getInt("GameMain", "floor"));
         hero = h.get("GameMain", "hero");
         h.tap(DOWN);                       // back down to 32
-        h.until(new EmuHarness.Cond() {
-            public boolean ok(EmuHarness e) throws Exception {
-                return h.getInt("GameMain", "floor") == 32 && h.getInt("GameMain", "scene") == 1;
-            }
-        }, 300);
+        h.untilMapOf(32, 300);
         assertEquals(0, h.tile(7, 14));      // the key stays taken
         assertEquals(0, h.tile(9, 13));      // the door stays open
     }

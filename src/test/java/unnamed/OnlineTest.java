@@ -69,11 +69,7 @@ public class OnlineTest {
     public void chapterEndStairsUploadTheScoreOfTheStatsThenGoUpAndRankListsIt() throws Exception {
         h.set("GameMain", "floor", Integer.valueOf(5));
         h.call(h.get("Game", "main"), "enterFloor", Boolean.TRUE);
-        h.until(new EmuHarness.Cond() {
-            public boolean ok(EmuHarness e) throws Exception {
-                return h.getInt("GameMain", "floor") == 6 && h.getInt("GameMain", "scene") == 1;
-            }
-        }, 300);
+        h.untilMapOf(6, 300);
         assertEquals(6, h.getInt("MenuScreen", "maxFloor"));
         h.call(h.get("GameMain", "hero"), "setPosition", Integer.valueOf(6), Integer.valueOf(3)); // below (5,1)
         String[] names = {"life", "attack", "defense", "gold", "experience", "artifacts", "yellowKeys", "blueKeys",
@@ -89,11 +85,7 @@ public class OnlineTest {
         assertTrue(reply(200).indexOf(String.valueOf(score)) >= 0);
         assertEquals(6, h.getInt("GameMain", "floor"));
         h.tap(-5);                                             // closes the reply; play goes on up the stairs
-        h.until(new EmuHarness.Cond() {
-            public boolean ok(EmuHarness e) throws Exception {
-                return h.getInt("GameMain", "floor") == 7 && h.getInt("GameMain", "scene") == 1;
-            }
-        }, 300);
+        h.untilMapOf(7, 300);
 
         h.call(controller, "loadRank");
         final Object launcher = h.get(controller, "canvas");

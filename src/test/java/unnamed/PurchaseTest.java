@@ -54,11 +54,7 @@ public class PurchaseTest {
     private void climbFrom(final int below, int x, int y) throws Exception {
         h.set("GameMain", "floor", Integer.valueOf(below));
         h.call(h.get("Game", "main"), "enterFloor", Boolean.TRUE);
-        h.until(new EmuHarness.Cond() {
-            public boolean ok(EmuHarness e) throws Exception {
-                return h.getInt("GameMain", "floor") == below + 1 && h.getInt("GameMain", "scene") == 1;
-            }
-        }, 300);
+        h.untilMapOf(below + 1, 300);
         h.call(h.get("GameMain", "hero"), "setPosition", Integer.valueOf(x), Integer.valueOf(y));
     }
 
@@ -143,11 +139,7 @@ public class PurchaseTest {
             climbFrom(2, 19, 3);
             flag31();
             h.tap(-1);
-            h.until(new EmuHarness.Cond() {
-                public boolean ok(EmuHarness e) throws Exception {
-                    return h.getInt("GameMain", "floor") == 4 && h.getInt("GameMain", "scene") == 1;
-                }
-            }, 300);
+            h.untilMapOf(4, 300);
         } finally {
             h.set("stubs.SmsDevice", "paid", Boolean.FALSE);
         }
