@@ -669,13 +669,13 @@ public final class BattleScene implements ElementSource {
          case 53:
             this.sceneState = 0;
             if (this.menuCursor == 0) {
-               // The id passed is blinkFrame, which advances after every confirm and wraps from 32
-               // back to 0.
-               this.startBattle(100, 20, 10, 100, 15, 10, 0 + this.blinkFrame);
+               // The id passed is 100 plus blinkFrame, which advances after every confirm and wraps
+               // from 32 back to 0, so spriteIndexOf gives slots 0–32.
+               this.startBattle(100, 20, 10, 100, 15, 10, 100 + this.blinkFrame);
             }
 
             if (this.menuCursor == 1) {
-               this.startBattle(100, 50, 10, 20, 15, 10, 0 + this.blinkFrame);
+               this.startBattle(100, 50, 10, 20, 15, 10, 100 + this.blinkFrame);
             }
 
             ++this.blinkFrame;

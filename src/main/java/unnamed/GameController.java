@@ -127,6 +127,7 @@ public final class GameController implements Listener3 {
 					// An id of 0 means success; its text goes out with the error flag false.
 					if (textEntry.id == 0) {
 						String s = textEntry.text;
+						this.timerActive = false;
 						this.callback.onMessage(this.errorKind, false, s);
 						break;
 					}
@@ -160,7 +161,7 @@ public final class GameController implements Listener3 {
 					return;			
 			}
 		} catch (Exception e) {
-
+			this.showError(false);
 		}
 	}
 }

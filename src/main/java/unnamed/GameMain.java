@@ -3040,6 +3040,7 @@ public final class GameMain {
 
         startFound  = false;
         maxCameraY  = 0;
+        maxCellY    = 0;
         objectCount = 0;
 
         for (int row = 0; row < mapView.data.rows; row++) {

@@ -98,12 +98,11 @@ public final class GroupCache {
 
 
     /**
-     * Returns the current group's value, or -1 when nothing is selected.
+     * Returns the current group's type, or -1 when nothing is selected.
      */
     public final int getCurrentType() {
         if (current != null) {
-            // The value returned is the group's width field.
-            return current.width;
+            return current.type;
         } else {
             return -1;
         }

@@ -205,7 +205,7 @@ public final class Hero implements ElementSource {
 		x--;
 		y--;
 		int idx = y * tw.mapView.data.columns + x;
-		if (idx < 0 || idx > tw.mapView.data.cellAttrA.length - 1) {
+		if (x < 0 || x >= tw.mapView.data.columns || idx < 0 || idx > tw.mapView.data.cellAttrA.length - 1) {
 			return -1;
 		}
 		return tw.mapView.data.cellAttrA[y * tw.mapView.data.columns + x];
@@ -520,9 +520,10 @@ public final class Hero implements ElementSource {
 			return;
 		}
 
-		// While flying, any tile except 10, 11 and 14 is entered directly and no pickup, door or
-		// monster logic runs.
-		if (tile != 11 && tile != 10 && tile != 14 && GameMain.flying) {
+		// While flying, any tile inside the map except 10, 11 and 14 is entered directly and no
+		// pickup, door or monster logic runs.
+		if (tile != 11 && tile != 10 && tile != 14 && GameMain.flying && newGridX > 0 && newGridY > 0
+				&& newGridX <= tw.mapView.data.columns && newGridY <= tw.mapView.data.rows) {
 			setTarget(newGridX, newGridY);
 			return;
 		}

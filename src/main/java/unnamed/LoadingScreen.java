@@ -181,13 +181,13 @@ public final class LoadingScreen
                         catch (Exception e)
                         {
                             // On failure soundImage stays null, the load is retried next frame,
-                            // and drawImage throws on a null image.
+                            // and the picture is left out.
                             String msgError = "err @ create sound pic : " +
                                 e.getMessage();
                         }
                     }
                     // Draw the image for sound inquiry:
-                    g.drawImage(soundImage, 120
+                    if (soundImage != null) g.drawImage(soundImage, 120
                         , 160
                         , Graphics.BOTTOM | Graphics.HCENTER);
 

@@ -60,6 +60,7 @@ public final class SoundManager {
 			}
 
 			new StringBuffer().append("get sound:").append(idx).toString();
+			Screen.volume = effectVolume;
 			soundPlayers[idx].applyVolume();
 
 			return soundPlayers[idx];
@@ -146,17 +147,17 @@ public final class SoundManager {
 			Screen.volume = loopVolume;
 			loopPlayer.applyVolume();
 		}
-		SoundManager.effectVolume = effectVolume;
 		if (effectVolume <= 0) {
 			stopEffect();
 
 		} else {
 			for (int i = 0; i < soundPlayers.length; i++) {
 				Screen.volume = effectVolume;
-				soundPlayers[i].applyVolume();
+				if (soundPlayers[i] != null) soundPlayers[i].applyVolume();
 
 			}
 		}
+		SoundManager.effectVolume = effectVolume;
 	}
 
 	private static void stopLoop() {

@@ -281,8 +281,7 @@ public final class StoryScene implements ElementSource {
       System.out.println(new StringBuffer().append("index:").append(index).append(",sl:").append(startLine).append(",el:").append(endLine).toString());
 
       // The section's text is reloaded only when index differs from lastIndex. Other methods here
-      // call setText without updating lastIndex, so a later call with the same index keeps
-      // whatever text they loaded.
+      // that load text reset lastIndex, so the next dialog reloads its section.
       try {
          if (textReader == null) {
             (textReader = new TextPane()).setText(Game.gameText.getText(index + 11));
@@ -618,7 +617,7 @@ public final class StoryScene implements ElementSource {
                      break;
                   }
 
-                  String part = text.substring(row * perLine, (row + 1) * perLine);
+                  String part = new StringBuffer().append(text.substring(row * perLine, (row + 1) * perLine)).append(" ").toString();
 
                   for(int c = 0; c < part.length() - 1; ++c) {
                      DataTable.drawOutlinedText(part.substring(c, c + 1), c + row * perLine >= highlightStart && c + row * perLine < highlightStart + highlightLength ? speakerColors[highlightColorIndex] : 16580607, 19010, 20 + Font2.charWidth * c, top + row * 18 + row, 20);
@@ -893,6 +892,7 @@ public final class StoryScene implements ElementSource {
          if (Game.dialogView.progress == 100) {
             this.game.app.finishStep();
             this.game.queueScene(1);
+            state = -1;
          }
 
          Game.dialogView.draw(g);
@@ -1262,6 +1262,7 @@ public final class StoryScene implements ElementSource {
          }
 
          textReader.setText(Game.gameText.getText(section + 11));
+         lastIndex = -1;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1353,6 +1354,7 @@ public final class StoryScene implements ElementSource {
       case 3: {
          try {
             (textReader = new TextPane()).setText(Game.gameText.getText(58));
+            lastIndex = -1;
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -1540,6 +1542,7 @@ public final class StoryScene implements ElementSource {
          }
 
          textReader.setText(Game.gameText.getText(section + 11));
+         lastIndex = -1;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1663,6 +1666,7 @@ public final class StoryScene implements ElementSource {
          }
 
          textReader.setText(Game.gameText.getText(section + 11));
+         lastIndex = -1;
       } catch (Exception e) {
          e.printStackTrace();
       }

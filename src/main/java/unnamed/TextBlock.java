@@ -67,7 +67,7 @@ public final class TextBlock {
             if (!(preserveLines && r == _thisx.getLineCount() - 1))
                 mergedText += breakChars;
         }
-        for (int r = 0; r < _thisx.lines.length; r++) {
+        for (int r = 0; r < _thisx.getLineCount(); r++) {
             _thisx.lines[r] = null;
         }
         _thisx.lines = null;

@@ -28,8 +28,8 @@ public final class TextUtils {
     }
 
     /**
-     * Splits at each '&' and drops empty pieces, so "a&&b&" gives {"a","b"}. The result is trimmed
-     * to the piece count.
+     * Splits at each separator and drops empty pieces, so "a&&b&" at '&' gives {"a","b"}. The
+     * result is trimmed to the piece count.
      */
     public static String[] splitByChar(String text, char separator) {
         String[] result = new String[6];
@@ -37,7 +37,7 @@ public final class TextUtils {
         int count = 0;
         StringBuffer current = new StringBuffer();
         for (int i = 0; i < chars.length; i++) {
-            if (chars[i] == '&') {
+            if (chars[i] == separator) {
                 if (current.length() > 0) {
                     if (count == result.length) {
                         result = resizeArray(result, count + 3);

@@ -395,12 +395,12 @@ public final class TileMapLayer implements MapLayer {
                 cellMode = tabBlockStream.readByte();
                 cellWidth = (int)tabBlockStream.readUnsignedByte();
                 cellHeight = (int)tabBlockStream.readUnsignedByte();
-                cellCols = mapWidth / cellHeight;
+                cellCols = mapWidth / cellWidth;
                 if (mapWidth % cellWidth != 0)
                 {
                     cellCols++;
                 }
-                cellRows = mapHeight / cellWidth;
+                cellRows = mapHeight / cellHeight;
                 if (mapHeight % cellHeight != 0)
                 {
                     cellRows++;

@@ -84,10 +84,8 @@ public final class TileMapRenderer {
                             int tileIndex = (cellRow < 0 || cellRow >= tileMapRenderer.mapRows || cellCol < 0 || cellCol >= tileMapRenderer.mapCols) ? -1 : (mapY / tileMapRenderer.tileHeight * tileMapRenderer.mapCols) + (mapX / tileMapRenderer.tileWidth);
                             if (tileIndex < tileMapRenderer.mapCols * tileMapRenderer.mapRows && tileIndex >= 0) {
                                 tileMapRenderer.tileSource.drawTile(tileMapRenderer.graphics, bufX, bufY, tileIndex);
-                                // The clip is restored only after a tile is drawn; for a cell with
-                                // no tile it stays on that cell.
-                                tileMapRenderer.graphics.setClip(0, 0, tileMapRenderer.viewWidth, tileMapRenderer.viewHeight);
                             }
+                            tileMapRenderer.graphics.setClip(0, 0, tileMapRenderer.viewWidth, tileMapRenderer.viewHeight);
                         }
                     }
                 }

@@ -270,7 +270,7 @@ public final class XmlParser {
                         allSymbolChars = true;
                         break;
 
-                    } else if ((chars[i] == '-') && (chars.length >= i + 1)
+                    } else if ((chars[i] == '-') && (chars.length > i + 1)
                             && (chars[i + 1] == '-') && allSymbolChars) {
                         state = 10;
                         allSymbolChars = true;
@@ -285,7 +285,7 @@ public final class XmlParser {
                     break;
 
                 case 10:
-                    if ((chars[i] == '-') && (chars.length >= i + 2)
+                    if ((chars[i] == '-') && (chars.length > i + 2)
                             && (chars[i + 1] == '-') && (chars[i + 2] == '>')) {
                         state = 0;
                         // Skips the rest of "-->", so state 0 resumes after the '>'.

@@ -68,6 +68,19 @@ public class BattleTest {
     }
 
     @Test
+    public void battleMenuConfirmsStartFightsOnTheNextSpriteSlots() throws Exception {
+        bump(5, 7);
+        h.until("GameMain", "scene", Integer.valueOf(2), 10);
+        Object battle = h.get(h.get("Game", "main"), "battle");
+        int[] slots = {31, 32, 0};                             // the last two sprite slots, then wrapped
+        for (int i = 0; i < slots.length; i++) {
+            h.set(battle, "sceneState", Integer.valueOf(1));   // the 换人物 menu
+            h.tap(53);
+            assertEquals(slots[i], ((Integer) h.get(battle, "slotIndex")).intValue());
+        }
+    }
+
+    @Test
     public void tooStrongMonsterIsRefusedAndNothingChanges() throws Exception {
         assertEquals(101, h.tile(12, 7));
         bump(12, 7);

@@ -135,6 +135,7 @@ public class MapPlayTest {
         h.untilMapOf(34, 300);
         hero = h.get("GameMain", "hero");
         assertCell(6, 9);
+        assertEquals(11 * 32 + 16, h.getInt("GameMain", "maxCameraY"));   // floor 34's camera box, not 32's
         assertEquals(10, h.tile(6, 10));
         h.tap(DOWN);                       // stairs down: back to 32, at spawn B below the stairs up
         h.untilMapOf(32, 300);
@@ -167,6 +168,13 @@ public class MapPlayTest {
         assertEquals(0, h.tile(2, 9));       // the door stays open
         assertEquals(102, h.tile(9, 3));     // the monster still stands
         assertEquals(0, h.getInt("GameMain", "yellowKeys"));
+
+        h.set("GameMain", "floor", Integer.valueOf(31));  // floor 31's stairs up lead on to 32
+        h.call(h.get("Game", "main"), "initFloor", Boolean.TRUE);
+        h.call(h.get("GameMain", "hero"), "setPosition", Integer.valueOf(2), Integer.valueOf(3));
+        h.frames(15);
+        h.tap(UP);
+        h.untilMapOf(32, 300);
     }
 
     /** Game menu entry i (6 = 读取进入, 7 = 存储进度), then closes its message and the menu. */

@@ -132,7 +132,9 @@ public class OnlineTest {
         h.frames(10);
         assertEquals(7, h.getInt("GameMain", "scene"));            // the ending screen stays
         assertEquals(0, netWait());
+        Thread.sleep(10000);                                   // past the upload's timeout: its reply ended it
         h.call(controller, "loadForum");
+        h.frames(1);                                           // a frame while the forum request waits
         String forum = reply(200);
         assertEquals(h.get("NetConfig", "forumInfo"), forum);
         assertTrue(forum.indexOf('1') >= 0);                   // one player uploaded

@@ -129,6 +129,18 @@ public class SkillTest {
         assertEquals(y + 1, h.heroInt("gridY"));
         assertEquals(-1, ((Integer) h.call("Hero", "tileAt", Integer.valueOf(h.heroInt("gridX")),
                 Integer.valueOf(y + 1))).intValue());
+        // the last row is wall too, and the map ends below it
+        for (int i = 0; i < 2; i++) {
+            h.tap(-2);
+            h.frames(8);
+        }
+        assertEquals(17, h.heroInt("gridY"));
+        // and at its left edge
+        for (int i = 0; i < 10; i++) {
+            h.tap(-3);
+            h.frames(8);
+        }
+        assertEquals(1, h.heroInt("gridX"));
     }
 
     @Test

@@ -114,6 +114,12 @@ public class StoryTest {
         waitIdle();
         assertEquals(Boolean.FALSE, h.get("StoryScene", "cursorMoved"));
         assertTrue(flag(5));
+        // the shop's prompt (menu 41) loads its own text; talking again shows the NPC's lines, not the shop's
+        startEvent(41);
+        answerShop(NO);
+        startEvent(5);
+        assertEquals("老人/莱恩/老人/老人/", talk());
+        waitIdle();
         // The prologue exit (event 6, needs flag 5) now takes the hero to floor 1.
         h.call(h.get("Game", "main"), "useItem", Integer.valueOf(6));
         talkToEnd();
@@ -189,6 +195,20 @@ public class StoryTest {
             assertTrue("tile " + tiles[t] + " at " + x + "," + y, x >= 0 && x < 240 && y >= 0 && y < 320);
         }
         assertEquals(Boolean.TRUE, h.get("StoryScene", "cursorMoved"));
+        // from event 14 the level change waits for the curtain (state 20), then ends its step
+        h.set(game, "currentMenu", Integer.valueOf(14));
+        h.call(story, "gotoLevel", Integer.valueOf(1));      // floor 1 is 16 x 12 cells
+        h.until("StoryScene", "state", Integer.valueOf(-1), 60);
+        h.set(game, "currentMenu", Integer.valueOf(-1));
+        assertEquals(1, h.getInt("GameMain", "floor"));
+        // tile 88 is column 8, row 5; tile 191 (15, 11) clamps to the camera box's right and bottom
+        int[][] targets = {{88, 8 * 32, 5 * 32}, {191, 10 * 32 + 16 - 32, 11 * 32 + 16 - 32}};
+        for (int t = 0; t < targets.length; t++) {
+            h.call(story, "setItemTypeTile", Integer.valueOf(targets[t][0]));
+            assertEquals(targets[t][1], ((Integer) h.get(story, "cursorPixelX")).intValue());
+            assertEquals(targets[t][2], ((Integer) h.get(story, "cursorPixelY")).intValue());
+            h.until("StoryScene", "state", Integer.valueOf(-1), 120);
+        }
         // script op 70: the story waits (state 21) until the stairs take the hero up
         h.call(story, "gotoLevel", Integer.valueOf(32));
         h.frames(3);
