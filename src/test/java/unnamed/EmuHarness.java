@@ -305,6 +305,14 @@ public class EmuHarness {
         return ((Integer) get(get("GameMain", "hero"), field)).intValue();
     }
 
+    /** Loads floor f as the stairs would and puts the hero on 1-based cell (x, y). */
+    public void onFloor(int f, int x, int y) throws Exception {
+        set("GameMain", "floor", Integer.valueOf(f));
+        call(get("Game", "main"), "initFloor", Boolean.TRUE);
+        call(get("GameMain", "hero"), "setPosition", Integer.valueOf(x), Integer.valueOf(y));
+        frames(15);
+    }
+
     /** The cell code at 1-based Hero cell (x, y). */
     public int tile(int x, int y) throws Exception {
         return ((Integer) call("Hero", "tileAt", Integer.valueOf(x), Integer.valueOf(y))).intValue();

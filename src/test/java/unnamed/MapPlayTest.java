@@ -14,13 +14,11 @@ import org.junit.Test;
 public class MapPlayTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     private EmuHarness h;
-    private Object hero;
 
     @Before
     public void start() throws Exception {
         h = EmuHarness.launch();
         h.toGame(false);
-        hero = h.get("GameMain", "hero");
     }
 
     @After
@@ -133,13 +131,11 @@ public class MapPlayTest {
         takeKeyOpenDoorToStairsUp();
         h.tap(UP);                         // stairs up: floor 32 -> 34
         h.untilMapOf(34, 300);
-        hero = h.get("GameMain", "hero");
         assertCell(6, 9);
         assertEquals(11 * 32 + 16, h.getInt("GameMain", "maxCameraY"));   // floor 34's camera box, not 32's
         assertEquals(10, h.tile(6, 10));
         h.tap(DOWN);                       // stairs down: back to 32, at spawn B below the stairs up
         h.untilMapOf(32, 300);
-        hero = h.get("GameMain", "hero");
         assertCell(2, 3);
         assertEquals(0, h.tile(7, 14));      // the key stays taken
         assertEquals(0, h.tile(9, 13));      // the door stays open
@@ -148,11 +144,7 @@ public class MapPlayTest {
 
     @Test
     public void aFloorBelow32KeepsItsTakenKeyAndOpenedDoorAcrossTheStairs() throws Exception {
-        h.set("GameMain", "floor", Integer.valueOf(1));   // floor 1: key (3,8), door (2,9), stairs up (6,2)
-        h.call(h.get("Game", "main"), "initFloor", Boolean.TRUE);
-        hero = h.get("GameMain", "hero");
-        h.call(hero, "setPosition", Integer.valueOf(3), Integer.valueOf(7));
-        h.frames(15);
+        h.onFloor(1, 3, 7);                // floor 1: key (3,8), door (2,9), stairs up (6,2)
         step(DOWN);                        // key taken
         goTo(2, 8);
         step(DOWN);                        // door opened
@@ -160,7 +152,6 @@ public class MapPlayTest {
         h.tap(UP);                         // floor 1 -> 2, floor 1 kept in the game state
         h.until("GameMain", "floor", Integer.valueOf(2), 300);
         h.until("GameMain", "scene", Integer.valueOf(1), 300);
-        hero = h.get("GameMain", "hero");
         h.tap(DOWN);                       // from spawn A onto the stairs down: back to 1
         h.until("GameMain", "floor", Integer.valueOf(1), 300);
         h.until("GameMain", "scene", Integer.valueOf(1), 300);
@@ -169,10 +160,7 @@ public class MapPlayTest {
         assertEquals(102, h.tile(9, 3));     // the monster still stands
         assertEquals(0, h.getInt("GameMain", "yellowKeys"));
 
-        h.set("GameMain", "floor", Integer.valueOf(31));  // floor 31's stairs up lead on to 32
-        h.call(h.get("Game", "main"), "initFloor", Boolean.TRUE);
-        h.call(h.get("GameMain", "hero"), "setPosition", Integer.valueOf(2), Integer.valueOf(3));
-        h.frames(15);
+        h.onFloor(31, 2, 3);               // floor 31's stairs up lead on to 32
         h.tap(UP);
         h.untilMapOf(32, 300);
     }
@@ -207,7 +195,6 @@ public class MapPlayTest {
         h.toGame(false);
         menuEntry(6);                      // 读取进入
         assertEquals(34, h.getInt("GameMain", "floor"));
-        hero = h.get("GameMain", "hero");
         h.tap(DOWN);                       // back down to 32
         h.untilMapOf(32, 300);
         assertEquals(0, h.tile(7, 14));      // the key stays taken

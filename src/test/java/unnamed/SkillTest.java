@@ -43,14 +43,6 @@ public class SkillTest {
         }, 100);
     }
 
-    /** Loads floor f as the stairs would and puts the hero on 1-based cell (x, y). */
-    private void goTo(int f, int x, int y) throws Exception {
-        h.set("GameMain", "floor", Integer.valueOf(f));
-        h.call(h.get("Game", "main"), "initFloor", Boolean.TRUE);
-        h.call(h.get("GameMain", "hero"), "setPosition", Integer.valueOf(x), Integer.valueOf(y));
-        h.frames(15);
-    }
-
     private void set(String field, boolean value) throws Exception {
         h.set("GameMain", field, Boolean.valueOf(value));
     }
@@ -70,7 +62,7 @@ public class SkillTest {
 
     @Test
     public void monsterManualPickedUpOnFloorOneListsItsMonster() throws Exception {
-        goTo(1, 10, 7);               // below the manual (34) at 1-based (10, 6)
+        h.onFloor(1, 10, 7);               // below the manual (34) at 1-based (10, 6)
         h.tap(-1);                    // first bump shows the item text
         closeDialog();                // then the hero takes the item
         h.until("GameMain", "skillOneUnlocked", Boolean.TRUE, 50);
@@ -101,7 +93,7 @@ public class SkillTest {
 
     @Test
     public void teleportStoresTheFloorAndLandsOnTheChosenOne() throws Exception {
-        goTo(1, 6, 9);
+        h.onFloor(1, 6, 9);
         h.set("MenuScreen", "maxFloor", Integer.valueOf(3));
         set("teleportUnlocked", true);
         h.tap(55);
@@ -145,7 +137,7 @@ public class SkillTest {
 
     @Test
     public void armourOpensTheHeroPanelAndChangesTheLook() throws Exception {
-        goTo(5, 3, 5);                // below the armour 30 at 1-based (3, 4)
+        h.onFloor(5, 3, 5);                // below the armour 30 at 1-based (3, 4)
         int def = ((Integer) h.get("GameMain", "defense")).intValue();
         h.tap(-1);
         closeDialog();                // the item text closes, the hero takes the armour
