@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Battles on the start floor 32 (tools/gen_map.py, /tmp/world.md): monster 100 (row 0 of tools/text/08.txt:
+ * Battles on the start floor 32 (tools/gen_map.py): monster 100 (row 0 of tools/text/08.txt:
  * life 50, attack 15, defense 2, gold 10, exp 5) stands on Hero cell (5,7), monster 101 (defense 500) on (12,7).
  * A new game has life 2000, attack 10, defense 10.
  */

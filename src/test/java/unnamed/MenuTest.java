@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Game menu, its pages, the badge shop and save/load (issue 7), played through the MIDlet. */
+/** Game menu, its pages, the badge shop and save/load, played through the MIDlet. */
 public class MenuTest {
     private EmuHarness h;
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import stubs.GameServer;
 
 /**
- * Chapter end (J21) and the online calls (J22) of GameController against the game-server
+ * Chapter end and the online calls of GameController against the game-server
  * stand-in (stubs.GameServer on a free loopback port; Settings point the client at it).
  */
 public class OnlineTest {

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Purchase page (J19) and trial gate (J20) through the SMS device stand-in (stubs.SmsDevice),
+ * Purchase page and trial gate through the SMS device stand-in (stubs.SmsDevice),
  * which answers "not sent" unless this test sets it to paid.
  */
 public class PurchaseTest {

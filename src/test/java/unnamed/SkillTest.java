@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Skills on keys 1, 3, 7, 9 and the hero change (issue 6), played through the MIDlet. */
+/** Skills on keys 1, 3, 7, 9 and the hero change, played through the MIDlet. */
 public class SkillTest {
     private EmuHarness h;
 

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Start (J1, J2), pause (J17) and sound on and off (J18), through the MIDlet in MicroEmulator. */
+/** Start, pause and sound on and off, through the MIDlet in MicroEmulator. */
 public class StartTest {
     private EmuHarness h;
 
