@@ -92,10 +92,10 @@ public final class BattleScene implements ElementSource {
     * npcData and seqData are set before any sprite is created because every factory reads both.
     * Every construction rebuilds all the static sequences.
     */
-   public BattleScene(GameMain var1) {
+   public BattleScene(GameMain owner) {
       npcData = new GroupCache(this, "npcdata", 40);
       seqData = ImageBank.load("seqdata", -1);
-      this.owner = var1;
+      this.owner = owner;
       defaultSprite = createSprite(34);
       idleSprite = createSprite(13);
       attackSprite = createSprite(14);
@@ -142,8 +142,8 @@ public final class BattleScene implements ElementSource {
       // A failure to load the table is only printed, and construction still completes.
       try {
          DataTable.loadTable(Game.updateChecker.openStream(8));
-      } catch (Exception var3) {
-         var3.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
    }
 
@@ -227,54 +227,53 @@ public final class BattleScene implements ElementSource {
    /**
     * The three factories differ only in the third constructor argument.
     */
-   private static FrameSequence createSprite(int var0) {
-      FrameSequence var1;
-      (var1 = new FrameSequence(npcData, var0, 870)).readFrames(seqData.getData(), seqData.getFrameSize(var0));
-      return var1;
+   private static FrameSequence createSprite(int id) {
+      FrameSequence sprite = new FrameSequence(npcData, id, 870);
+      sprite.readFrames(seqData.getData(), seqData.getFrameSize(id));
+      return sprite;
    }
 
-   private static FrameSequence createSpriteSmall(int var0) {
-      FrameSequence var1;
-      (var1 = new FrameSequence(npcData, var0, 590)).readFrames(seqData.getData(), seqData.getFrameSize(var0));
-      return var1;
+   private static FrameSequence createSpriteSmall(int id) {
+      FrameSequence sprite = new FrameSequence(npcData, id, 590);
+      sprite.readFrames(seqData.getData(), seqData.getFrameSize(id));
+      return sprite;
    }
 
-   private static FrameSequence createSpriteLarge(int var0) {
-      FrameSequence var1;
-      (var1 = new FrameSequence(npcData, var0, 730)).readFrames(seqData.getData(), seqData.getFrameSize(var0));
-      return var1;
+   private static FrameSequence createSpriteLarge(int id) {
+      FrameSequence sprite = new FrameSequence(npcData, id, 730);
+      sprite.readFrames(seqData.getData(), seqData.getFrameSize(id));
+      return sprite;
    }
 
    private void initSprites() {
       spriteList = new Vector();
-      int var2 = 0;
+      int seqIndex = 0;
 
       // Two sequences per slot, sequence ids starting at 64
-      for(int var1 = 0; var1 < 33; ++var1) {
-         for(int var3 = 0; var3 < 2; ++var3) {
+      for(int slot = 0; slot < 33; ++slot) {
+         for(int k = 0; k < 2; ++k) {
             // Both sequences of a slot share spriteSizes[slot]. List index slot * 2 + k holds
             // sequence id 64 + slot * 2 + k.
-            int var4 = this.spriteSizes[var1];
-            int var5 = var2 + 64;
-            FrameSequence var6;
-            (var6 = new FrameSequence(npcData, var5, var4)).readFrames(seqData.getData(), seqData.getFrameSize(var5));
-            FrameSequence var8 = var6;
-            ++var2;
-            spriteList.addElement(var8);
+            int size = this.spriteSizes[slot];
+            int id = seqIndex + 64;
+            FrameSequence sprite = new FrameSequence(npcData, id, size);
+            sprite.readFrames(seqData.getData(), seqData.getFrameSize(id));
+            ++seqIndex;
+            spriteList.addElement(sprite);
          }
       }
 
    }
 
-   public final void drawScene(Graphics var1) {
+   public final void drawScene(Graphics g) {
       switch(this.sceneState) {
       case 0:
-         this.drawBackground(var1);
+         this.drawBackground(g);
          if (this.phase == 2) {
             if (this.hitFlashOn) {
-               ImageBank var28;
-               (var28 = this.getElement(0, 16)).getFrameImage(81);
-               var28.drawFrame(172, this.bgY(), 33, 2);
+               ImageBank npcBank = this.getElement(0, 16);
+               npcBank.getFrameImage(81);
+               npcBank.drawFrame(172, this.bgY(), 33, 2);
             } else {
                this.currentSprite.draw(172, this.bgY(), 20, 0, -1);
             }
@@ -307,7 +306,7 @@ public final class BattleScene implements ElementSource {
          if (this.attacking && !leftSprite.isAtEnd()) {
             if (this.introFrame < 5) {
                PanelSet.dialogPanel.getFrameImage(83 + this.introFrame);
-               var1.drawImage(PanelSet.dialogPanel.image, 85, this.bgY(), 33);
+               g.drawImage(PanelSet.dialogPanel.image, 85, this.bgY(), 33);
                ++this.introFrame;
                if (this.introFrame > 4) {
                   this.currentSprite = getFinishSprite();
@@ -322,35 +321,34 @@ public final class BattleScene implements ElementSource {
          this.casting = false;
          attackStep:
          if (this.active) {
-            int var22;
-            FrameSequence var24;
+            FrameSequence effect;
             switch(this.phase) {
             case 0:
                ++this.phaseTimer;
                if (this.phaseTimer > 2) {
-                  FrameSequence var5;
+                  FrameSequence nextSprite;
                   if (this.inBattleOver) {
-                     var5 = getFinishSprite();
+                     nextSprite = getFinishSprite();
                   } else {
-                     switch(var22 = Screen.random(1, 2)) {
+                     switch(Screen.random(1, 2)) {
                      case 0:
-                        var5 = GameMain.currentMode == 1 ? idleSpriteAlt : (GameMain.currentMode == 2 ? idleSpriteRight : idleSprite);
+                        nextSprite = GameMain.currentMode == 1 ? idleSpriteAlt : (GameMain.currentMode == 2 ? idleSpriteRight : idleSprite);
                         break;
                      case 1:
                         SoundManager.startBackground(11);
-                        var5 = getAttackSprite();
+                        nextSprite = getAttackSprite();
                         break;
                      case 2:
                         SoundManager.startBackground(11);
-                        var5 = GameMain.currentMode == 1 ? hurtSpriteAlt : (GameMain.currentMode == 2 ? hurtSpriteRight : hurtSprite);
+                        nextSprite = GameMain.currentMode == 1 ? hurtSpriteAlt : (GameMain.currentMode == 2 ? hurtSpriteRight : hurtSprite);
                         break;
                      default:
-                        var5 = getAttackSprite();
+                        nextSprite = getAttackSprite();
                         break;
                      }
                   }
 
-                  this.currentSprite = var5;
+                  this.currentSprite = nextSprite;
                   // The sequences are shared statics reused across picks, so each pick rewinds to
                   // frame 0 rather than resuming where it last stopped.
                   this.currentSprite.frameIndex = 0;
@@ -397,26 +395,26 @@ public final class BattleScene implements ElementSource {
 
                   ++this.chargeFrame;
                   if (this.chargeFrame > 14) {
-                     FrameSequence var33;
-                     switch(var22 = Screen.random(1, 3)) {
+                     FrameSequence nextSprite;
+                     switch(Screen.random(1, 3)) {
                      case 1:
                         SoundManager.startBackground(3);
-                        var33 = GameMain.currentMode == 1 ? castSpriteAlt : (GameMain.currentMode == 2 ? castSpriteRight : castSprite);
+                        nextSprite = GameMain.currentMode == 1 ? castSpriteAlt : (GameMain.currentMode == 2 ? castSpriteRight : castSprite);
                         break;
                      // Case 2 falls through into default: it plays sound 11, then uses
                      // getCastSprite.
                      case 2:
                         SoundManager.startBackground(11);
                      default:
-                        var33 = getCastSprite();
+                        nextSprite = getCastSprite();
                         break;
                      case 3:
                         SoundManager.startBackground(3);
-                        var33 = GameMain.currentMode == 1 ? itemSpriteAlt : (GameMain.currentMode == 2 ? itemSpriteRight : itemSprite);
+                        nextSprite = GameMain.currentMode == 1 ? itemSpriteAlt : (GameMain.currentMode == 2 ? itemSpriteRight : itemSprite);
                         break;
                      }
 
-                     this.currentSprite = var33;
+                     this.currentSprite = nextSprite;
                      this.currentSprite.frameIndex = 0;
                   }
                   // Charging frames skip the sprite advance below
@@ -489,14 +487,14 @@ public final class BattleScene implements ElementSource {
                   }
 
                   if (this.subSprite.isAtEnd()) {
-                     int var11;
+                     int damage = this.playerUnit.attack - this.enemyUnit.defense;
                      // Damage to the enemy is clamped at 0 when its defense exceeds the player's
                      // attack.
-                     if ((var11 = this.playerUnit.attack - this.enemyUnit.defense) < 0) {
-                        var11 = 0;
+                     if (damage < 0) {
+                        damage = 0;
                      }
 
-                     Combatant.moveTo(this.enemyUnit, var11);
+                     Combatant.moveTo(this.enemyUnit, damage);
                      this.subSprite = (FrameSequence)spriteList.elementAt(this.slotIndex * 2 + 1);
                      this.subSprite.frameIndex = 0;
                   }
@@ -530,22 +528,22 @@ public final class BattleScene implements ElementSource {
                if (this.phaseTimer == 5) {
                   switch(DataTable.counts[this.skillIndex]) {
                   case 1:
-                     var24 = skillSprite1;
+                     effect = skillSprite1;
                      break;
                   case 2:
-                     var24 = skillSprite2;
+                     effect = skillSprite2;
                      break;
                   case 3:
-                     var24 = skillSprite3;
+                     effect = skillSprite3;
                      break;
                   case 4:
-                     var24 = skillSprite4;
+                     effect = skillSprite4;
                      break;
                   default:
-                     var24 = skillSprite1;
+                     effect = skillSprite1;
                   }
 
-                  this.effectSprite = var24;
+                  this.effectSprite = effect;
                   this.effectSprite.frameIndex = 0;
                }
 
@@ -641,21 +639,21 @@ public final class BattleScene implements ElementSource {
             }
          }
 
-         ImageBank var30;
-         (var30 = GameMain.getMiscSprites()).getFrameImage(29);
-         var30.drawFrameAt(237, 317, 40);
+         ImageBank miscSprites = GameMain.getMiscSprites();
+         miscSprites.getFrameImage(29);
+         miscSprites.drawFrameAt(237, 317, 40);
          // Key -7 ends an active battle from any phase and still applies the reward.
          if (this.active && Screen.keyCode == -7) {
             this.endBattle();
          }
 
-         var1.setColor(0);
+         g.setColor(0);
          break;
       case 1:
          Screen.setColor(0);
 
-         for(int var3 = 0; var3 < this.menuItems.length; ++var3) {
-            DataTable.drawOutlinedText(this.menuItems[var3], var3 == this.menuCursor ? 16777215 : 13820668, 2631463, 120, 100 + var3 * 25, 33);
+         for(int item = 0; item < this.menuItems.length; ++item) {
+            DataTable.drawOutlinedText(this.menuItems[item], item == this.menuCursor ? 16777215 : 13820668, 2631463, 120, 100 + item * 25, 33);
          }
 
          // -7 leaves the menu, -6, -5 and 53 confirm, -2 and 56 move down, and -1 and 50 move up;
@@ -704,8 +702,8 @@ public final class BattleScene implements ElementSource {
          Game.drawRightKey("确认", 1048575);
          break;
       case 2:
-         this.drawBackground(var1);
-         Game.menuScreen.drawRewardScreen(var1, this.slotIndex);
+         this.drawBackground(g);
+         Game.menuScreen.drawRewardScreen(g, this.slotIndex);
          // The reward is applied only after the menu screen has started fading out; scene 1 is
          // then queued.
          if (Game.menuScreen.fadingOut && (Screen.keyCode == -7 || Screen.keyCode == 53 || Screen.keyCode == -5)) {
@@ -729,9 +727,9 @@ public final class BattleScene implements ElementSource {
       return this.baseY + this.baseX - 30;
    }
 
-   private void drawBackground(Graphics var1) {
-      var1.setColor(0);
-      var1.fillRect(0, 0, 240, 320);
+   private void drawBackground(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
       PanelSet.dialogPanel.getFrameImage(45);
       PanelSet.dialogPanel.drawFrameAt(0 + this.shakeOffset, 37 + this.shakeOffset, 20);
       PanelSet.dialogPanel.getFrameImage(42);
@@ -745,8 +743,8 @@ public final class BattleScene implements ElementSource {
          }
 
          battleBackground.getFrameImage(5);
-         var1.drawImage(battleBackground.image, 5, this.baseY + 19 - 34, 20);
-         var1.drawImage(battleBackground.image, 235, this.baseY + 19 - 34, 24);
+         g.drawImage(battleBackground.image, 5, this.baseY + 19 - 34, 20);
+         g.drawImage(battleBackground.image, 235, this.baseY + 19 - 34, 24);
          drawNumber(PanelSet.dialogPanel.getFrameImage(54), 25, this.baseY + 19 - 35, this.playerUnit.life, 20, 10);
          drawNumber(PanelSet.dialogPanel.getFrameImage(54), 215, this.baseY + 19 - 35, this.enemyUnit.life, 24, 10);
          PanelSet.dialogPanel.getFrameImage(44);
@@ -754,10 +752,10 @@ public final class BattleScene implements ElementSource {
          ImageDraw.drawRegion(PanelSet.dialogPanel.image, 180, 66, 0, 13, 27, 13, 20);
          ImageDraw.drawRegion(PanelSet.dialogPanel.image, 1, 80, 0, 26, 27, 13, 20);
          ImageDraw.drawRegion(PanelSet.dialogPanel.image, 180, 80, 0, 26, 27, 13, 20);
-         MenuScreen.drawStatValue(var1, this.playerUnit.attack, 54, 70, 4);
-         MenuScreen.drawStatValue(var1, GameMain.getAttack(), 174, 70, 4);
-         MenuScreen.drawStatValue(var1, this.playerUnit.defense, 54, 84, 4);
-         MenuScreen.drawStatValue(var1, GameMain.getDefense(), 174, 84, 4);
+         MenuScreen.drawStatValue(g, this.playerUnit.attack, 54, 70, 4);
+         MenuScreen.drawStatValue(g, GameMain.getAttack(), 174, 70, 4);
+         MenuScreen.drawStatValue(g, this.playerUnit.defense, 54, 84, 4);
+         MenuScreen.drawStatValue(g, GameMain.getDefense(), 174, 84, 4);
       }
 
    }
@@ -767,11 +765,11 @@ public final class BattleScene implements ElementSource {
     * slot 5. Callers index spriteList at slot * 2 and slot * 2 + 1, so the result must lie in
     * 0–32.
     */
-   public static int spriteIndexOf(int var0) {
-      if (var0 >= 200) {
-         return var0 - 200;
+   public static int spriteIndexOf(int id) {
+      if (id >= 200) {
+         return id - 200;
       } else {
-         return var0 >= 150 ? var0 - 150 : var0 - 100;
+         return id >= 150 ? id - 150 : id - 100;
       }
    }
 
@@ -779,65 +777,65 @@ public final class BattleScene implements ElementSource {
     * Linear search. An id not in DataTable.ids falls back to row 0 and shares that row's speed and
     * count.
     */
-   public static int skillIndexOf(int var0) {
-      for(int var2 = 0; var2 < DataTable.ids.length; ++var2) {
-         if (DataTable.ids[var2] == var0) {
-            return var2;
+   public static int skillIndexOf(int id) {
+      for(int row = 0; row < DataTable.ids.length; ++row) {
+         if (DataTable.ids[row] == id) {
+            return row;
          }
       }
 
       return 0;
    }
 
-   public final void startBattle(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
+   public final void startBattle(int heroLife, int heroAttack, int heroDefense, int monsterLife, int monsterAttack, int monsterDefense, int monsterTile) {
       this.attacking = false;
       this.phase = 0;
       this.phaseTimer = 0;
       this.unitIndex = 0;
-      this.offsetScale = DataTable.speeds[skillIndexOf(var7)];
-      int var8;
-      // A non-negative speed is subtracted from var1. A negative one removes var1 / -speed, so
-      // var1 100 with speed -4 gives 75.
+      this.offsetScale = DataTable.speeds[skillIndexOf(monsterTile)];
+      int heroStartLife;
+      // A non-negative speed is subtracted from heroLife. A negative one removes
+      // heroLife / -speed, so heroLife 100 with speed -4 gives 75.
       if (this.offsetScale >= 0) {
-         var8 = var1 - this.offsetScale;
+         heroStartLife = heroLife - this.offsetScale;
       } else {
-         var8 = var1 - var1 / -this.offsetScale;
+         heroStartLife = heroLife - heroLife / -this.offsetScale;
       }
 
-      this.slotIndex = spriteIndexOf(var7);
-      this.skillIndex = skillIndexOf(var7);
-      this.playerUnit = new Combatant(this, var4, var5, var6, var7);
-      this.enemyUnit = new Combatant(this, var8, var2, var3, -1);
-      // unitCount is var4 / (var2 - var6), rounded up. var2 must differ from var6 or this divides
-      // by zero. Menu item 0 gives 100 / 10 = 10 and item 1 gives 20 / 40, rounded up to 1.
-      this.unitCount = var4 / (var2 - var6) + (var4 % (var2 - var6) > 0 ? 1 : 0);
+      this.slotIndex = spriteIndexOf(monsterTile);
+      this.skillIndex = skillIndexOf(monsterTile);
+      this.playerUnit = new Combatant(this, monsterLife, monsterAttack, monsterDefense, monsterTile);
+      this.enemyUnit = new Combatant(this, heroStartLife, heroAttack, heroDefense, -1);
+      // unitCount is monsterLife / (heroAttack - monsterDefense), rounded up. heroAttack must
+      // differ from monsterDefense or this divides by zero. Menu item 0 gives 100 / 10 = 10 and
+      // item 1 gives 20 / 40, rounded up to 1.
+      this.unitCount = monsterLife / (heroAttack - monsterDefense) + (monsterLife % (heroAttack - monsterDefense) > 0 ? 1 : 0);
       this.subSprite = (FrameSequence)spriteList.elementAt(this.slotIndex * 2 + 1);
       this.currentSprite = getFinishSprite();
       this.active = true;
-      // judgeOutcome gets the adjusted enemy life var8, not var1, so the speed entry shapes both
+      // judgeOutcome gets the adjusted heroStartLife, not heroLife, so the speed entry shapes both
       // the prediction and the fight. A result of 1 marks the battle as decided: damageTexts is
       // then never built and phase 1 plays the charge sequence.
-      this.inBattleOver = this.judgeOutcome(var8, var2, var3, var4, var5, var6, var7) == 1;
+      this.inBattleOver = this.judgeOutcome(heroStartLife, heroAttack, heroDefense, monsterLife, monsterAttack, monsterDefense, monsterTile) == 1;
       if (!this.inBattleOver) {
          this.damageTexts = null;
          this.damageTexts = new Vector();
-         int var9 = this.enemyUnit.attack / 4;
+         int spread = this.enemyUnit.attack / 4;
 
-         int var10;
-         for(var10 = 0; var10 < this.unitCount / 2; ++var10) {
-            this.damageTexts.addElement((new StringBuffer()).append(Screen.random(-var9, var9)).append("").toString());
+         for(int unit = 0; unit < this.unitCount / 2; ++unit) {
+            this.damageTexts.addElement((new StringBuffer()).append(Screen.random(-spread, spread)).append("").toString());
          }
 
-         var10 = 0;
+         int mirrorIndex = 0;
 
          // Second half mirrors the first half's offsets
-         for(int var11 = this.unitCount / 2; var11 < this.unitCount; ++var11) {
-            // var10 walks the list from index 0 while entries are still being appended, so an odd
+         for(int unit = this.unitCount / 2; unit < this.unitCount; ++unit) {
+            // mirrorIndex walks the list from 0 while entries are still being appended, so an odd
             // count ends by negating an already mirrored entry. With unitCount 3 and first offset
             // a the list is [a, -a, a]; an even count always sums to zero.
-            int var12 = -Integer.parseInt((String)this.damageTexts.elementAt(var10));
-            this.damageTexts.addElement((new StringBuffer()).append(var12).append("").toString());
-            ++var10;
+            int mirrored = -Integer.parseInt((String)this.damageTexts.elementAt(mirrorIndex));
+            this.damageTexts.addElement((new StringBuffer()).append(mirrored).append("").toString());
+            ++mirrorIndex;
          }
       }
 
@@ -874,39 +872,40 @@ public final class BattleScene implements ElementSource {
       this.sceneState = 2;
    }
 
-   public final int judgeOutcome(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      Combatant var8 = new Combatant(this, var1, var2, var3, -1);
-      Combatant var10 = new Combatant(this, var4, var5, var6, var7);
-      if (var8.attack - var10.defense <= 0) {
+   public final int judgeOutcome(int heroLife, int heroAttack, int heroDefense, int monsterLife, int monsterAttack, int monsterDefense, int monsterTile) {
+      Combatant hero = new Combatant(this, heroLife, heroAttack, heroDefense, -1);
+      Combatant monster = new Combatant(this, monsterLife, monsterAttack, monsterDefense, monsterTile);
+      if (hero.attack - monster.defense <= 0) {
          return 4;
       } else {
-         // Hits the var1–var3 combatant needs to empty the other's life, rounded up; life 100 with
+         // Hits the hero needs to empty the monster's life, rounded up; life 100 with
          // attack 20 against defense 10 takes 10 hits.
-         int var9 = var10.life / (var8.attack - var10.defense);
-         if (var10.life % (var8.attack - var10.defense) > 0) {
-            ++var9;
+         int hits = monster.life / (hero.attack - monster.defense);
+         if (monster.life % (hero.attack - monster.defense) > 0) {
+            ++hits;
          }
 
          // Damage taken back over all but the last of those hits, plus the speed term. With 10
          // hits, attack 15 against defense 10 and speed 5 this is 9 * 5 + 5 = 50.
-         int var11 = (var9 - 1) * (var10.attack - var8.defense);
-         if ((var9 = DataTable.speeds[skillIndexOf(var10.id)]) >= 0) {
-            var11 += var9;
+         int damage = (hits - 1) * (monster.attack - hero.defense);
+         int speed = DataTable.speeds[skillIndexOf(monster.id)];
+         if (speed >= 0) {
+            damage += speed;
          } else {
-            var11 += var8.life / -var9;
+            damage += hero.life / -speed;
          }
 
-         if (var11 < 0) {
-            var11 = 0;
+         if (damage < 0) {
+            damage = 0;
          }
 
-         // 4 means the var1–var3 combatant cannot hurt the other or would lose all its life.
-         if (var11 >= var8.life) {
+         // 4 means the hero cannot hurt the monster or would lose all its life.
+         if (damage >= hero.life) {
             return 4;
-         } else if (var10.attack > var8.defense && var8.attack < var10.defense + var10.life) {
+         } else if (monster.attack > hero.defense && hero.attack < monster.defense + monster.life) {
             // 2 when life is at least 2.5 times the damage taken (life * 10 / damage >= 25), else
             // 3; life 95 against 50 gives 19, so 3.
-            return var8.life * 10 / var11 >= 25 ? 2 : 3;
+            return hero.life * 10 / damage >= 25 ? 2 : 3;
          } else {
             return 1;
          }
@@ -914,45 +913,45 @@ public final class BattleScene implements ElementSource {
    }
 
    /**
-    * var5 is the number of equal-width digit cells across the image, and bit 8 (Graphics.RIGHT)
-    * makes var1 the right edge. A 100-pixel image with 10 cells gives 10-pixel digits, so 123
-    * right-anchored at 215 starts at 185. var3 must be non-negative.
+    * cells is the number of equal-width digit cells across the image, and bit 8 (Graphics.RIGHT)
+    * makes x the right edge. A 100-pixel image with 10 cells gives 10-pixel digits, so 123
+    * right-anchored at 215 starts at 185. value must be non-negative.
     */
-   public static void drawNumber(Image var0, int var1, int var2, int var3, int var4, int var5) {
-      String var6 = (new StringBuffer()).append("").append(var3).toString();
-      int var8 = var0.getWidth() / var5;
-      if ((var4 & 8) == 8) {
-         var1 -= (new StringBuffer()).append("").append(var3).toString().length() * var8;
+   public static void drawNumber(Image image, int x, int y, int value, int anchor, int cells) {
+      String text = (new StringBuffer()).append("").append(value).toString();
+      int digitWidth = image.getWidth() / cells;
+      if ((anchor & 8) == 8) {
+         x -= (new StringBuffer()).append("").append(value).toString().length() * digitWidth;
       }
 
-      for(int var7 = 0; var7 < var6.length(); ++var7) {
-         String var9 = var6.substring(var7, var7 + 1);
-         ImageDraw.drawRegion(var0, var1 + var7 * var8, var2, Integer.parseInt(var9) * var8, 0, var8, var0.getHeight(), 20);
+      for(int i = 0; i < text.length(); ++i) {
+         String digit = text.substring(i, i + 1);
+         ImageDraw.drawRegion(image, x + i * digitWidth, y, Integer.parseInt(digit) * digitWidth, 0, digitWidth, image.getHeight(), 20);
       }
 
    }
 
    /**
-    * Builds a 35-entry cache and loads each entry on first use. var2 must lie in 0–34 and picks
+    * Builds a 35-entry cache and loads each entry on first use. npcId must lie in 0–34 and picks
     * the file "npc" plus twoDigit, so 16 loads "npc16".
     */
-   public final ImageBank getElement(int var1, int var2) {
+   public final ImageBank getElement(int index, int npcId) {
       if (npcSprites == null) {
          npcSprites = new ImageBank[35];
       }
 
-      if (npcSprites[var2] == null) {
-         npcSprites[var2] = ImageBank.load((new StringBuffer()).append("npc").append(twoDigit(var2)).toString(), -1);
+      if (npcSprites[npcId] == null) {
+         npcSprites[npcId] = ImageBank.load((new StringBuffer()).append("npc").append(twoDigit(npcId)).toString(), -1);
       }
 
-      return npcSprites[var2];
+      return npcSprites[npcId];
    }
 
    public static void releaseNpcSprites() {
       if (npcSprites != null) {
-         for(int var0 = 0; var0 < 35; ++var0) {
-            if (npcSprites[var0] != null) {
-               npcSprites[var0].release();
+         for(int i = 0; i < 35; ++i) {
+            if (npcSprites[i] != null) {
+               npcSprites[i].release();
             }
          }
 
@@ -962,7 +961,7 @@ public final class BattleScene implements ElementSource {
    /**
     * 7 gives "07" and 12 gives "12"; values of 100 and above keep all their digits.
     */
-   public static String twoDigit(int var0) {
-      return var0 < 10 ? (new StringBuffer()).append("0").append(var0).toString() : (new StringBuffer()).append("").append(var0).toString();
+   public static String twoDigit(int value) {
+      return value < 10 ? (new StringBuffer()).append("0").append(value).toString() : (new StringBuffer()).append("").append(value).toString();
    }
 }
