@@ -18,7 +18,7 @@ public final class GameMain {
      * A mode requested while scene 98 is open is parked here. render applies it on the map scene
      * only when it is above 0, so a parked mode 0 is not reapplied there.
      */
-    private static int deferredScene = -1;
+    private static int deferredMode = -1;
     public static boolean hasPendingScene = false;
 
     // ── Toast / message popup stack (max 10) ─────────────────────────────────
@@ -68,8 +68,8 @@ public final class GameMain {
 
     // ── Scene hooks / floor banner ────────────────────────────────────────────
     private boolean skipFrame = true;
-    private int messageTimer = 0;
-    private String pendingText;
+    private int bannerTimer = 0;
+    private String bannerText;
 
     // ── Skill / action animation ──────────────────────────────────────────────
     private static final int ACTION_MONSTER_MANUAL = 1;
@@ -125,7 +125,7 @@ public final class GameMain {
     // ── Floor / transition state ──────────────────────────────────────────────
     public static int floor = 32;           // current floor number
     private int transitionTick;
-    private boolean isGoingDown;
+    private boolean isGoingUp;
     private boolean floorLoaded;
     private boolean showBanner;
     /**
@@ -150,12 +150,12 @@ public final class GameMain {
     private int spawnIndexB;
     private int exitIndexB;
     private int exitIndexA;
-    private int[] battleIds;
+    private int[] battleOutcomes;
     /**
-     * Per-object frame counter rather than a type. It starts at a random 0–3, advances once per
+     * Per-object frame counter. It starts at a random 0–3, advances once per
      * draw and is masked to 24 bits so it never turns negative.
      */
-    private int[] objectType;
+    private int[] objectTicks;
     private AnimState[] mapNpcAnim;
 
     // ── Geometry / boundary helpers ───────────────────────────────────────────
@@ -211,7 +211,7 @@ public final class GameMain {
     /** Switch the hero's movement mode and reload the matching walk animation. */
     public static void switchMode(int mode) {
         if (scene == 98) {
-            deferredScene = mode;
+            deferredMode = mode;
             return;
         }
         // A new mode other than 3 is not applied at once. The first request only records
@@ -387,9 +387,9 @@ public final class GameMain {
         // Leaving the floor transition: show floor name banner
         if (prevScene == 6 && floor < 32) {
             if (floor == 0) {
-                pendingText = "\u9b54\u5854\u5927\u5385";        // 魔塔大厅
+                bannerText = "\u9b54\u5854\u5927\u5385";        // 魔塔大厅
             } else {
-                pendingText = new StringBuffer()
+                bannerText = new StringBuffer()
                     .append("\u9b54\u5854\u7b2c")               // 魔塔第
                     .append(floor)
                     .append("\u5c42")                           // 层
@@ -398,7 +398,7 @@ public final class GameMain {
             // The banner is set before the skipFrame check, so it appears even when the hooks are
             // skipped.
             showBanner = true;
-            messageTimer = 0;
+            bannerTimer = 0;
         }
 
         if (!skipFrame) { skipFrame = true; return; }
@@ -584,7 +584,7 @@ public final class GameMain {
 
                     if (onTileCenter) {
                         // Turn towards a held direction key
-                        if (Screen.keyCode == 268435455) {
+                        if (Screen.keyCode == Screen.NO_KEY) {
                             // 50, 52, 54 and 56 are the MIDP keypad codes for 2, 4, 6 and 8, used
                             // as Up, Left, Right and Down next to the -1…-4 arrow codes.
                             switch (Screen.heldKey) {
@@ -1147,10 +1147,10 @@ public final class GameMain {
                 }
 
                 // Mode change deferred while scene 98 was open
-                if (deferredScene > 0) {
+                if (deferredMode > 0) {
                     // The parked mode is applied on the first map frame after scene 98 closes.
-                    switchMode(deferredScene);
-                    deferredScene = -1;
+                    switchMode(deferredMode);
+                    deferredMode = -1;
                 }
 
                 // Trigger the event on the hero's tile
@@ -1301,7 +1301,7 @@ public final class GameMain {
                     // Coming from scene 100 the floor number is left as it is, and no state is
                     // stored here. Only stair transitions step the floor and save the old one.
                     if (prevScene != 100) {
-                        if (isGoingDown) {
+                        if (isGoingUp) {
                             if (floor <= 31) {
                                 app.beforeFloorChange();
                                 Game.storeFloorState(0, floor);
@@ -1309,8 +1309,8 @@ public final class GameMain {
                                 saveFloorObjects();
                             }
 
-                            // Floor 33 is skipped in both directions. Going down from 32 lands on
-                            // 34, and going up from 34 lands on 32, so stair transitions never
+                            // Floor 33 is skipped in both directions. Going up from 32 lands on
+                            // 34, and going down from 34 lands on 32, so stair transitions never
                             // load 33.
                             if (++floor == 33) floor++;
                             ascending = 1;
@@ -1331,7 +1331,7 @@ public final class GameMain {
                                 saveFloorObjects();
                             }
 
-                            // The floor > 0 guard keeps the lowest floor at 0 when going up from
+                            // The floor > 0 guard keeps the lowest floor at 0 when going down from
                             // it.
                             if (floor > 0 && --floor == 33) {
                                 floor--;
@@ -1343,7 +1343,7 @@ public final class GameMain {
                     floorLoaded = true;
                     // floorLoaded makes this branch run only once per transition, even though
                     // every tick above 60 passes the tick test.
-                    initFloor(isGoingDown);
+                    initFloor(isGoingUp);
 
                     if (floor <= 31) {
                         // Saved state is restored only for floors already reached, that is up to
@@ -1566,10 +1566,10 @@ public final class GameMain {
                 240, TextPane.lineHeight(true, 5),
                 0, 70);
             g.setColor(16777215);
-            TextPane.drawStringEx(pendingText, 120, 82, 17, true);
-            messageTimer++;
+            TextPane.drawStringEx(bannerText, 120, 82, 17, true);
+            bannerTimer++;
             // The floor banner stays up for 21 HUD frames.
-            if (messageTimer > 20) showBanner = false;
+            if (bannerTimer > 20) showBanner = false;
         }
 
         // ── Static HUD layout ─────────────────────────────────────────────────
@@ -2282,7 +2282,7 @@ public final class GameMain {
                             * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 2),
                     MapView.toScreenY(
                         mapObjects[objIdx].cellY * mapView.data.tileHeight - 8),
-                    1, objectType[objIdx] / 2, true);
+                    1, objectTicks[objIdx] / 2, true);
                 break;
 
             case 146: {
@@ -2397,7 +2397,7 @@ public final class GameMain {
                     mapObjects[objIdx].type != 29
                             && mapObjects[objIdx].type != 32
                         ? 3 : 1,
-                    objectType[objIdx] / 2, true);
+                    objectTicks[objIdx] / 2, true);
             } else {
                 drawBattleIcon(
                     itemSprites.image,
@@ -2410,7 +2410,7 @@ public final class GameMain {
                     mapObjects[objIdx].type != 29
                             && mapObjects[objIdx].type != 32
                         ? 3 : 1,
-                    objectType[objIdx] / 2, false);
+                    objectTicks[objIdx] / 2, false);
             }
         }
 
@@ -2425,7 +2425,7 @@ public final class GameMain {
                         + mapView.data.tileWidth / 2 - 2),
                 MapView.toScreenY(
                     mapObjects[objIdx].cellY * mapView.data.tileHeight - 8),
-                1, objectType[objIdx] / 2, true);
+                1, objectTicks[objIdx] / 2, true);
         }
 
         if (mapObjects[objIdx].type == 44) {
@@ -2437,7 +2437,7 @@ public final class GameMain {
                         + mapView.data.tileWidth / 2 - 2),
                 MapView.toScreenY(
                     mapObjects[objIdx].cellY * mapView.data.tileHeight - 8),
-                1, objectType[objIdx] / 2, true);
+                1, objectTicks[objIdx] / 2, true);
         }
 
         if (mapObjects[objIdx].type == 45) {
@@ -2449,14 +2449,14 @@ public final class GameMain {
                         + mapView.data.tileWidth / 2 - 2),
                 MapView.toScreenY(
                     mapObjects[objIdx].cellY * mapView.data.tileHeight - 8),
-                1, objectType[objIdx] / 2, true);
+                1, objectTicks[objIdx] / 2, true);
         }
 
         // NPC types only advance their frame counter
         if (mapObjects[objIdx].type >= 135
                 && mapObjects[objIdx].type < 150) {
-            objectType[objIdx]++;
-            objectType[objIdx] &= 0x00FFFFFF;
+            objectTicks[objIdx]++;
+            objectTicks[objIdx] &= 0x00FFFFFF;
             // This return matters: NPC values 135–149 are also 100 or more and would otherwise
             // fall into the monster branch below. They would then get a second sprite and an
             // outcome icon.
@@ -2503,7 +2503,6 @@ public final class GameMain {
 
                 // The outcome icon shows only for monsters within 3 cells on both axes, a 7x7
                 // square. The predictor runs every frame for each.
-                Graphics gr = Screen.graphics;
                 int mx = MapView.toScreenX(
                     (mapObjects[objIdx].cellX - 1)
                         * mapView.data.tileWidth + mapView.data.tileWidth / 2 - 2);
@@ -2524,7 +2523,7 @@ public final class GameMain {
                 }
 
                 int bounceY = my - heightOffset
-                    + bounceOffsets[objectType[objIdx] % 4];
+                    + bounceOffsets[objectTicks[objIdx] % 4];
 
                 int outcome = simulateBattle(
                     mapObjects[objIdx].type);
@@ -2534,7 +2533,7 @@ public final class GameMain {
                 int iconIndex = outcome == 4 ? 10
                     : outcome == 3 ? 11 : 12;
 
-                gr.drawImage(
+                Screen.graphics.drawImage(
                     getMiscSprites().getFrameImage(iconIndex),
                     mx, bounceY, 33);
             }
@@ -2542,8 +2541,8 @@ public final class GameMain {
 
         // Counters advance once per draw, and the masks keep them non-negative for the % 4 and % 3
         // lookups.
-        objectType[objIdx]++;
-        objectType[objIdx] &= 0x00FFFFFF;
+        objectTicks[objIdx]++;
+        objectTicks[objIdx] &= 0x00FFFFFF;
         objectFrame++;
         objectFrame &= 0x000FFFFF;
     }
@@ -2602,13 +2601,13 @@ public final class GameMain {
 
     /**
      * Format a second counter as "HH:MM:SS".
-     * @param playerTurn  total seconds
+     * @param seconds  total seconds
      * @return  formatted time string
      */
-    public final String formatTime(int playerTurn) {
+    public final String formatTime(int seconds) {
         // Example: 3725 seconds gives 01:02:05.
-        int sec = playerTurn % 60;
-        int min = playerTurn / 60;
+        int sec = seconds % 60;
+        int min = seconds / 60;
         int hr  = min / 60;
 
         // Minutes wrap at 60 but hours do not, so 100 hours prints as 100.
@@ -2723,14 +2722,14 @@ public final class GameMain {
                         && mapObjects[preferSpawnA
                             ? exitIndexA : exitIndexB] != null) {
 
-                    int spawnKey =
+                    int spawnX =
                         mapObjects[preferSpawnA
                             ? spawnIndexA : spawnIndexB].cellX;
-                    int exitKey =
+                    int exitX =
                         mapObjects[preferSpawnA
                             ? exitIndexA : exitIndexB].cellX;
 
-                    if (spawnKey == exitKey) {
+                    if (spawnX == exitX) {
                         if (mapObjects[preferSpawnA
                                 ? spawnIndexA : spawnIndexB].cellY
                                 > mapObjects[preferSpawnA
@@ -2740,7 +2739,7 @@ public final class GameMain {
                             Hero.direction = 0;
                         }
                     } else {
-                        if (spawnKey > exitKey) {
+                        if (spawnX > exitX) {
                             Hero.direction = 3;
                         } else {
                             Hero.direction = 2;
@@ -2812,13 +2811,13 @@ public final class GameMain {
 
     /**
      * Schedule a floor transition.
-     * @param goingDown  direction flag passed on to the floor change
+     * @param goingUp  direction flag passed on to the floor change
      */
-    public final void enterFloor(boolean goingDown) {
+    public final void enterFloor(boolean goingUp) {
         // The transition counter restarts and the direction is kept for the tick-5 step in render.
         queueScene(6);
         transitionTick = 0;
-        this.isGoingDown = goingDown;
+        this.isGoingUp = goingUp;
     }
 
     /**
@@ -3034,8 +3033,8 @@ public final class GameMain {
 
     /** Scan the map, index all map objects and find the camera bounds. */
     public final void initMapObjects() {
-        battleIds      = new int[mapObjects.length];
-        objectType     = new int[mapObjects.length];
+        battleOutcomes = new int[mapObjects.length];
+        objectTicks    = new int[mapObjects.length];
         mapNpcAnim     = new AnimState[mapObjects.length];
 
         startFound  = false;
@@ -3071,11 +3070,11 @@ public final class GameMain {
 
                     // Monsters (100 and up) get their predicted battle result up front, and other
                     // objects get -1.
-                    battleIds[objectCount] =
+                    battleOutcomes[objectCount] =
                         cellValue < 100 ? -1 : simulateBattle(cellValue);
 
                     // A random 0–3 start desyncs the bounce cycle of neighbouring objects.
-                    objectType[objectCount] = Screen.random(0, 3);
+                    objectTicks[objectCount] = Screen.random(0, 3);
                     mapNpcAnim[objectCount] =
                         new AnimState(this, 0, 0);
 
