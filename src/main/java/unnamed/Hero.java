@@ -5,7 +5,7 @@ package unnamed;
  * target and pixel positions belong to the instance.
  */
 public final class Hero implements ElementSource {
-	private static GameMain tw;
+	private static GameMain game;
 	private static ImageBank elementNPC;
 	public static FrameSequence currentAnim;
 	public static FrameSequence animFaceDown;
@@ -57,12 +57,12 @@ public final class Hero implements ElementSource {
 	}
 
 	/**
-	 * Every construction reloads the shared static sequences and tw, so the newest Hero wins. The
+	 * Every construction reloads the shared static sequences and game, so the newest Hero wins. The
 	 * starting sequence follows currentMode: 1 mount set, 2 alternate hurt set, otherwise walk
 	 * set.
 	 */
 	public Hero() {
-		tw = Game.main;
+		game = Game.main;
 		animFaceDown = createWalkAnim(38);
 		animFaceUp = createWalkAnim(41);
 		animFaceSide = createWalkAnim(44);
@@ -190,9 +190,9 @@ public final class Hero implements ElementSource {
 		gridX = x;
 		gridY = y;
 		setTarget(gridX, gridY);
-		pixelX = gridX * tw.mapView.data.tileWidth
-				- tw.mapView.data.tileWidth / 2;
-		pixelY = gridY * tw.mapView.data.tileHeight;
+		pixelX = gridX * game.mapView.data.tileWidth
+				- game.mapView.data.tileWidth / 2;
+		pixelY = gridY * game.mapView.data.tileHeight;
 	}
 
 	private void setTarget(int x, int y) {
@@ -204,11 +204,11 @@ public final class Hero implements ElementSource {
 	public static int tileAt(int x, int y) {
 		x--;
 		y--;
-		int idx = y * tw.mapView.data.columns + x;
-		if (x < 0 || x >= tw.mapView.data.columns || idx < 0 || idx > tw.mapView.data.cellAttrA.length - 1) {
+		int idx = y * game.mapView.data.columns + x;
+		if (x < 0 || x >= game.mapView.data.columns || idx < 0 || idx > game.mapView.data.cellAttrA.length - 1) {
 			return -1;
 		}
-		return tw.mapView.data.cellAttrA[y * tw.mapView.data.columns + x];
+		return game.mapView.data.cellAttrA[y * game.mapView.data.columns + x];
 	}
 
 	/**
@@ -217,17 +217,17 @@ public final class Hero implements ElementSource {
 	public static int objectAt(int x, int y) {
 		x--;
 		y--;
-		int idx = y * tw.mapView.data.columns + x;
+		int idx = y * game.mapView.data.columns + x;
 		if (idx < 0) {
 			return -1;
 		}
-		return tw.mapView.data.cellAttrB[y * tw.mapView.data.columns + x];
+		return game.mapView.data.cellAttrB[y * game.mapView.data.columns + x];
 	}
 
-	public static void setTile(int x, int y, int v) {
+	public static void setTile(int x, int y, int tile) {
 		x--;
 		y--;
-		tw.mapView.data.cellAttrA[y * tw.mapView.data.columns + x] = v;
+		game.mapView.data.cellAttrA[y * game.mapView.data.columns + x] = tile;
 	}
 
 	/**
@@ -319,7 +319,7 @@ public final class Hero implements ElementSource {
 					+ (GameMain.flying && isMounted() ? -10 : 0), 20, 2, -1);
 			currentAnim.advanceFrame();
 		}
-		tw.updateAction();
+		game.updateAction();
 		// The point handed to updateBattle is shifted 16 pixels toward the facing direction.
 		switch (direction) {
 		case 0:
@@ -335,7 +335,7 @@ public final class Hero implements ElementSource {
 			cameraX += 16;
 			break;
 		}
-		tw.updateBattle(cameraX, cameraY - 5, 20, 0, -1);
+		game.updateBattle(cameraX, cameraY - 5, 20, 0, -1);
 	}
 
 	/**
@@ -369,24 +369,24 @@ public final class Hero implements ElementSource {
 		}
 		switch (direction) {
 		case 0:
-			if (pixelY > targetY * tw.mapView.data.tileHeight) {
+			if (pixelY > targetY * game.mapView.data.tileHeight) {
 				pixelY -= 8;
 			}
 			break;
 		case 1:
-			if (pixelY < targetY * tw.mapView.data.tileHeight) {
+			if (pixelY < targetY * game.mapView.data.tileHeight) {
 				pixelY += 8;
 			}
 			break;
 		case 2:
-			if (pixelX > targetX * tw.mapView.data.tileWidth
-					- tw.mapView.data.tileWidth / 2) {
+			if (pixelX > targetX * game.mapView.data.tileWidth
+					- game.mapView.data.tileWidth / 2) {
 				pixelX -= 8;
 			}
 			break;
 		case 3:
-			if (pixelX < targetX * tw.mapView.data.tileWidth
-					- tw.mapView.data.tileWidth / 2) {
+			if (pixelX < targetX * game.mapView.data.tileWidth
+					- game.mapView.data.tileWidth / 2) {
 				pixelX += 8;
 			}
 			break;
@@ -396,22 +396,22 @@ public final class Hero implements ElementSource {
 			// Scrolls to keep the hero's screen X between 80 and 160. Vertically it scrolls
 			// whenever Y is not exactly 200, holding the hero on that row.
 			if (MapView.toScreenX(pixelX) > 160) {
-				tw.mapView.scrollHorizontal(8);
+				game.mapView.scrollHorizontal(8);
 			} else if (MapView.toScreenX(pixelX) < 80) {
-				tw.mapView.scrollHorizontal(-8);
+				game.mapView.scrollHorizontal(-8);
 			}
 
 			if (MapView.toScreenY(pixelY) > 200) {
-				tw.mapView.scrollVertical(8);
+				game.mapView.scrollVertical(8);
 			} else if (MapView.toScreenY(pixelY) < 200) {
-				tw.mapView.scrollVertical(-8);
+				game.mapView.scrollVertical(-8);
 			}
 		}
 
 		// Only on exact arrival does the grid cell change, which unlocks tryMove again.
-		if (pixelX == targetX * tw.mapView.data.tileWidth
-				- tw.mapView.data.tileWidth / 2
-				&& pixelY == targetY * tw.mapView.data.tileHeight) {
+		if (pixelX == targetX * game.mapView.data.tileWidth
+				- game.mapView.data.tileWidth / 2
+				&& pixelY == targetY * game.mapView.data.tileHeight) {
 			gridX = targetX;
 			gridY = targetY;
 			switch (direction) {
@@ -523,7 +523,7 @@ public final class Hero implements ElementSource {
 		// While flying, any tile inside the map except 10, 11 and 14 is entered directly and no
 		// pickup, door or monster logic runs.
 		if (tile != 11 && tile != 10 && tile != 14 && GameMain.flying && newGridX > 0 && newGridY > 0
-				&& newGridX <= tw.mapView.data.columns && newGridY <= tw.mapView.data.rows) {
+				&& newGridX <= game.mapView.data.columns && newGridY <= game.mapView.data.rows) {
 			setTarget(newGridX, newGridY);
 			return;
 		}
@@ -570,17 +570,17 @@ public final class Hero implements ElementSource {
 			if ((tileAt(newGridX, newGridY) == 10
 					|| tileAt(newGridX, newGridY) == 11)
 					&& objectAt(newGridX, newGridY) >= 0
-					&& tw.useItem(objectAt(newGridX, newGridY))) {
+					&& game.useItem(objectAt(newGridX, newGridY))) {
 				return;
 			}
 			// Object 8 clears the tile first, so the switch below then sees tile 0.
 			if (tileAt(newGridX, newGridY) >= 20
 					&& tileAt(newGridX, newGridY) <= 42) {
 				if (objectAt(newGridX, newGridY) == 8) {
-					tw.useItem(objectAt(newGridX, newGridY));
+					game.useItem(objectAt(newGridX, newGridY));
 					setTile(newGridX, newGridY, 0);
 				} else if (objectAt(newGridX, newGridY) >= 0) {
-					tw.useItem(objectAt(newGridX, newGridY));
+					game.useItem(objectAt(newGridX, newGridY));
 				}
 			}
 			// Tiles 135 to 149 always use their object, ignoring the result. Other tiles from 100
@@ -588,10 +588,10 @@ public final class Hero implements ElementSource {
 			if (tileAt(newGridX, newGridY) >= 100) {
 				if (tileAt(newGridX, newGridY) >= 135
 						&& tileAt(newGridX, newGridY) < 150) {
-					tw.useItem(objectAt(newGridX, newGridY));
+					game.useItem(objectAt(newGridX, newGridY));
 				} else if (objectAt(newGridX, newGridY) >= 0
-						&& tw.canFightMonster(tileAt(newGridX, newGridY))
-						&& tw.useItem(objectAt(newGridX, newGridY))) {
+						&& game.canFightMonster(tileAt(newGridX, newGridY))
+						&& game.useItem(objectAt(newGridX, newGridY))) {
 					Game.eventHandler.setPendingMove(newGridX, newGridY);
 					return;
 				}
@@ -695,7 +695,7 @@ public final class Hero implements ElementSource {
 				}
 				break;
 			case 10:
-				tw.enterFloor(false);
+				game.enterFloor(false);
 				break;
 			case 11:
 				// Stairs on the highest reached floor, when it is 6, 12, 18 or 26, end the game
@@ -705,7 +705,7 @@ public final class Hero implements ElementSource {
 								|| GameMain.floor == 18 || GameMain.floor == 26)) {
 					// Example: life 1000, attack 10, defense 10, maxFloor 6, all else 0 gives 10 +
 					// 2000 + 2000 + 6000 = 10010.
-					int value1 = GameMain.life / 100
+					int score = GameMain.life / 100
 							+ GameMain.attack
 							* 200
 							+ GameMain.defense * 200
@@ -724,10 +724,10 @@ public final class Hero implements ElementSource {
 							* 1000
 							+ GameMain.gemCount * 10;
 					SoundManager.stopAll();
-					Game.canvas.showResult(value1, "", "");
+					Game.canvas.showResult(score, "", "");
 					return;
 				}
-				tw.enterFloor(true);
+				game.enterFloor(true);
 				break;
 			case 14:
 			case 15:
@@ -866,17 +866,17 @@ public final class Hero implements ElementSource {
 				}
 				// tiles from 100 upwards are monsters
 				if (tileAt(newGridX, newGridY) >= 100) {
-					if (tw.startBattle(tileAt(newGridX, newGridY))) {
+					if (game.startBattle(tileAt(newGridX, newGridY))) {
 						// With battleOpen set the monster is removed outright. Otherwise only the
-						// cell is recorded on tw.
+						// cell is recorded on game.
 						if (GameMain.battleOpen) {
 							setTile(newGridX, newGridY, 0);
 							break;
 						}
 						System.out.println("tmpxy:" + newGridX + ","
 								+ newGridY);
-						tw.battleCellX = newGridX;
-						tw.battleCellY = newGridY;
+						game.battleCellX = newGridX;
+						game.battleCellY = newGridY;
 						break;
 					}
 					StoryScene.showMessage("能力不足\\无法战胜这个敌人！", 20);

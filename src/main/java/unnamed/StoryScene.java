@@ -65,7 +65,7 @@ public final class StoryScene implements ElementSource {
    private boolean blackoutActive = false;
    private boolean flashActive = false;
    private Image portrait;
-   private int scrollX = 0;
+   private int scrollTextY = 0;
    private TextPane scrollText;
    private int scrollPhase = 0;
    private boolean messageActive = false;
@@ -111,25 +111,24 @@ public final class StoryScene implements ElementSource {
       if (store == null) {
          store = new GroupCache(this, "jqdata", 30);
       }
-      StoryScene _this = this;
-      _this.fadeInAnim = new FrameSequence(store, 0, 0);
-      _this.fadeInAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(0));
-      _this.titleAnim = new FrameSequence(store, 1, 4);
-      _this.titleAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(1));
-      _this.loadAnim = new FrameSequence(store, 2, 29);
-      _this.loadAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(2));
-      _this.menuAnim = new FrameSequence(store, 3, 45);
-      _this.menuAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(3));
-      _this.optionAnim = new FrameSequence(store, 4, 59);
-      _this.optionAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(4));
+      this.fadeInAnim = new FrameSequence(store, 0, 0);
+      this.fadeInAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(0));
+      this.titleAnim = new FrameSequence(store, 1, 4);
+      this.titleAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(1));
+      this.loadAnim = new FrameSequence(store, 2, 29);
+      this.loadAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(2));
+      this.menuAnim = new FrameSequence(store, 3, 45);
+      this.menuAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(3));
+      this.optionAnim = new FrameSequence(store, 4, 59);
+      this.optionAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(4));
       // This sequence reads frames from BattleScene.npcData instead of the shared store;
       // selectAnimation(7) picks it.
-      _this.mapFadeAnim = new FrameSequence(BattleScene.npcData, 130, 870);
-      _this.mapFadeAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(130));
-      _this.endingAnim = new FrameSequence(store, 5, 92);
-      _this.endingAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(5));
-      _this.endingFadeAnim = new FrameSequence(store, 6, 92);
-      _this.endingFadeAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(6));
+      this.mapFadeAnim = new FrameSequence(BattleScene.npcData, 130, 870);
+      this.mapFadeAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(130));
+      this.endingAnim = new FrameSequence(store, 5, 92);
+      this.endingAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(5));
+      this.endingFadeAnim = new FrameSequence(store, 6, 92);
+      this.endingFadeAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(6));
    }
 
    /**
@@ -182,11 +181,10 @@ public final class StoryScene implements ElementSource {
       }
 
       if (this.currentAnim == this.endingAnim) {
-         FrameSequence anim;
          // Until frame 46 the ending sequence is framed by a panel and clipped to the band y 56 to
          // 234. From frame 48 it sits on the full backdrop; frames 46 and 47 get only the black
          // fill.
-         if ((anim = this.currentAnim).frameIndex < 46) {
+         if (this.currentAnim.frameIndex < 46) {
             g.setClip(0, 0, 240, 320);
             PanelSet.dialogPanel.getFrameImage(45);
             PanelSet.dialogPanel.drawFrameAt(0, 37, 20);
@@ -194,8 +192,7 @@ public final class StoryScene implements ElementSource {
             GameMain.getMiscSprites().drawFrameAt(237, 317, 40);
             g.setClip(0, 56, 240, 179);
          } else {
-            FrameSequence laterAnim;
-            if ((laterAnim = this.currentAnim).frameIndex > 47) {
+            if (this.currentAnim.frameIndex > 47) {
                g.setClip(0, 0, 240, 320);
                PanelSet.dialogPanel.getFrameImage(105);
                PanelSet.dialogPanel.drawFrameAt(0, 0, 20);
@@ -595,7 +592,7 @@ public final class StoryScene implements ElementSource {
       case 1: {
          ImageDraw.drawImage(this.portrait, 120, 160, 3, 0);
          String text = this.scrollText.getLine(0);
-         int top = this.scrollX;
+         int top = this.scrollTextY;
          int perLine = 200 / Font2.charWidth;
          if (text.length() <= perLine) {
             if (highlighting) {
@@ -606,7 +603,7 @@ public final class StoryScene implements ElementSource {
                DataTable.drawOutlinedText(text, 16580607, 19010, 20, top, 20);
             }
          } else {
-            // Rows are 19 px apart (18 plus one) and rise with scrollX.
+            // Rows are 19 px apart (18 plus one) and rise with scrollTextY.
             for(int row = 0; row < text.length() / perLine + 1; ++row) {
                if (highlighting) {
                   if (text.substring(row * perLine).length() <= perLine) {
@@ -653,14 +650,14 @@ public final class StoryScene implements ElementSource {
          case 1:
             // The text moves 2 px per frame, or 5 while 5 or the -5 key is held.
             if (53 != Screen.heldKey && -5 != Screen.heldKey) {
-               this.scrollX -= 2;
+               this.scrollTextY -= 2;
             } else {
-               this.scrollX -= 5;
+               this.scrollTextY -= 5;
             }
 
             // Phase 1 ends once the text has moved above the top, when rows times 18 px plus
-            // scrollX is at or below 0.
-            if (this.scrollX + this.scrollText.getLine(0).length() / (200 / Font2.charWidth) * 18 <= 0) {
+            // scrollTextY is at or below 0.
+            if (this.scrollTextY + this.scrollText.getLine(0).length() / (200 / Font2.charWidth) * 18 <= 0) {
                this.phaseTimer = 0;
                ++this.scrollPhase;
             }
@@ -1370,7 +1367,7 @@ public final class StoryScene implements ElementSource {
          this.portrait = image;
          this.scrollText.setText(text);
          // The scroll text starts at the bottom edge of the 320 px screen.
-         this.scrollX = 320;
+         this.scrollTextY = 320;
          this.scrollPhase = 0;
          state = 1;
          Game.main.queueScene(5);
