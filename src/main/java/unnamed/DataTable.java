@@ -24,7 +24,6 @@ public final class DataTable {
             TextPane pane;
             (pane = new TextPane()).readText(input);
             input.close();
-            TextPane source = pane;
             int count;
             ids = new int[count = pane.lineCount];
             labels = new String[count];
@@ -38,7 +37,7 @@ public final class DataTable {
 
             for (int row = 0; row < count; ++row) {
 
-                String line = source.getLine(row);
+                String line = pane.getLine(row);
                 String separator = "|";
                 String text = line;
                 Vector parts = new Vector();
@@ -84,7 +83,6 @@ public final class DataTable {
                 counts[row] = Integer.parseInt(cells[8]);
             }
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
     }

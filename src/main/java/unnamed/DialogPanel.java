@@ -433,13 +433,11 @@ public final class DialogPanel {
 
         Image boxPic = img;
 
-        Graphics graphics1 = g;
-
         if (boxPic == null) {
-            graphics1.setColor(16777215);
-            graphics1.fillRect(drawCopyX, drawCopyY, drawCopyW - 1, drawH - 1);
-            graphics1.setColor(255);
-            graphics1.drawRect(drawCopyX, drawCopyY, drawCopyW - 1, drawH - 1);
+            g.setColor(16777215);
+            g.fillRect(drawCopyX, drawCopyY, drawCopyW - 1, drawH - 1);
+            g.setColor(255);
+            g.drawRect(drawCopyX, drawCopyY, drawCopyW - 1, drawH - 1);
         } else {
             // The box image holds two square tiles side by side: the left half is the corner and
             // the right half the edge, each corner pixels wide and high.
@@ -450,11 +448,11 @@ public final class DialogPanel {
                 // A fill level of 100 means a solid fill; any other value goes to
                 // ImageDraw.fillAlpha as the fill level.
                 if (drawCopyTarget == 100) {
-                    graphics1.setColor(drawCopyFill);
-                    graphics1.fillRect(drawCopyX, drawCopyY, drawCopyW, drawH);
+                    g.setColor(drawCopyFill);
+                    g.fillRect(drawCopyX, drawCopyY, drawCopyW, drawH);
 
                     if (mode == MODE_ANIMATED) {
-                        graphics1.setClip(drawCopyX, drawCopyY, drawCopyW, drawH);
+                        g.setClip(drawCopyX, drawCopyY, drawCopyW, drawH);
                         PanelSet.effectSprite.getFrameImage(105);
                         PanelSet.effectSprite.drawFrameAt(0, 0, Graphics.TOP | Graphics.LEFT);
                         ImageDraw.fillAlpha(drawCopyX, drawCopyY, drawCopyW, drawH, 72506, 80);
@@ -488,18 +486,10 @@ public final class DialogPanel {
         // box, above the top edge and below the bottom edge at both ends. A corner image needs a
         // box image too, since the box image's width is read here.
         if (popupCorner != null && currentWidth >= popupBackground.getWidth()) {
-            Image img2 = popupCorner;
-            int w2 = currentWidth;
-            int h2 = currentHeight;
-            int x2 = w2;
-            int y2 = boxY;
-            int _x = boxX;
-            Image overlayImg = img2;
-            Graphics overlayG = g;
-            g.drawImage(overlayImg, _x + x2, y2, Graphics.BOTTOM | Graphics.RIGHT);
-            ImageDraw.drawImage(overlayImg, _x, y2, Graphics.BOTTOM | Graphics.LEFT, 2);
-            ImageDraw.drawImage(overlayImg, _x + x2, y2 + h2, Graphics.TOP | Graphics.RIGHT, 1);
-            ImageDraw.drawImage(overlayImg, _x, y2 + h2, Graphics.TOP | Graphics.LEFT, 3);
+            g.drawImage(popupCorner, boxX + currentWidth, boxY, Graphics.BOTTOM | Graphics.RIGHT);
+            ImageDraw.drawImage(popupCorner, boxX, boxY, Graphics.BOTTOM | Graphics.LEFT, 2);
+            ImageDraw.drawImage(popupCorner, boxX + currentWidth, boxY + currentHeight, Graphics.TOP | Graphics.RIGHT, 1);
+            ImageDraw.drawImage(popupCorner, boxX, boxY + currentHeight, Graphics.TOP | Graphics.LEFT, 3);
         }
 
         // Content and keys are only handled once the box is fully open; key presses during the
@@ -815,22 +805,22 @@ public final class DialogPanel {
     /**
      * Show a two-choice dialog (mode 1).
      *
-     * @param worldIndex  id reported by {@link #getResultIndex()}
+     * @param id       id reported by {@link #getResultIndex()}
      * @param msg      body text
-     * @param lbl1     left softkey label
-     * @param lbl2     right softkey label
+     * @param left     left softkey label
+     * @param right    right softkey label
      */
-    private static void showChoice(int worldIndex, String msg, String lbl1, String lbl2) {
+    private static void showChoice(int id, String msg, String left, String right) {
         mode   = MODE_YES_NO;
-        resultIndex = worldIndex;
+        resultIndex = id;
 
         depth++;
         opening  = true;
         closing  = false;
         opened = false;
         visible = true;
-        leftLabel  = lbl1;
-        rightLabel = lbl2;
+        leftLabel  = left;
+        rightLabel = right;
         showTextAt(msg, screenWidth - (padX << 1), (screenHeight - (padY << 1)) / TextPane.lineHeight(largeFont, fontSizeLevel) * TextPane.lineHeight(largeFont, fontSizeLevel));
         // Text plus two lines reserved for the soft-key labels.
         contentHeight = textStyle.lineCount * TextPane.lineHeight(largeFont, fontSizeLevel) + (TextPane.lineHeight(largeFont, fontSizeLevel) << 1);

@@ -193,9 +193,9 @@ public final class ListPainter {
       // Mode 0 never draws a scrollbar or reacts to keys.
       if(text.getLineCount() > visibleLines && lineMode != 0) {
          int scrollBarX;
+         int barWidth;
          int trackHeight;
          int scrollPos;
-         int totalVisible;
          if(lineMode == 1) {
             if(anchor == 17) {
                scrollBarX = -(text.width >> 1);
@@ -206,13 +206,13 @@ public final class ListPainter {
             }
 
             scrollBarX += baseX + text.width;
-            trackHeight = text.lineLimit;
-            scrollPos = text.height - margin * 2;
+            barWidth = text.lineLimit;
+            trackHeight = text.height - margin * 2;
             // Mode 1 passes pixel amounts, while modes 2 and 3 pass line counts.
-            totalVisible = Math.abs(text.scrollOffset);
+            scrollPos = Math.abs(text.scrollOffset);
             int viewH = text.height - margin * 2;
             int totalH = text.getLineCount() * effectiveLineHeight;
-            TextUtil.drawScrollbar(scrollBarX, y + margin, trackHeight, scrollPos, totalVisible, viewH, totalH, text.margin);
+            TextUtil.drawScrollbar(scrollBarX, y + margin, barWidth, trackHeight, scrollPos, viewH, totalH, text.margin);
          } else if(lineMode == 2) {
             if(anchor == 17) {
                scrollBarX = -(text.width >> 1);
@@ -223,11 +223,11 @@ public final class ListPainter {
             }
 
             scrollBarX += baseX + text.width;
-            trackHeight = text.lineLimit;
-            scrollPos = text.height - margin * 2;
-            totalVisible = text.cursor;
+            barWidth = text.lineLimit;
+            trackHeight = text.height - margin * 2;
+            scrollPos = text.cursor;
             int lineCount = text.getLineCount();
-            TextUtil.drawScrollbar(scrollBarX, y + margin, trackHeight, scrollPos, totalVisible, visibleLines, lineCount, text.margin);
+            TextUtil.drawScrollbar(scrollBarX, y + margin, barWidth, trackHeight, scrollPos, visibleLines, lineCount, text.margin);
          } else if(lineMode == 3) {
             if(anchor == 17) {
                scrollBarX = -(text.width >> 1);
@@ -238,12 +238,12 @@ public final class ListPainter {
             }
 
             scrollBarX += baseX + text.width;
-            trackHeight = text.lineLimit;
-            scrollPos = text.height - margin * 2;
-            totalVisible = text.cursor;
+            barWidth = text.lineLimit;
+            trackHeight = text.height - margin * 2;
+            scrollPos = text.cursor;
             // line count rounded up to whole pages
             int pagedLines = (text.getLineCount() / visibleLines + (text.getLineCount() % visibleLines > 0?1:0)) * visibleLines;
-            TextUtil.drawScrollbar(scrollBarX, y + margin, trackHeight, scrollPos, totalVisible, visibleLines, pagedLines, text.margin);
+            TextUtil.drawScrollbar(scrollBarX, y + margin, barWidth, trackHeight, scrollPos, visibleLines, pagedLines, text.margin);
          }
 
          // Codes -2 and 56 ('8') move down, and -1 and 50 ('2') move up.

@@ -13,14 +13,14 @@ public class MapView implements Viewable, ElementSource {
     public int minScroll = 100;
     public int maxScroll = 200;
 
-    public ImageBank getElement(int x, int y) {
-        if (x != 2) {
+    public ImageBank getElement(int index, int subIndex) {
+        if (index != 2) {
             return mapData;
         }
-        if (tileBanks[y] == null) {
-            tileBanks[y] = ImageBank.load("tile" + (y < 10 ? "0" : "") + y, -1);
+        if (tileBanks[subIndex] == null) {
+            tileBanks[subIndex] = ImageBank.load("tile" + (subIndex < 10 ? "0" : "") + subIndex, -1);
         }
-        return tileBanks[y];
+        return tileBanks[subIndex];
     }
 
     public void flush() {
@@ -56,7 +56,6 @@ public class MapView implements Viewable, ElementSource {
         try {
             this.data.loadCellAttributes(id);
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
 
@@ -68,7 +67,6 @@ public class MapView implements Viewable, ElementSource {
             this.data.loadCellEvents(id);
 
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
 
