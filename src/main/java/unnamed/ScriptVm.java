@@ -79,17 +79,17 @@ public final class ScriptVm {
                     switch (vm.opcodes[pos]) {
                         case 32:
                             stack[stackTop] = 255 & vm.operands[pos];
-                            stackKinds[stackTop] = (short) vm.opcodes[pos];
+                            stackKinds[stackTop] = vm.opcodes[pos];
                             pos++;
                             break;
                         case 48:
                             stack[stackTop] = vm.operands[pos];
-                            stackKinds[stackTop] = (short) vm.opcodes[pos];
+                            stackKinds[stackTop] = vm.opcodes[pos];
                             pos++;
                             break;
                         case 64:
                             stack[stackTop] = (short) (((255 & vm.operands[pos]) << 8) + (vm.operands[pos + 1] & 255));
-                            stackKinds[stackTop] = (short) vm.opcodes[pos];
+                            stackKinds[stackTop] = vm.opcodes[pos];
                             pos += 2;
                             break;
                         case 80:
@@ -97,13 +97,13 @@ public final class ScriptVm {
                                     | (255 & vm.operands[pos + 1]) << 16
                                     | (255 & vm.operands[pos + 2]) << 8
                                     | vm.operands[pos + 3] & 255;
-                            stackKinds[stackTop] = (short) vm.opcodes[pos];
+                            stackKinds[stackTop] = vm.opcodes[pos];
                             pos += 4;
                             break;
                         default:
                             stack[stackTop] = vm.memory[vm.opcodes[pos]][vm.operands[pos]];
-                            stackKinds[stackTop] = (short) vm.opcodes[pos];
-                            stackAux[stackTop] = (short) vm.operands[pos];
+                            stackKinds[stackTop] = vm.opcodes[pos];
+                            stackAux[stackTop] = vm.operands[pos];
                             ++pos;
                             break;
                     }

@@ -212,8 +212,8 @@ public final class TileMapLayer implements MapLayer {
             int attrCellCount = dinStream.readUnsignedShort();
              for (int i=0; i<attrCellCount; i++) {
                 // Read in attribute to cellAttrA:
-                int cellIndex = (int)dinStream.readUnsignedShort();
-                cellAttrA[cellIndex] = (int)dinStream.readUnsignedByte();
+                int cellIndex = dinStream.readUnsignedShort();
+                cellAttrA[cellIndex] = dinStream.readUnsignedByte();
             }
         }
 
@@ -254,8 +254,8 @@ public final class TileMapLayer implements MapLayer {
             int eventCellCount = dinStream.readUnsignedShort();
             for (int i=0; i < eventCellCount; i++) {
                 // Read in event to cellAttrB:
-                int cellIndex = (int)dinStream.readUnsignedShort();
-                cellAttrB[cellIndex] = (int)dinStream.readUnsignedShort();
+                int cellIndex = dinStream.readUnsignedShort();
+                cellAttrB[cellIndex] = dinStream.readUnsignedShort();
                 @SuppressWarnings("unused")
                 int scriptVars = dinStream.readUnsignedByte();
             }
@@ -381,7 +381,7 @@ public final class TileMapLayer implements MapLayer {
             }
     
             // Beginning of cell read code:
-            int cellStoredCount = (int)tabBlockStream.readUnsignedShort();
+            int cellStoredCount = tabBlockStream.readUnsignedShort();
       
             // Create cell data:
             cellWidth = 0;
@@ -393,8 +393,8 @@ public final class TileMapLayer implements MapLayer {
             if (cellStoredCount > 0){
                 // Normal state, read cell data from the map file:
                 cellMode = tabBlockStream.readByte();
-                cellWidth = (int)tabBlockStream.readUnsignedByte();
-                cellHeight = (int)tabBlockStream.readUnsignedByte();
+                cellWidth = tabBlockStream.readUnsignedByte();
+                cellHeight = tabBlockStream.readUnsignedByte();
                 cellCols = mapWidth / cellWidth;
                 if (mapWidth % cellWidth != 0)
                 {
@@ -444,19 +444,19 @@ public final class TileMapLayer implements MapLayer {
                 // Read sparse level cell data:
                 for (int i=0; i<cellStoredCount; i++) {
                     // Read in cell data to cellTileIds and cellLayers:
-                    int cellIndex = (int)tabBlockStream.readUnsignedShort();
-                    cellTileIds[cellIndex] = (int)tabBlockStream.readUnsignedShort();
+                    int cellIndex = tabBlockStream.readUnsignedShort();
+                    cellTileIds[cellIndex] = tabBlockStream.readUnsignedShort();
                     // The flags must be extracted before the id is masked, because masking
                     // overwrites the raw word. For example, 0x3025 gives flags 3 and id 37.
                     cellFlags[cellIndex] = (cellTileIds[cellIndex]>>12)&0x0f;
                     cellTileIds[cellIndex] = cellTileIds[cellIndex]&0x0fff;
-                    cellLayers[cellIndex] = (int)tabBlockStream.readUnsignedByte();
+                    cellLayers[cellIndex] = tabBlockStream.readUnsignedByte();
                 }
             } else {
                 // Read single mode (non-sparse) level cell data:
                 for (int i=0; i < cellCount; i++) {
                     // Read in cell data to cellTileIds and cellLayers:
-                    cellTileIds[i] = (int)tabBlockStream.readUnsignedShort();
+                    cellTileIds[i] = tabBlockStream.readUnsignedShort();
                     // An empty cell has no layer byte following it, so entries are 2 or 3 bytes.
                     if (cellTileIds[i] == 0xffff) {
                         // The value 0xffff is reserved for "no cell here".
@@ -464,7 +464,7 @@ public final class TileMapLayer implements MapLayer {
                     } else {
                         cellFlags[i] = (cellTileIds[i]>>12)&0x0f;
                         cellTileIds[i] = cellTileIds[i]&0x0fff;
-                        cellLayers[i] = (int)tabBlockStream.readUnsignedByte();
+                        cellLayers[i] = tabBlockStream.readUnsignedByte();
                     }
                 }
             }
@@ -481,7 +481,7 @@ public final class TileMapLayer implements MapLayer {
             layerBounds[0] = 0;
             for (int i=0; i<layerCount; i++) {
                 // Read the layer chunk:
-                int layerChunk = (int)tabBlockStream.readUnsignedShort();
+                int layerChunk = tabBlockStream.readUnsignedShort();
                 // layerChunk&7 is the layer index: 0,1,2
                 // layerChunk>>3 is the layer's final boundary
                 layerBounds[2 - (layerChunk & 0x07)] = layerChunk >> 3;
