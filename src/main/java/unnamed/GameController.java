@@ -18,13 +18,13 @@ public final class GameController implements Listener3 {
 	private static long timerStart = 0L;
 	private Listener2 callback = null;
 
-	public GameController(MIDlet midlet, Display display, Displayable back, int loadScreen, int welcomeScreen, int selectScreen, int healthScreen, Listener2 listener, int j1, int j2, String url) {
+	public GameController(MIDlet midlet, Display display, Displayable back, int loadScreen, int welcomeScreen, int selectScreen, int healthScreen, Listener2 listener, int gameId, int channelId, String url) {
 		
 		// 初始化
 		canvas = new GameLauncher(midlet, display, back, this,
 				240, 320,
 				-6,
-				-7, j1, j2, url);
+				-7, gameId, channelId, url);
 
 		callback = listener;
 	}

@@ -104,12 +104,12 @@ public class ResourceLoader extends ImageBank {
 		return 0;
 	}
 
-	public final void drawFrameAt(int arg0, int arg1, int arg2) {
-		Screen.graphics.drawImage(image, arg0, arg1, arg2 == 0 ? Graphics.TOP | Graphics.LEFT : arg2);
+	public final void drawFrameAt(int x, int y, int anchor) {
+		Screen.graphics.drawImage(image, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
-	public final void drawFrame(int arg0, int arg1, int arg2, int arg3) {
-		Screen.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), arg3, arg0, arg1, arg2 == 0 ? Graphics.TOP | Graphics.LEFT : arg2);
+	public final void drawFrame(int x, int y, int anchor, int transform) {
+		Screen.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
 	public final void release() {
@@ -117,20 +117,20 @@ public class ResourceLoader extends ImageBank {
 		fadedImages = null;
 	}
 
-	public final Image getImage(int arg0, byte arg1) {
+	public final Image getImage(int i, byte pal) {
 		// The banks hold one palette, so every palette gives the plain frame.
-		return getFrameImage(arg0);
+		return getFrameImage(i);
 	}
 
-	public final Image getImageAt(int arg0, byte arg1, int arg2) {
-		Image plain = getImage(arg0, arg1);
-		if (arg2 >= 100) {
+	public final Image getImageAt(int i, byte pal, int alpha) {
+		Image plain = getImage(i, pal);
+		if (alpha >= 100) {
 			return plain;
 		}
 		if (fadedImages == null) {
 			fadedImages = new Hashtable();
 		}
-		Integer key = new Integer(arg0 * 128 + Math.max(arg2, 0));
+		Integer key = new Integer(i * 128 + Math.max(alpha, 0));
 		Image faded = (Image) fadedImages.get(key);
 		if (faded == null) {
 			int w = plain.getWidth();
@@ -138,7 +138,7 @@ public class ResourceLoader extends ImageBank {
 			int[] rgb = new int[w * h];
 			plain.getRGB(rgb, 0, w, 0, 0, w, h);
 			for (int k = 0; k < rgb.length; k++) {
-				int a = (rgb[k] >>> 24) * Math.max(arg2, 0) / 100;
+				int a = (rgb[k] >>> 24) * Math.max(alpha, 0) / 100;
 				rgb[k] = a << 24 | rgb[k] & 0xffffff;
 			}
 			faded = Image.createRGBImage(rgb, w, h, true);

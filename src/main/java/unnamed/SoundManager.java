@@ -68,13 +68,13 @@ public final class SoundManager {
 	}
 
 	private static SoundClip createPlayer(int id, int loopType) {
-		SoundClip SoundClip;
+		SoundClip clip;
 		try {
-			SoundClip = new SoundClip(soundFile.openFrameStream(id));
+			clip = new SoundClip(soundFile.openFrameStream(id));
 			// Screen.volume is assigned before every play() or applyVolume() in this class, so it
 			// always carries the volume of the clip being touched.
 			Screen.volume = loopType == 0 ? loopVolume : effectVolume;
-			if (!SoundClip.play()) {
+			if (!clip.play()) {
 
 				return null;
 
@@ -84,7 +84,7 @@ public final class SoundManager {
 			ex.printStackTrace();
 			return null;
 		}
-		return SoundClip;
+		return clip;
 	}
 
 	public static void playLoop(int id) {

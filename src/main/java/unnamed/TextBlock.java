@@ -47,38 +47,36 @@ public final class TextBlock {
         String breakChars = separator;
         int newWidth = width;
         int newHeight = height;
-        TextBlock _this = this;
 
         String newText = null;
         boolean wrapMode = false;
         boolean paddingMode = false;
         boolean preserveLines = true;
-        TextBlock _thisx = this;
 
-        _this.width = newWidth;
-        _this.height = newHeight;
+        this.width = newWidth;
+        this.height = newHeight;
 
         // join the current lines and wrap them again at the new width
         String mergedText = "";
         // With preserveLines set, no marker follows the last line. For example, lines "ab" and
         // "cd" join to "ab\ncd".
-        for (int r = 0; r < _thisx.getLineCount(); r++) {
-            mergedText += _thisx.getLine(r);
-            if (!(preserveLines && r == _thisx.getLineCount() - 1))
+        for (int r = 0; r < getLineCount(); r++) {
+            mergedText += getLine(r);
+            if (!(preserveLines && r == getLineCount() - 1))
                 mergedText += breakChars;
         }
-        for (int r = 0; r < _thisx.getLineCount(); r++) {
-            _thisx.lines[r] = null;
+        for (int r = 0; r < getLineCount(); r++) {
+            lines[r] = null;
         }
-        _thisx.lines = null;
+        lines = null;
 
-        _thisx.separator = newText;
-        _thisx.wrapping = paddingMode;
+        this.separator = newText;
+        wrapping = paddingMode;
         if (newText == null)
-            _thisx.lines = TextUtil.wrap(mergedText, breakChars, newWidth,
+            lines = TextUtil.wrap(mergedText, breakChars, newWidth,
                     wrapMode);
         else
-            _thisx.lines = TextUtil.wrap(mergedText, breakChars, newText,
+            lines = TextUtil.wrap(mergedText, breakChars, newText,
                     paddingMode, newWidth, wrapMode);
     }
 
@@ -114,14 +112,12 @@ public final class TextBlock {
     }
 
     protected final void moveCursor(int moveCursor) {
-        TextBlock _this = this;
 
-        _this.cursor += moveCursor;
+        cursor += moveCursor;
     }
 
     protected final void scrollBy(int increment) {
-        TextBlock _this = this;
 
-        _this.scrollOffset += increment;
+        scrollOffset += increment;
     }
 }

@@ -90,19 +90,17 @@ public abstract class Widget {
     }
 
     public final void setBounds(int x, int y, int width, int height) {
-        Widget _this = this;
 
-        _this.x = x;
-        _this.y = y;
-        _this.width = width;
-        _this.height = height;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
     }
 
     public final void setPosition(int x, int y) {
-        Widget _this = this;
 
-        _this.x = x;
-        _this.y = y;
+        this.x = x;
+        this.y = y;
     }
 
     public abstract void paint(Graphics graphics);
