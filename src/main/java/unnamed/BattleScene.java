@@ -72,8 +72,8 @@ public final class BattleScene implements ElementSource {
    private int baseY = 60;
    private int shakeOffset = 0;
    private static ImageBank battleBackground;
-   private Combatant playerUnit;
-   private Combatant enemyUnit;
+   private Combatant monsterUnit;
+   private Combatant heroUnit;
    public boolean inBattleOver = false;
    private int unitCount = 0;
    private int unitIndex = 0;
@@ -141,7 +141,7 @@ public final class BattleScene implements ElementSource {
 
       // A failure to load the table is only printed, and construction still completes.
       try {
-         DataTable.loadTable(Game.updateChecker.openStream(8));
+         DataTable.loadTable(Game.gameText.openStream(8));
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -229,19 +229,19 @@ public final class BattleScene implements ElementSource {
     */
    private static FrameSequence createSprite(int id) {
       FrameSequence sprite = new FrameSequence(npcData, id, 870);
-      sprite.readFrames(seqData.getData(), seqData.getFrameSize(id));
+      sprite.readFrames(seqData.getData(), seqData.getFrameOffset(id));
       return sprite;
    }
 
    private static FrameSequence createSpriteSmall(int id) {
       FrameSequence sprite = new FrameSequence(npcData, id, 590);
-      sprite.readFrames(seqData.getData(), seqData.getFrameSize(id));
+      sprite.readFrames(seqData.getData(), seqData.getFrameOffset(id));
       return sprite;
    }
 
    private static FrameSequence createSpriteLarge(int id) {
       FrameSequence sprite = new FrameSequence(npcData, id, 730);
-      sprite.readFrames(seqData.getData(), seqData.getFrameSize(id));
+      sprite.readFrames(seqData.getData(), seqData.getFrameOffset(id));
       return sprite;
    }
 
@@ -257,7 +257,7 @@ public final class BattleScene implements ElementSource {
             int size = this.spriteSizes[slot];
             int id = seqIndex + 64;
             FrameSequence sprite = new FrameSequence(npcData, id, size);
-            sprite.readFrames(seqData.getData(), seqData.getFrameSize(id));
+            sprite.readFrames(seqData.getData(), seqData.getFrameOffset(id));
             ++seqIndex;
             spriteList.addElement(sprite);
          }
@@ -441,20 +441,20 @@ public final class BattleScene implements ElementSource {
                   if (this.currentSprite.isAtEnd()) {
                      this.currentSprite = getFinishSprite();
                      this.currentSprite.frameIndex = 0;
-                     // The amount passed is enemy attack minus player defense plus this unit's
+                     // The amount passed is hero attack minus monster defense plus this unit's
                      // pre-rolled offset. On the decided path damageTexts does not exist, so the
                      // offset term must stay behind the inBattleOver check. unitIndex must stay
                      // below damageTexts.size().
-                     Combatant.moveTo(this.playerUnit, this.enemyUnit.attack - this.playerUnit.defense + (this.inBattleOver ? 0 : Integer.parseInt((String)this.damageTexts.elementAt(this.unitIndex))));
+                     Combatant.moveTo(this.monsterUnit, this.heroUnit.attack - this.monsterUnit.defense + (this.inBattleOver ? 0 : Integer.parseInt((String)this.damageTexts.elementAt(this.unitIndex))));
                      // Life is clamped at zero because drawNumber parses every character as a
                      // digit.
-                     if (this.playerUnit.life < 0) {
-                        this.playerUnit.life = 0;
+                     if (this.monsterUnit.life < 0) {
+                        this.monsterUnit.life = 0;
                      }
 
                      if (this.inBattleOver) {
                         this.shakeOffset = 0;
-                        this.playerUnit.life = 0;
+                        this.monsterUnit.life = 0;
                         this.resetAttack();
                      }
 
@@ -467,7 +467,7 @@ public final class BattleScene implements ElementSource {
                   break;
                }
 
-               // Back on the finish sequence, wait three frames, then start the player's strike
+               // Back on the finish sequence, wait three frames, then start the monster's strike
                // from pair entry slotIndex * 2.
                ++this.phaseTimer;
                if (this.phaseTimer > 2) {
@@ -487,14 +487,14 @@ public final class BattleScene implements ElementSource {
                   }
 
                   if (this.subSprite.isAtEnd()) {
-                     int damage = this.playerUnit.attack - this.enemyUnit.defense;
-                     // Damage to the enemy is clamped at 0 when its defense exceeds the player's
+                     int damage = this.monsterUnit.attack - this.heroUnit.defense;
+                     // Damage to the hero is clamped at 0 when its defense exceeds the monster's
                      // attack.
                      if (damage < 0) {
                         damage = 0;
                      }
 
-                     Combatant.moveTo(this.enemyUnit, damage);
+                     Combatant.moveTo(this.heroUnit, damage);
                      this.subSprite = (FrameSequence)spriteList.elementAt(this.slotIndex * 2 + 1);
                      this.subSprite.frameIndex = 0;
                   }
@@ -595,18 +595,18 @@ public final class BattleScene implements ElementSource {
 
                if (leftSprite.isAtEnd()) {
                   this.shakeOffset = 0;
-                  this.playerUnit.life = 0;
+                  this.monsterUnit.life = 0;
                   // This is the same reward formula as endBattle, but GameMain.life is not reduced
-                  // here. enemyUnit.life only shows the result; the subtraction happens once, when
+                  // here. heroUnit.life only shows the result; the subtraction happens once, when
                   // phase 5 calls endBattle.
-                  MenuScreen.rewardDamage = this.inBattleOver ? 0 : (this.unitCount - 1) * (this.playerUnit.attack - GameMain.getDefense());
+                  MenuScreen.rewardDamage = this.inBattleOver ? 0 : (this.unitCount - 1) * (this.monsterUnit.attack - GameMain.getDefense());
                   if (this.offsetScale >= 0) {
                      MenuScreen.rewardDamage += this.offsetScale;
                   } else {
                      MenuScreen.rewardDamage += GameMain.life / -this.offsetScale;
                   }
 
-                  this.enemyUnit.life = GameMain.life - MenuScreen.rewardDamage;
+                  this.heroUnit.life = GameMain.life - MenuScreen.rewardDamage;
                   this.resetAttack();
                } else {
                   leftSprite.advanceFrame();
@@ -709,9 +709,9 @@ public final class BattleScene implements ElementSource {
          if (Game.menuScreen.fadingOut && (Screen.keyCode == -7 || Screen.keyCode == 53 || Screen.keyCode == -5)) {
             Game.menuScreen.applyReward();
             this.owner.queueScene(1);
-            if (Game.progress.pendingExit) {
+            if (Game.storyScene.pendingExit) {
                this.owner.app.continueEvent();
-               Game.progress.pendingExit = false;
+               Game.storyScene.pendingExit = false;
             }
 
             Game.menuScreen.rewardShown = false;
@@ -745,16 +745,16 @@ public final class BattleScene implements ElementSource {
          battleBackground.getFrameImage(5);
          g.drawImage(battleBackground.image, 5, this.baseY + 19 - 34, 20);
          g.drawImage(battleBackground.image, 235, this.baseY + 19 - 34, 24);
-         drawNumber(PanelSet.dialogPanel.getFrameImage(54), 25, this.baseY + 19 - 35, this.playerUnit.life, 20, 10);
-         drawNumber(PanelSet.dialogPanel.getFrameImage(54), 215, this.baseY + 19 - 35, this.enemyUnit.life, 24, 10);
+         drawNumber(PanelSet.dialogPanel.getFrameImage(54), 25, this.baseY + 19 - 35, this.monsterUnit.life, 20, 10);
+         drawNumber(PanelSet.dialogPanel.getFrameImage(54), 215, this.baseY + 19 - 35, this.heroUnit.life, 24, 10);
          PanelSet.dialogPanel.getFrameImage(44);
          ImageDraw.drawRegion(PanelSet.dialogPanel.image, 1, 66, 0, 13, 27, 13, 20);
          ImageDraw.drawRegion(PanelSet.dialogPanel.image, 180, 66, 0, 13, 27, 13, 20);
          ImageDraw.drawRegion(PanelSet.dialogPanel.image, 1, 80, 0, 26, 27, 13, 20);
          ImageDraw.drawRegion(PanelSet.dialogPanel.image, 180, 80, 0, 26, 27, 13, 20);
-         MenuScreen.drawStatValue(g, this.playerUnit.attack, 54, 70, 4);
+         MenuScreen.drawStatValue(g, this.monsterUnit.attack, 54, 70, 4);
          MenuScreen.drawStatValue(g, GameMain.getAttack(), 174, 70, 4);
-         MenuScreen.drawStatValue(g, this.playerUnit.defense, 54, 84, 4);
+         MenuScreen.drawStatValue(g, this.monsterUnit.defense, 54, 84, 4);
          MenuScreen.drawStatValue(g, GameMain.getDefense(), 174, 84, 4);
       }
 
@@ -804,8 +804,8 @@ public final class BattleScene implements ElementSource {
 
       this.slotIndex = spriteIndexOf(monsterTile);
       this.skillIndex = skillIndexOf(monsterTile);
-      this.playerUnit = new Combatant(this, monsterLife, monsterAttack, monsterDefense, monsterTile);
-      this.enemyUnit = new Combatant(this, heroStartLife, heroAttack, heroDefense, -1);
+      this.monsterUnit = new Combatant(this, monsterLife, monsterAttack, monsterDefense, monsterTile);
+      this.heroUnit = new Combatant(this, heroStartLife, heroAttack, heroDefense, -1);
       // unitCount is monsterLife / (heroAttack - monsterDefense), rounded up. heroAttack must
       // differ from monsterDefense or this divides by zero. Menu item 0 gives 100 / 10 = 10 and
       // item 1 gives 20 / 40, rounded up to 1.
@@ -820,7 +820,7 @@ public final class BattleScene implements ElementSource {
       if (!this.inBattleOver) {
          this.damageTexts = null;
          this.damageTexts = new Vector();
-         int spread = this.enemyUnit.attack / 4;
+         int spread = this.heroUnit.attack / 4;
 
          for(int unit = 0; unit < this.unitCount / 2; ++unit) {
             this.damageTexts.addElement((new StringBuffer()).append(Screen.random(-spread, spread)).append("").toString());
@@ -860,8 +860,8 @@ public final class BattleScene implements ElementSource {
     */
    private void endBattle() {
       this.active = false;
-      Game.progress.pendingMove = false;
-      MenuScreen.rewardDamage = this.inBattleOver ? 0 : (this.unitCount - 1) * (this.playerUnit.attack - GameMain.getDefense());
+      Game.storyScene.pendingMove = false;
+      MenuScreen.rewardDamage = this.inBattleOver ? 0 : (this.unitCount - 1) * (this.monsterUnit.attack - GameMain.getDefense());
       if (this.offsetScale >= 0) {
          MenuScreen.rewardDamage += this.offsetScale;
       } else {

@@ -108,13 +108,13 @@ public final class DialogPanel {
     private static int        iconId = -1;
 
     /** Reference to the game-state listener for callbacks. */
-    private static Listener   host;
+    private static DialogListener   host;
 
     /**
      * Must run before paint or any show method, since it sets the host that paint calls back and
      * the text layout defaults. Image load failures are swallowed, leaving those images null.
      */
-    public static void init(Listener listener) {
+    public static void init(DialogListener listener) {
         host = listener;
         Image iconImg = null, bgImg = null;
         try {

@@ -8,7 +8,7 @@ public final class Effect {
 	public int posX;
 	public int posY;
 	private int kind = 0;
-	public static GameMain tw;
+	public static GameMain game;
 	public boolean animating = false;
 	private boolean mirrored = false;
 	private boolean forcedShow = false;
@@ -117,7 +117,7 @@ public final class Effect {
 					&& (Game.flags[63] || GameMain.floor != 6)) {
 				return;
 			} else {
-				ImageBank spritesheet = tw.mapView.getElement(2, 0);
+				ImageBank spritesheet = game.mapView.getElement(2, 0);
 				spritesheet.getFrameImage(80);
 				spritesheet.drawFrame(MapView.toScreenX(posX),
 						MapView.toScreenY(posY) + 10, 33, mirrored ? 2 : 0);
@@ -127,7 +127,7 @@ public final class Effect {
 				return;
 			}
 		case 6:
-			ImageBank spritesheet = tw.mapView.getElement(2, 1);
+			ImageBank spritesheet = game.mapView.getElement(2, 1);
 			spritesheet.getFrameImage(73);
 			spritesheet.drawFrame(MapView.toScreenX(posX),
 					MapView.toScreenY(posY), 33, mirrored ? 2 : 0);

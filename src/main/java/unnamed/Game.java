@@ -14,26 +14,20 @@ import javax.microedition.midlet.MIDlet;
  * 4 sound question, 13 title, 1 wipe, 0 in game), resource loading, the event runner that drives
  * ScriptVm, and the shared game objects.
  */
-public class Game extends Canvas implements Runnable, Listener, Listener2 {
+public class Game extends Canvas implements Runnable, DialogListener, ControllerListener {
     public static final int FRAME_MS = 60;
 
     public static int state = -1;
     public static int prevState = -1;
 
-    /** The single GameMain; display is the same object. */
+    /** The single GameMain. */
     public static GameMain main;
-    public static GameMain display;
-    /** The single StoryScene; world, progress and eventHandler are the same object. */
+    /** The single StoryScene. */
     public static StoryScene storyScene;
-    public static StoryScene world;
-    public static StoryScene progress;
-    public static StoryScene eventHandler;
-    /** The single MenuScreen; dialogView is the same object. */
+    /** The single MenuScreen. */
     public static MenuScreen menuScreen;
-    public static MenuScreen dialogView;
-    /** The text pack; updateChecker is the same bank. */
+    /** The text pack. */
     public static ImageBank gameText;
-    public static ImageBank updateChecker;
     /** Short item and skill texts (text pack entry 9). */
     public static TextPane texts;
     /** This canvas. */
@@ -284,7 +278,7 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
             SoundManager.loadSounds(new int[] {3, 8, 11});
             break;
         case 34:
-            gameText = updateChecker = ImageBank.load("text", 0);
+            gameText = ImageBank.load("text", 0);
             texts = new TextPane();
             texts.setText(gameText.getText(9));
             break;
@@ -292,13 +286,13 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
             PanelSet.load();
             break;
         case 54:
-            main = display = new GameMain(this);
+            main = new GameMain(this);
             break;
         case 64:
-            storyScene = world = progress = eventHandler = new StoryScene(main);
+            storyScene = new StoryScene(main);
             break;
         case 74:
-            menuScreen = dialogView = new MenuScreen();
+            menuScreen = new MenuScreen();
             break;
         default:
             break;
@@ -468,7 +462,7 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
         }
     }
 
-    /** The online SDK's controller (score upload, rank, forum, exchange); this is its Listener2. */
+    /** The online SDK's controller (score upload, rank, forum, exchange); this is its ControllerListener. */
     public static GameController controller;
     /** 1 while a request waits for its first reply, 2 while the reply's text is shown. */
     private volatile int netWait;
@@ -539,7 +533,7 @@ public class Game extends Canvas implements Runnable, Listener, Listener2 {
         }
     }
 
-    // ---- Listener (DialogPanel) ----
+    // ---- DialogListener (DialogPanel) ----
 
     public void onMessagesShown() {
     }

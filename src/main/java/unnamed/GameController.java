@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameController implements Listener3 {
+public final class GameController implements ResponseListener {
 	//当前状态
 	public static int state = 0;
 
@@ -16,9 +16,9 @@ public final class GameController implements Listener3 {
 	private boolean timerActive = false;    // 服务器连接超时
 	private static int errorKind = 0;
 	private static long timerStart = 0L;
-	private Listener2 callback = null;
+	private ControllerListener callback = null;
 
-	public GameController(MIDlet midlet, Display display, Displayable back, int loadScreen, int welcomeScreen, int selectScreen, int healthScreen, Listener2 listener, int gameId, int channelId, String url) {
+	public GameController(MIDlet midlet, Display display, Displayable back, int loadScreen, int welcomeScreen, int selectScreen, int healthScreen, ControllerListener listener, int gameId, int channelId, String url) {
 		
 		// 初始化
 		canvas = new GameLauncher(midlet, display, back, this,

@@ -25,7 +25,7 @@ public final class GameLauncher extends Canvas implements HttpCallback, Progress
 
     private Display display;
     private Displayable back;
-    private Listener3 owner;
+    private ResponseListener owner;
     private int width;
     private int height;
     private int rightSoft;
@@ -40,7 +40,7 @@ public final class GameLauncher extends Canvas implements HttpCallback, Progress
     private TextBlock footer;
     private ListPainter painter = new ListPainter();
 
-    public GameLauncher(MIDlet midlet, Display display, Displayable back, Listener3 owner, int width, int height,
+    public GameLauncher(MIDlet midlet, Display display, Displayable back, ResponseListener owner, int width, int height,
             int leftSoft, int rightSoft, int gameId, int channelId, String url) {
         this.display = display;
         this.back = back;

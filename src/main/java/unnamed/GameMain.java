@@ -370,7 +370,7 @@ public final class GameMain {
         }
         // Effect instances reach this object through a static owner, so the latest GameMain
         // constructed becomes the owner.
-        Effect.tw = this;
+        Effect.game = this;
     }
 
     // ── Scene transition helpers ──────────────────────────────────────────────
@@ -566,7 +566,7 @@ public final class GameMain {
                 // Input is taken only while no event runs or one is waiting to continue, no dialog
                 // shows, and the hero is not in the mode-switch animation sprite.
                 if (hero != null
-                        && (!app.isBusy() || Game.progress.pendingExit)
+                        && (!app.isBusy() || Game.storyScene.pendingExit)
                         && !DialogPanel.isBusy()
                         && (Hero.currentAnim == null
                             || !Hero.currentAnim.equals(BattleScene.victorySprite))) {
@@ -769,7 +769,7 @@ public final class GameMain {
     // ── Stat change log ───────────────────────────────────────────────────────
 
     /** Log and clear the stat-change flag once a map is loaded. */
-    public final void toggleBattleMode() {
+    public final void logStatChanges() {
         // The flag stays set until a map view exists, and changes made before that are logged on
         // the first call after.
         if (mapView != null && statsChanged) {
@@ -1006,12 +1006,12 @@ public final class GameMain {
         // set them.
         Hero.setTile(battleCellX, battleCellY, 0);
 
-        Game.progress.pendingMove = false;
+        Game.storyScene.pendingMove = false;
         // A waiting event continues only after the battle's rewards are applied, and the pending
         // flag is cleared after that call.
-        if (Game.progress.pendingExit) {
+        if (Game.storyScene.pendingExit) {
             app.continueEvent();
-            Game.progress.pendingExit = false;
+            Game.storyScene.pendingExit = false;
         }
     }
 
@@ -1526,12 +1526,12 @@ public final class GameMain {
         // Flying hero is drawn above the map objects
         if (flying) {
             // The flying hero is drawn here, after the map and its objects, so it appears above
-            // them. updateMonsters skips it while flying.
+            // them. drawMapObjects skips it while flying.
             hero.draw(MapView.toScreenX(hero.pixelX),
                    MapView.toScreenY(hero.pixelY));
         }
 
-        Game.progress.updateTouch();
+        Game.storyScene.updateTouch();
 
         // Bouncing marker over a fixed cell
         if (floor == 32 && !Game.flags[6] && Game.flags[5]) {
@@ -1725,7 +1725,7 @@ public final class GameMain {
     // ── Map object drawing ────────────────────────────────────────────────────
 
     /** Draw map objects and special sprites behind and in front of the hero. */
-    public final void updateMonsters() {
+    public final void drawMapObjects() {
         // Objects up to the hero's row
         for (int i = 0; i < objectCount; i++) {
             // cellY is 1-based while hero.pixelY / tileHeight is a 0-based row. Objects on the hero's

@@ -110,11 +110,10 @@ public final class GroupCache {
 
 
     /**
-     * Returns the current group's width, or 0 when nothing is selected.
+     * Returns the current group's anchor x, or 0 when nothing is selected.
      */
-    public final int getCurrentWidth() {
+    public final int getCurrentAnchorX() {
         if (current != null) {
-            // The value returned is the group's anchorX field.
             return current.anchorX;
         } else {
             return 0;
@@ -123,9 +122,9 @@ public final class GroupCache {
 
 
     /**
-     * Returns the current group's height, or 0 when nothing is selected.
+     * Returns the current group's anchor y, or 0 when nothing is selected.
      */
-    public final int getCurrentHeight() {
+    public final int getCurrentAnchorY() {
         if (current != null) {
             return current.anchorY;
         } else {
@@ -164,7 +163,7 @@ public final class GroupCache {
                 slots[i] = new AnimationFrames(resources, slotTypeIndex);
                     // Read data from binData into slot `i':
                     slots[i].readFrames(binData.getData()
-                            , binData.getFrameSize(slotTypeIndex)
+                            , binData.getFrameOffset(slotTypeIndex)
                     );
 
                 current = slots[i];
@@ -180,7 +179,7 @@ public final class GroupCache {
         // as it was.
         current = new AnimationFrames(resources, slotTypeIndex);
         current.readFrames(binData.getData()
-                , binData.getFrameSize(slotTypeIndex));
+                , binData.getFrameOffset(slotTypeIndex));
 
         // Get rid of currently allocated item:
         slots[nextSlot].reset();

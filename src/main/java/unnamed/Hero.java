@@ -162,7 +162,7 @@ public final class Hero implements ElementSource {
 		FrameSequence fs = new FrameSequence(BattleScene.npcData, frameStart,
 				870);
 		fs.readFrames(BattleScene.seqData.getData(),
-				BattleScene.seqData.getFrameSize(frameStart));
+				BattleScene.seqData.getFrameOffset(frameStart));
 		return fs;
 	}
 
@@ -170,7 +170,7 @@ public final class Hero implements ElementSource {
 		FrameSequence fs = new FrameSequence(BattleScene.npcData, frameStart,
 				590);
 		fs.readFrames(BattleScene.seqData.getData(),
-				BattleScene.seqData.getFrameSize(frameStart));
+				BattleScene.seqData.getFrameOffset(frameStart));
 		return fs;
 	}
 
@@ -178,7 +178,7 @@ public final class Hero implements ElementSource {
 		FrameSequence fs = new FrameSequence(BattleScene.npcData, frameStart,
 				730);
 		fs.readFrames(BattleScene.seqData.getData(),
-				BattleScene.seqData.getFrameSize(frameStart));
+				BattleScene.seqData.getFrameOffset(frameStart));
 		return fs;
 	}
 
@@ -592,7 +592,7 @@ public final class Hero implements ElementSource {
 				} else if (objectAt(newGridX, newGridY) >= 0
 						&& game.canFightMonster(tileAt(newGridX, newGridY))
 						&& game.useItem(objectAt(newGridX, newGridY))) {
-					Game.eventHandler.setPendingMove(newGridX, newGridY);
+					Game.storyScene.setPendingMove(newGridX, newGridY);
 					return;
 				}
 			}

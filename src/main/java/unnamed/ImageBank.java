@@ -76,7 +76,7 @@ public abstract class ImageBank {
     public abstract byte[] getData();
 
     /** The offset of record n in getData(). */
-    public abstract int getFrameSize(int n);
+    public abstract int getFrameOffset(int n);
 
     public final void release(boolean all) {
         release();
@@ -96,7 +96,7 @@ public abstract class ImageBank {
         if (block == null) {
             return openFrameStream(i);
         }
-        int off = getFrameSize(i);
+        int off = getFrameOffset(i);
         return new DataInputStream(new ByteArrayInputStream(block, off, block.length - off));
     }
 

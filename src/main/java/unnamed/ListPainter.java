@@ -100,7 +100,7 @@ public final class ListPainter {
                   int drawY = y + vOffset + effectiveLineHeight * lineNum;
                   int drawX = baseX + offsetX;
                   if(localFont) {
-                     ((Font2) null).draw(Screen.graphics, segment, drawX, drawY, 20);
+                     Screen.graphics.drawString(segment, drawX, drawY, 20);
                   } else {
                      Screen.graphics.drawString(segment, drawX, drawY, 20);
                   }

@@ -24,7 +24,7 @@ public class MapView implements Viewable, ElementSource {
     }
 
     public void flush() {
-        game.updateMonsters();
+        game.drawMapObjects();
     }
 
     public void drawTile(int x, int y, int tileIndex, int pass) {

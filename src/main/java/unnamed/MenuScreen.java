@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * In-game pages of the map game: the game menu (scene 97) and its pages 90-95, help (scene 3),
  * the monster manual (96), teleport (100), the floor transition (6), the ending (7), the battle
  * reward screen, the effects drawn around the hero, and the save and load of the whole game in a
- * RecordStore. The same object is Game.dialogView: the story's level-change transition, the
+ * RecordStore. The same object is Game.menuScreen: the story's level-change transition, the
  * speaker header of story dialogs and the key hint of script op 96.
  */
 public final class MenuScreen {
@@ -34,7 +34,7 @@ public final class MenuScreen {
     public Object selectedEntry;
     public boolean fadingOut;
     public boolean rewardShown;
-    /** Level-change transition counter of the story (Game.dialogView). */
+    /** Level-change transition counter of the story (Game.menuScreen). */
     public int progress;
 
     // scene 98: purchase page (NET)

@@ -152,7 +152,7 @@ public class ResourceLoader extends ImageBank {
 		return data;
 	}
 
-	public int getFrameSize(int n) {
+	public int getFrameOffset(int n) {
 		return offsets[n];
 	}
 }

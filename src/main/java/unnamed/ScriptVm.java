@@ -384,43 +384,43 @@ public final class ScriptVm {
                         vm.frame[3] = stack[0];
                         break;
                     case 42:
-                        Game.world.setBackdrop(stack[0], stack[1], stack[2], stackTop == 3 ? -1 : stack[3]);
+                        Game.storyScene.setBackdrop(stack[0], stack[1], stack[2], stackTop == 3 ? -1 : stack[3]);
                         break;
                     case 44:
-                        Game.world.requestExit();
+                        Game.storyScene.requestExit();
                         break;
                     case 47:
-                        Game.world.startWait(stack[0]);
+                        Game.storyScene.startWait(stack[0]);
                         break;
                     case 48:
-                        Game.world.playStory(stack[0]);
+                        Game.storyScene.playStory(stack[0]);
                         break;
                     case 49:
-                        Game.world.showMenu(stack[0]);
+                        Game.storyScene.showMenu(stack[0]);
                         break;
                     case 50:
-                        Game.world.closeCurtain();
+                        Game.storyScene.closeCurtain();
                         break;
                     case 51:
-                        Game.world.openCurtain();
+                        Game.storyScene.openCurtain();
                         break;
                     case 52:
-                        Game.world.startEvent(stack[0]);
+                        Game.storyScene.startEvent(stack[0]);
                         break;
                     case 53:
-                        Game.world.gotoLevel(stack[0]);
+                        Game.storyScene.gotoLevel(stack[0]);
                         break;
                     case 54:
-                        Game.world.startScrolling(stack[0], stack[1]);
+                        Game.storyScene.startScrolling(stack[0], stack[1]);
                         break;
                     case 56:
-                        Game.world.startSelectTarget();
+                        Game.storyScene.startSelectTarget();
                         break;
                     case 57:
-                        Game.world.moveHeroTo(stack[0]);
+                        Game.storyScene.moveHeroTo(stack[0]);
                         break;
                     case 58:
-                        Game.world.placeUnit(stack[0], stack[1]);
+                        Game.storyScene.placeUnit(stack[0], stack[1]);
                         break;
                     case 59:
                         GameMain.attack += 500;
@@ -429,22 +429,22 @@ public final class ScriptVm {
                         GameMain.defense += 500;
                         break;
                     case 61:
-                        Game.world.startTouch(stack[0]);
+                        Game.storyScene.startTouch(stack[0]);
                         break;
                     case 62:
-                        Game.world.openStore();
+                        Game.storyScene.openStore();
                         break;
                     case 63:
-                        Game.world.addTouch(stack[0], stack[1]);
+                        Game.storyScene.addTouch(stack[0], stack[1]);
                         break;
                     case 64:
-                        Game.world.onChoice(stack[0], stack[1]);
+                        Game.storyScene.onChoice(stack[0], stack[1]);
                         break;
                     case 65:
-                        Game.world.startCutscene(stack[0], stack[1]);
+                        Game.storyScene.startCutscene(stack[0], stack[1]);
                         break;
                     case 66:
-                        Game.world.placeItem(stack[0], stack[1]);
+                        Game.storyScene.placeItem(stack[0], stack[1]);
                         break;
                     case 67:
                         StoryScene.setChoice(stack[0]);
@@ -456,7 +456,7 @@ public final class ScriptVm {
                     case 69: {
                         Hero.currentAnim = BattleScene.victorySprite;
                         BattleScene.victorySprite.frameIndex = 0;
-                        Game.world.startEquipMode();
+                        Game.storyScene.startEquipMode();
                         break;
                     }
                     case 70:
@@ -464,10 +464,10 @@ public final class ScriptVm {
                         StoryScene.setState(21);
                         break;
                     case 71:
-                        Game.world.startScreen();
+                        Game.storyScene.startScreen();
                         break;
                     case 73:
-                        Game.world.returnToMap();
+                        Game.storyScene.returnToMap();
                         break;
                     case 74: {
                         Hero.currentAnim = BattleScene.defaultSprite;
@@ -493,19 +493,19 @@ public final class ScriptVm {
                         break;
                     }
                     case 76:
-                        Game.world.placeAccessory(stack[0], stack[1]);
+                        Game.storyScene.placeAccessory(stack[0], stack[1]);
                         break;
                     case 78:
-                        Game.world.selectTarget(stack[0]);
+                        Game.storyScene.selectTarget(stack[0]);
                         break;
                     case 79:
-                        Game.world.showMedal(stack[0]);
+                        Game.storyScene.showMedal(stack[0]);
                         break;
                     case 80:
-                        Game.world.setItemType(stack[0]);
+                        Game.storyScene.setItemType(stack[0]);
                         break;
                     case 81:
-                        Game.world.startEnding();
+                        Game.storyScene.startEnding();
                         break;
                     case 82:
                         StoryScene.setCursor(stack[0]);
@@ -517,22 +517,22 @@ public final class ScriptVm {
                         StoryScene.setPlaybackDurations(stack);
                         break;
                     case 85:
-                        Game.world.showDialogLine(stack[0], stack[1]);
+                        Game.storyScene.showDialogLine(stack[0], stack[1]);
                         break;
                     case 86:
-                        Game.world.setTileValue(stack[0], stack[1]);
+                        Game.storyScene.setTileValue(stack[0], stack[1]);
                         break;
                     case 87:
-                        Game.world.setItemId(stack[0]);
+                        Game.storyScene.setItemId(stack[0]);
                         break;
                     case 88:
-                        Game.world.startFlash(stack[0]);
+                        Game.storyScene.startFlash(stack[0]);
                         break;
                     case 89:
                         vm.host.stopScript();
                         StoryScene.setState(19);
-                        Game.world.flashTimer = 0;
-                        Game.world.flashing = true;
+                        Game.storyScene.flashTimer = 0;
+                        Game.storyScene.flashing = true;
                         break;
                     case 90:
                         if (GameMain.flying) {
@@ -549,16 +549,16 @@ public final class ScriptVm {
                         if (stackTop == 2) {
                             MenuScreen.selectedItem = stack[1];
                         }
-                        Game.display.queueScene(98);
+                        Game.main.queueScene(98);
                         break;
                     case 92:
-                        Game.display.queueScene(5);
+                        Game.main.queueScene(5);
                         break;
                     case 93:
-                        Game.world.startBlackout(stack[0]);
+                        Game.storyScene.startBlackout(stack[0]);
                         break;
                     case 94:
-                        Game.world.setItemTypeTile(stack[0]);
+                        Game.storyScene.setItemTypeTile(stack[0]);
                         break;
                     case 95:
                         if (Game.canvas.isKeyHeld(0)) {
@@ -576,7 +576,7 @@ public final class ScriptVm {
                         MenuScreen.keyH = stack[3];
                         MenuScreen.gridKey = stack[4];
                         StoryScene.needsUpdate = true;
-                        Game.display.queueScene(98);
+                        Game.main.queueScene(98);
                         vm.host.stopScript();
                         break;
                     default:

@@ -93,8 +93,8 @@ public final class StoryScene implements ElementSource {
    private int touchTimer = 0;
    private int backdrop = -1;
    public boolean pendingExit = false;
-   private int targetRow;
-   private int targetCol;
+   private int targetGridX;
+   private int targetGridY;
    private int moveTargetX;
    private int moveTargetY;
    private int flashMode = 0;
@@ -112,23 +112,23 @@ public final class StoryScene implements ElementSource {
          store = new GroupCache(this, "jqdata", 30);
       }
       this.fadeInAnim = new FrameSequence(store, 0, 0);
-      this.fadeInAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(0));
+      this.fadeInAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameOffset(0));
       this.titleAnim = new FrameSequence(store, 1, 4);
-      this.titleAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(1));
+      this.titleAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameOffset(1));
       this.loadAnim = new FrameSequence(store, 2, 29);
-      this.loadAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(2));
+      this.loadAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameOffset(2));
       this.menuAnim = new FrameSequence(store, 3, 45);
-      this.menuAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(3));
+      this.menuAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameOffset(3));
       this.optionAnim = new FrameSequence(store, 4, 59);
-      this.optionAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(4));
+      this.optionAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameOffset(4));
       // This sequence reads frames from BattleScene.npcData instead of the shared store;
       // selectAnimation(7) picks it.
       this.mapFadeAnim = new FrameSequence(BattleScene.npcData, 130, 870);
-      this.mapFadeAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(130));
+      this.mapFadeAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameOffset(130));
       this.endingAnim = new FrameSequence(store, 5, 92);
-      this.endingAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(5));
+      this.endingAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameOffset(5));
       this.endingFadeAnim = new FrameSequence(store, 6, 92);
-      this.endingFadeAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameSize(6));
+      this.endingFadeAnim.readFrames(BattleScene.seqData.getData(), BattleScene.seqData.getFrameOffset(6));
    }
 
    /**
@@ -421,7 +421,7 @@ public final class StoryScene implements ElementSource {
          }
       }
 
-      Game.dialogView.drawHeader(Screen.graphics, 0, 0, true, speaker, !rightSide);
+      Game.menuScreen.drawHeader(Screen.graphics, 0, 0, true, speaker, !rightSide);
       // Moving the start y up by pageIndex rows cancels the row offset that drawWrappedText adds.
       // The two visible rows therefore always land at 300 - 2*lineHeight and 300 - lineHeight.
       drawWrappedText(dialogText, 20, 300 - (Screen.lineHeight << 1) - pageIndex * Screen.lineHeight, charsPerLine, pageIndex);
@@ -593,11 +593,11 @@ public final class StoryScene implements ElementSource {
          ImageDraw.drawImage(this.portrait, 120, 160, 3, 0);
          String text = this.scrollText.getLine(0);
          int top = this.scrollTextY;
-         int perLine = 200 / Font2.charWidth;
+         int perLine = 200 / DeviceConfig.wideCharWidth;
          if (text.length() <= perLine) {
             if (highlighting) {
                for(int c = 0; c < text.length(); ++c) {
-                  DataTable.drawOutlinedText(text.substring(c, c + 1), c >= highlightStart && c < highlightStart + highlightLength ? speakerColors[highlightColorIndex] : 16580607, 19010, 20 + Font2.charWidth * c + c, top, 20);
+                  DataTable.drawOutlinedText(text.substring(c, c + 1), c >= highlightStart && c < highlightStart + highlightLength ? speakerColors[highlightColorIndex] : 16580607, 19010, 20 + DeviceConfig.wideCharWidth * c + c, top, 20);
                }
             } else {
                DataTable.drawOutlinedText(text, 16580607, 19010, 20, top, 20);
@@ -609,7 +609,7 @@ public final class StoryScene implements ElementSource {
                   if (text.substring(row * perLine).length() <= perLine) {
                      String rest = text.substring(row * perLine);
                      for(int c = 0; c < rest.length(); ++c) {
-                        DataTable.drawOutlinedText(rest.substring(c, c + 1), c + row * perLine >= highlightStart && c + row * perLine < highlightStart + highlightLength ? speakerColors[highlightColorIndex] : 16580607, 19010, 20 + Font2.charWidth * c, top + row * 18 + row, 20);
+                        DataTable.drawOutlinedText(rest.substring(c, c + 1), c + row * perLine >= highlightStart && c + row * perLine < highlightStart + highlightLength ? speakerColors[highlightColorIndex] : 16580607, 19010, 20 + DeviceConfig.wideCharWidth * c, top + row * 18 + row, 20);
                      }
                      break;
                   }
@@ -617,7 +617,7 @@ public final class StoryScene implements ElementSource {
                   String part = new StringBuffer().append(text.substring(row * perLine, (row + 1) * perLine)).append(" ").toString();
 
                   for(int c = 0; c < part.length() - 1; ++c) {
-                     DataTable.drawOutlinedText(part.substring(c, c + 1), c + row * perLine >= highlightStart && c + row * perLine < highlightStart + highlightLength ? speakerColors[highlightColorIndex] : 16580607, 19010, 20 + Font2.charWidth * c, top + row * 18 + row, 20);
+                     DataTable.drawOutlinedText(part.substring(c, c + 1), c + row * perLine >= highlightStart && c + row * perLine < highlightStart + highlightLength ? speakerColors[highlightColorIndex] : 16580607, 19010, 20 + DeviceConfig.wideCharWidth * c, top + row * 18 + row, 20);
                   }
                } else {
                   if (text.substring(row * perLine).length() <= perLine) {
@@ -657,7 +657,7 @@ public final class StoryScene implements ElementSource {
 
             // Phase 1 ends once the text has moved above the top, when rows times 18 px plus
             // scrollTextY is at or below 0.
-            if (this.scrollTextY + this.scrollText.getLine(0).length() / (200 / Font2.charWidth) * 18 <= 0) {
+            if (this.scrollTextY + this.scrollText.getLine(0).length() / (200 / DeviceConfig.wideCharWidth) * 18 <= 0) {
                this.phaseTimer = 0;
                ++this.scrollPhase;
             }
@@ -689,24 +689,22 @@ public final class StoryScene implements ElementSource {
       case 3:
          GameMain.hero.moveDir(Hero.direction);
          // The hero walks in Hero.direction until it is two tiles past the recorded start.
-         // targetRow holds the x grid value and targetCol the y value, as startSelectTarget sets
-         // them.
-         if (Hero.direction == 1 && GameMain.hero.gridY > this.targetCol + 1) {
+         if (Hero.direction == 1 && GameMain.hero.gridY > this.targetGridY + 1) {
             this.game.app.finishStep();
             state = -1;
          }
 
-         if (Hero.direction == 2 && GameMain.hero.gridX < this.targetRow - 1) {
+         if (Hero.direction == 2 && GameMain.hero.gridX < this.targetGridX - 1) {
             this.game.app.finishStep();
             state = -1;
          }
 
-         if (Hero.direction == 3 && GameMain.hero.gridX > this.targetRow + 1) {
+         if (Hero.direction == 3 && GameMain.hero.gridX > this.targetGridX + 1) {
             this.game.app.finishStep();
             state = -1;
          }
 
-         if (Hero.direction == 0 && GameMain.hero.gridY < this.targetCol - 1) {
+         if (Hero.direction == 0 && GameMain.hero.gridY < this.targetGridY - 1) {
             this.game.app.finishStep();
             state = -1;
          }
@@ -714,16 +712,16 @@ public final class StoryScene implements ElementSource {
       case 4:
          // The hero walks along x first, then y, one move per frame. Direction 3 is +x, 2 is -x, 1
          // is +y and 0 is -y.
-         if (GameMain.hero.gridX != this.targetRow) {
-            if (GameMain.hero.gridX < this.targetRow) {
+         if (GameMain.hero.gridX != this.targetGridX) {
+            if (GameMain.hero.gridX < this.targetGridX) {
                Hero.direction = 3;
             } else {
                Hero.direction = 2;
             }
 
             GameMain.hero.moveDir(Hero.direction);
-         } else if (GameMain.hero.gridY != this.targetCol) {
-            if (GameMain.hero.gridY < this.targetCol) {
+         } else if (GameMain.hero.gridY != this.targetGridY) {
+            if (GameMain.hero.gridY < this.targetGridY) {
                Hero.direction = 1;
             } else {
                Hero.direction = 0;
@@ -881,18 +879,18 @@ public final class StoryScene implements ElementSource {
          }
          break;
       case 20:
-         if (Game.dialogView.progress == 5) {
+         if (Game.menuScreen.progress == 5) {
             this.game.releaseSprites();
             this.game.skipNext(true);
          }
 
-         if (Game.dialogView.progress == 100) {
+         if (Game.menuScreen.progress == 100) {
             this.game.app.finishStep();
             this.game.queueScene(1);
             state = -1;
          }
 
-         Game.dialogView.draw(g);
+         Game.menuScreen.draw(g);
          break;
       case 21:
          if (GameMain.ascending == 1) {
@@ -1000,7 +998,7 @@ public final class StoryScene implements ElementSource {
       if (this.messageActive) {
          // One character is revealed every three frames, and the message closes ten frames after
          // the last. A 16-character text runs until phaseTimer passes 58.
-         drawPartialText(Screen.graphics, this.messageText, this.phaseTimer / 3, 120, 40, 200 / Font2.charWidth);
+         drawPartialText(Screen.graphics, this.messageText, this.phaseTimer / 3, 120, 40, 200 / DeviceConfig.wideCharWidth);
          ++this.phaseTimer;
          if (this.phaseTimer > this.messageLength * 3 + 10) {
             this.messageActive = false;
@@ -1077,9 +1075,9 @@ public final class StoryScene implements ElementSource {
       if (this.scrollingText) {
          // Lines are measured against a 190 px column here. Three lines start at y 160 - 2*18 =
          // 124, roughly centring the block.
-         int lines = this.messageText.length() / (190 / Font2.charWidth) + 1;
+         int lines = this.messageText.length() / (190 / DeviceConfig.wideCharWidth) + 1;
          Screen.setColor(0);
-         drawPartialText(Screen.graphics, this.messageText, this.phaseTimer / 3, 120, 160 - (lines / 2 + 1) * 18, 190 / Font2.charWidth);
+         drawPartialText(Screen.graphics, this.messageText, this.phaseTimer / 3, 120, 160 - (lines / 2 + 1) * 18, 190 / DeviceConfig.wideCharWidth);
          // Holding 5 or the -5 key reveals the text three times as fast.
          if (53 != Screen.heldKey && -5 != Screen.heldKey) {
             ++this.phaseTimer;
@@ -1205,7 +1203,7 @@ public final class StoryScene implements ElementSource {
       }
 
       if (needsUpdate) {
-         Game.dialogView.update();
+         Game.menuScreen.update();
          // The step ends only when a confirm key is pressed.
          if (Screen.keyCode == 53 || Screen.keyCode == -5 || Screen.keyCode == -6) {
             needsUpdate = false;
@@ -1226,12 +1224,12 @@ public final class StoryScene implements ElementSource {
 
       g.setColor(16777215);
       if (text.length() <= perLine) {
-         g.drawString(text.substring(0, shown), 120 - text.length() * Font2.charWidth / 2, y, 20);
+         g.drawString(text.substring(0, shown), 120 - text.length() * DeviceConfig.wideCharWidth / 2, y, 20);
          return;
       }
 
       // This left edge centres a full row on x 120: 16 characters of 12 px start at 24.
-      int left = 120 - perLine * Font2.charWidth / 2;
+      int left = 120 - perLine * DeviceConfig.wideCharWidth / 2;
 
       for(int row = 0; row < text.length() / perLine + (text.length() % perLine == 0 ? 0 : 1); ++row) {
          if (text.substring(0, shown).substring(row * perLine).length() <= perLine) {
@@ -1399,7 +1397,7 @@ public final class StoryScene implements ElementSource {
       if (this.game.app.currentMenu == 14) {
          this.game.app.beginStep();
          state = 20;
-         Game.dialogView.begin();
+         Game.menuScreen.begin();
          GameMain.nextLevel = level;
          return;
       }
@@ -1511,15 +1509,15 @@ public final class StoryScene implements ElementSource {
       this.game.app.beginStep();
       state = 3;
       // Records the start grid position that state 3 measures from.
-      this.targetRow = GameMain.hero.gridX;
-      this.targetCol = GameMain.hero.gridY;
+      this.targetGridX = GameMain.hero.gridX;
+      this.targetGridY = GameMain.hero.gridY;
    }
 
    public final void selectTarget(int tile) {
       this.game.app.beginStep();
-      // targetRow takes the column and targetCol the row; state 4 walks the hero to them.
-      this.targetRow = tile % this.game.mapView.data.columns + 1;
-      this.targetCol = tile / this.game.mapView.data.columns + 1;
+      // State 4 walks the hero to this cell.
+      this.targetGridX = tile % this.game.mapView.data.columns + 1;
+      this.targetGridY = tile / this.game.mapView.data.columns + 1;
       state = 4;
    }
 

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Reply channel from GameLauncher to its owner: one call per reply entry of the server.
  */
-public interface Listener3 {
+public interface ResponseListener {
     public void onResponse(int type, TextEntry entry);
 }

@@ -1,12 +1,10 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-
 /*
  * Flags telling what is available for heap-demanding
  * and font-dependent features on the running device.
  */
-public final class Font2 {
+public final class DeviceConfig {
     /** Turn off features which demand heavy heap allocation: */
     public static boolean lowMemory = Runtime.getRuntime().totalMemory() < 800000;
 
@@ -16,17 +14,12 @@ public final class Font2 {
     public static final boolean unicodeSupported;
 
     /** Width of one wide character in the current font. */
-    public static final int charWidth;
+    public static final int wideCharWidth;
 
     static {
-        // The static initializer reads Screen.graphics, so it must be set before Font2 is
+        // The static initializer reads Screen.graphics, so it must be set before DeviceConfig is
         // first used; lowMemory is evaluated once.
         unicodeSupported = true;
-        charWidth = Screen.graphics.getFont().stringWidth("\u5bbd");
-    }
-
-    /** Draws s with the current font of g. */
-    public static void draw(Graphics g, String s, int x, int y, int anchor) {
-        g.drawString(s, x, y, anchor);
+        wideCharWidth = Screen.graphics.getFont().stringWidth("\u5bbd");
     }
 }

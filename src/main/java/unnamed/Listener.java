@@ -1,9 +1,0 @@
-package unnamed;
-
-/**
- * Callback pair with a start and a stop notification.
- */
-public interface Listener {
-    public void onMessagesShown();
-    public void onDialogConfirmed();
-}
