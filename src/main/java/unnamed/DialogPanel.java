@@ -453,8 +453,8 @@ public final class DialogPanel {
 
                     if (mode == MODE_ANIMATED) {
                         g.setClip(drawCopyX, drawCopyY, drawCopyW, drawH);
-                        PanelSet.effectSprite.getFrameImage(105);
-                        PanelSet.effectSprite.drawFrameAt(0, 0, Graphics.TOP | Graphics.LEFT);
+                        PanelSet.dialogPanel.getFrameImage(105);
+                        PanelSet.dialogPanel.drawFrameAt(0, 0, Graphics.TOP | Graphics.LEFT);
                         ImageDraw.fillAlpha(drawCopyX, drawCopyY, drawCopyW, drawH, 72506, 80);
                     }
                 } else {
@@ -696,8 +696,8 @@ public final class DialogPanel {
                 }
                 for (int i = 0; i < 3; i++) {
                     if (i == animFrame / 2 % 3) {
-                        PanelSet.effectSprite.getFrameImage(111);
-                        PanelSet.effectSprite.drawFrameAt(108 + i * 10, 168, Graphics.VCENTER | Graphics.HCENTER);
+                        PanelSet.dialogPanel.getFrameImage(111);
+                        PanelSet.dialogPanel.drawFrameAt(108 + i * 10, 168, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 animFrame++;

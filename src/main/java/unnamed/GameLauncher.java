@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
  * and hands each result entry to the owner. Screen 2005 is the rank list, shown over the game until
  * the right soft key leaves it.
  */
-public final class GameLauncher extends Canvas implements HttpCallback, ProgressListener, Runnable {
+public final class GameLauncher extends Canvas implements HttpCallback, CellPainter, Runnable {
 
     public NetConfig core = new NetConfig();
 
@@ -220,9 +220,9 @@ public final class GameLauncher extends Canvas implements HttpCallback, Progress
         rankMenu = new ListMenu(0, 0, width, this);
         rankMenu.setGrid(core.ranks.length, 3);
         rankMenu.setOrigin(0, 40, width, height - 90);
-        rankMenu.setRowWeight(0, 20);
-        rankMenu.setRowWeight(1, 50);
-        rankMenu.setRowWeight(2, 30);
+        rankMenu.setColumnWeight(0, 20);
+        rankMenu.setColumnWeight(1, 50);
+        rankMenu.setColumnWeight(2, 30);
         rankMenu.setVisibleCount((height - 90) / ListMenu.defaultRowHeight);
         footer = new TextBlock();
         footer.setText(title);
@@ -250,7 +250,7 @@ public final class GameLauncher extends Canvas implements HttpCallback, Progress
     }
 
     /** One cell of the rank list: column 0 the place, 1 the name, 2 the score. */
-    public void onProgress(int x, int y, int w, int h, int row, int col, boolean selected, int cursor, int value) {
+    public void paintCell(int x, int y, int w, int h, int row, int col, boolean selected, int cursor, int value) {
         Graphics g = Screen.graphics;
         RankEntry e = core.ranks[row];
         if (selected) {

@@ -572,7 +572,7 @@ public final class GameMain {
                             || !Hero.currentAnim.equals(BattleScene.victorySprite))) {
 
                     // A queued move re-faces the hero in its current direction first.
-                    if (hero.stepCounter >= 0) {
+                    if (hero.promptIcon >= 0) {
                         hero.moveDir(Hero.direction);
                     }
 
@@ -1277,8 +1277,8 @@ public final class GameMain {
                 if (Screen.keyCode == 51 || Screen.keyCode == -7) {
                     // Recentres the view on the hero at the same (120, 200) offsets initFloor uses
                     // before returning to the map.
-                    mapView.scrollHorizontal(hero.pixelX - 120 - mapView.getLimitWidth());
-                    mapView.scrollVertical(hero.pixelY - 200 - mapView.getLimitHeight());
+                    mapView.scrollHorizontal(hero.pixelX - 120 - mapView.getScrollX());
+                    mapView.scrollVertical(hero.pixelY - 200 - mapView.getScrollY());
                     queueScene(1);
                 }
                 return;

@@ -50,7 +50,7 @@ public final class Hero implements ElementSource {
 	 * -1 means no prompt is pending. A value of 0 or more means the last bump onto a prompt tile
 	 * showed its icon, and the next attempt clears it and proceeds.
 	 */
-	public int stepCounter = -1;
+	public int promptIcon = -1;
 
 	static {
 		boolean[] movement = new boolean[] { true, true, true, true, };
@@ -532,33 +532,33 @@ public final class Hero implements ElementSource {
 		if (!DialogPanel.isBusy()) {
 			// Prompt tiles need two bumps: the first shows the icon and returns, and any next
 			// attempt clears the counter and falls through.
-			if (stepCounter >= 0) {
-				stepCounter = -1;
+			if (promptIcon >= 0) {
+				promptIcon = -1;
 			} else {
 				switch (tileAt(newGridX, newGridY)) {
 				case 20:
-					stepCounter = 0;
-					DialogPanel.showIcon(stepCounter, -1);
+					promptIcon = 0;
+					DialogPanel.showIcon(promptIcon, -1);
 					return;
 				case 21:
-					stepCounter = 2;
-					DialogPanel.showIcon(stepCounter, -1);
+					promptIcon = 2;
+					DialogPanel.showIcon(promptIcon, -1);
 					return;
 				case 42:
-					stepCounter = 3;
-					DialogPanel.showIcon(stepCounter, -1);
+					promptIcon = 3;
+					DialogPanel.showIcon(promptIcon, -1);
 					return;
 				case 30:
-					stepCounter = 5;
-					DialogPanel.showIcon(stepCounter, -1);
+					promptIcon = 5;
+					DialogPanel.showIcon(promptIcon, -1);
 					return;
 				case 44:
-					stepCounter = 8;
-					DialogPanel.showIcon(stepCounter, -1);
+					promptIcon = 8;
+					DialogPanel.showIcon(promptIcon, -1);
 					return;
 				case 34:
-					stepCounter = 11;
-					DialogPanel.showIcon(stepCounter, -1);
+					promptIcon = 11;
+					DialogPanel.showIcon(promptIcon, -1);
 					return;
 				}
 			}

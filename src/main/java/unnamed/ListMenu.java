@@ -11,9 +11,9 @@ public final class ListMenu {
     private int rowSpacing = 10;
     private int startY;
     private int columns = 0;
-    private int[] rowHeights = null;
+    private int[] columnWeights = null;
     private int[] cellValues = null;
-    private ProgressListener renderer = null;
+    private CellPainter renderer = null;
 
     private int cellWidth;
 
@@ -22,7 +22,7 @@ public final class ListMenu {
     /**
      * x, y and width are ignored. The list starts as one row in one full-width column.
      */
-    public ListMenu(int x, int y, int width, ProgressListener renderer) {
+    public ListMenu(int x, int y, int width, CellPainter renderer) {
         this.renderer = renderer;
         this.setGrid(1, 1);
         this.setCursor(0);
@@ -35,17 +35,17 @@ public final class ListMenu {
     }
 
     /**
-     * rowHeights holds each column's percentage of cellWidth. Integer division drops the
+     * columnWeights holds each column's percentage of cellWidth. Integer division drops the
      * remainder: 3 columns get 33 each, or 68 px of 208.
      */
     public final void setGrid(int rowCount, int columnCount) {
         this.columns = columnCount;
         this.cellValues = new int[rowCount * columnCount];
-        this.rowHeights = new int[columnCount];
+        this.columnWeights = new int[columnCount];
         this.topIndex = 0;
 
         for (int column = 0; column < this.columns; ++column) {
-            this.rowHeights[column] = 100 / this.columns;
+            this.columnWeights[column] = 100 / this.columns;
         }
 
         // The item count must not exceed rowCount, or paint reads past cellValues.
@@ -71,12 +71,12 @@ public final class ListMenu {
     /**
      * Out-of-range weights are ignored. The weights need not sum to 100.
      */
-    public final void setRowWeight(int column, int weight) {
+    public final void setColumnWeight(int column, int weight) {
         if (weight <= 0 || weight > 100) {
             return;
         }
 
-        this.rowHeights[column] = weight;
+        this.columnWeights[column] = weight;
     }
 
     public final void setItemCount(int itemCount) {
@@ -104,8 +104,8 @@ public final class ListMenu {
             int x = this.startX;
 
             for (int column = 0; column < this.columns; ++column) {
-                this.renderer.onProgress(x, y, this.rowHeights[column] * this.cellWidth / 100, row == this.selectedIndex ? selectedHeight : baseHeight, row, column, this.selectedIndex == row, this.cursor, this.cellValues[row * this.columns + column]);
-                x += this.rowHeights[column] * this.cellWidth / 100;
+                this.renderer.paintCell(x, y, this.columnWeights[column] * this.cellWidth / 100, row == this.selectedIndex ? selectedHeight : baseHeight, row, column, this.selectedIndex == row, this.cursor, this.cellValues[row * this.columns + column]);
+                x += this.columnWeights[column] * this.cellWidth / 100;
             }
 
             y += row == this.selectedIndex ? selectedHeight : baseHeight;

@@ -4,7 +4,7 @@ package unnamed;
 public final class LoaderTask implements Runnable {
     public void run() {
         try {
-            LoadingScreen.playTrack();
+            LoadingScreen.loadCurrent();
         } finally {
             LoadingScreen.stopLoad();
         }

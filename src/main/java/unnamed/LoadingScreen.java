@@ -20,7 +20,7 @@ public final class LoadingScreen
     private int animFrame = 0;
     private int animPhase = 0;
     /**
-     * Set to -100 when the bar finishes, after which playTrack does nothing.
+     * Set to -100 when the bar finishes, after which loadCurrent does nothing.
      */
     private static int loadState = 0;
 
@@ -338,7 +338,7 @@ public final class LoadingScreen
     }
 
     /** Asks the engine to load the resource at the current load index. */
-    public static final synchronized void playTrack()
+    public static final synchronized void loadCurrent()
     {
         // Synchronized on the class, so it never overlaps startLoad or stopLoad.
         if (loadState >= -1)

@@ -215,11 +215,11 @@ public class MapView implements Viewable, ElementSource {
         return viewHeight;
     }
 
-    public final int getLimitWidth() {
+    public final int getScrollX() {
         return scrollX;
     }
 
-    public final int getLimitHeight() {
+    public final int getScrollY() {
         return scrollY;
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * In-game pages of the map game: the game menu (scene 97) and its pages 90-95, help (scene 3),
  * the monster manual (96), teleport (100), the floor transition (6), the ending (7), the battle
  * reward screen, the effects drawn around the hero, and the save and load of the whole game in a
- * RecordStore. The same object is Game.menuScreen: the story's level-change transition, the
+ * RecordStore. The story also uses it, as Game.menuScreen, for the level-change transition, the
  * speaker header of story dialogs and the key hint of script op 96.
  */
 public final class MenuScreen {
@@ -1184,8 +1184,8 @@ public final class MenuScreen {
             GameMain.hero.setPosition(x, y);
             Hero.direction = dir;
             Hero.refreshAnim();
-            m.mapView.scrollHorizontal(GameMain.hero.pixelX - 120 - m.mapView.getLimitWidth());
-            m.mapView.scrollVertical(GameMain.hero.pixelY - 200 - m.mapView.getLimitHeight());
+            m.mapView.scrollHorizontal(GameMain.hero.pixelX - 120 - m.mapView.getScrollX());
+            m.mapView.scrollVertical(GameMain.hero.pixelY - 200 - m.mapView.getScrollY());
             m.queueScene(1);
             return true;
         } catch (Exception e) {

@@ -16,8 +16,6 @@ public final class PanelSet {
 
     public static ImageBank shopPanel;
 
-    public static ImageBank effectSprite;
-
     public static ImageBank uiSprite;
 
     public static ImageBank iconSprite;
@@ -37,7 +35,6 @@ public final class PanelSet {
     /** Loads the banks used by the dialogs, the HUD and the battle screen (called once while loading). */
     public static void load() {
         dialogPanel = ImageBank.load("panel", -1);
-        effectSprite = dialogPanel;
         uiSprite = GameMain.getUiSprites();
         iconSprite = ImageBank.load("icon", -1);
         markerBank = ImageBank.load("marker", -1);

@@ -432,7 +432,7 @@ public final class ScriptVm {
                         Game.storyScene.startTouch(stack[0]);
                         break;
                     case 62:
-                        Game.storyScene.openStore();
+                        Game.storyScene.playHeroAction();
                         break;
                     case 63:
                         Game.storyScene.addTouch(stack[0], stack[1]);
@@ -447,7 +447,7 @@ public final class ScriptVm {
                         Game.storyScene.placeItem(stack[0], stack[1]);
                         break;
                     case 67:
-                        StoryScene.setChoice(stack[0]);
+                        StoryScene.setHeroDirection(stack[0]);
                         break;
                     case 68:
                         GameMain.flying = true; {

@@ -1617,11 +1617,11 @@ public final class StoryScene implements ElementSource {
       this.game.monsterB.setKind(kind);
    }
 
-   public static void setChoice(int direction) {
+   public static void setHeroDirection(int direction) {
       Hero.direction = direction;
    }
 
-   public final void openStore() {
+   public final void playHeroAction() {
       this.game.app.beginStep();
       (Hero.currentAnim = BattleScene.actionAnim).frameIndex = 0;
       state = 9;

@@ -292,32 +292,32 @@ public final class TileMapLayer implements MapLayer {
         }
         // The count comes first so that the event arrays can be sized exactly before the fill
         // pass.
-        int tiggerCount = 0;
+        int triggerCount = 0;
         for (int i=layerBounds[0]; i<layerBounds[1]; i++) {
             if (tileTypes[i] == 12) {
                 switch (tileIds[i] & 0x3ff) {
                     case 1: // Tile ID 1 - sets state, don't set event cell value
-                        tiggerCount++;
+                        triggerCount++;
                         break;
                 }
             }
         }
 
         // Initialize stored event states:
-        eventX = new int[tiggerCount];
-        eventY = new int[tiggerCount];
-        eventValue = new int[tiggerCount];
+        eventX = new int[triggerCount];
+        eventY = new int[triggerCount];
+        eventValue = new int[triggerCount];
         // The counter restarts here and serves as the write index for the fill.
-        tiggerCount = 0;
+        triggerCount = 0;
         for (int i=layerBounds[0]; i<layerBounds[1]; i++) {
             if (tileTypes[i] == 12) {
                 switch (tileIds[i] & 0x3ff) {
                     case 1: // Tile ID 1 - sets state, don't set event cell value
                         // Store tile state (with 7,7 centered position):
-                        eventX[tiggerCount] = tileX[i]+7;
-                        eventY[tiggerCount] = tileY[i]+7;
-                        eventValue[tiggerCount] = tileParams[i];
-                        tiggerCount++;
+                        eventX[triggerCount] = tileX[i]+7;
+                        eventY[triggerCount] = tileY[i]+7;
+                        eventValue[triggerCount] = tileParams[i];
+                        triggerCount++;
                         break;
                 }
             }
@@ -620,11 +620,11 @@ public final class TileMapLayer implements MapLayer {
 
     public final int getCameraX() {
         // This returns the viewport limit, not the mapWidth field read by load.
-        return viewport.getLimitWidth();
+        return viewport.getScrollX();
     }
 
     public final int getCameraY() {
-        return viewport.getLimitHeight();
+        return viewport.getScrollY();
     }
 
 

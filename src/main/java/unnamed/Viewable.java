@@ -25,8 +25,8 @@ public interface Viewable {
 
     int getViewHeight();
 
-    /** Current camera position. */
-    int getLimitWidth();
+    /** Current scroll position, the camera. */
+    int getScrollX();
 
-    int getLimitHeight();
+    int getScrollY();
 }
