@@ -227,7 +227,7 @@ public final class GameLauncher extends Canvas implements HttpCallback, CellPain
         footer = new TextBlock();
         footer.setText(title);
         footer.setSize(width - 10, 40);
-        footer.margin = Widget.COLOR_WHITE;
+        footer.defaultColor = Widget.COLOR_WHITE;
         display.setCurrent(this);
         repaint();
     }

@@ -40,9 +40,9 @@ public final class ListPainter {
          g.clipRect(0, y + margin, 240, text.height - margin * 2);
       }
 
-      // text.padding holds the current drawing colour and is reset to text.margin on every paint.
-      text.padding = text.margin;
-      Screen.graphics.setColor(text.padding);
+      // text.color holds the current drawing colour and is reset to text.defaultColor on every paint.
+      text.color = text.defaultColor;
+      Screen.graphics.setColor(text.color);
 
       for(int lineNum = 0; lineNum < text.getLineCount(); ++lineNum) {
          int offsetX = 0;
@@ -130,16 +130,16 @@ public final class ListPainter {
                      }
 
                      // a repeated color code switches back to the previous color
-                     if(text.padding == color) {
-                        text.padding = text.gap;
+                     if(text.color == color) {
+                        text.color = text.previousColor;
                      } else {
-                        // gap keeps the colour being replaced so that a repeat of the same code
+                        // previousColor keeps the replaced colour so that a repeat of the same code
                         // can switch back to it.
-                        text.gap = text.padding;
-                        text.padding = color;
+                        text.previousColor = text.color;
+                        text.color = color;
                      }
 
-                     Screen.graphics.setColor(text.padding);
+                     Screen.graphics.setColor(text.color);
                   }
                }
             }
@@ -206,13 +206,13 @@ public final class ListPainter {
             }
 
             scrollBarX += baseX + text.width;
-            barWidth = text.lineLimit;
+            barWidth = text.scrollbarWidth;
             trackHeight = text.height - margin * 2;
             // Mode 1 passes pixel amounts, while modes 2 and 3 pass line counts.
             scrollPos = Math.abs(text.scrollOffset);
             int viewH = text.height - margin * 2;
             int totalH = text.getLineCount() * effectiveLineHeight;
-            TextUtil.drawScrollbar(scrollBarX, y + margin, barWidth, trackHeight, scrollPos, viewH, totalH, text.margin);
+            TextUtil.drawScrollbar(scrollBarX, y + margin, barWidth, trackHeight, scrollPos, viewH, totalH, text.defaultColor);
          } else if(lineMode == 2) {
             if(anchor == 17) {
                scrollBarX = -(text.width >> 1);
@@ -223,11 +223,11 @@ public final class ListPainter {
             }
 
             scrollBarX += baseX + text.width;
-            barWidth = text.lineLimit;
+            barWidth = text.scrollbarWidth;
             trackHeight = text.height - margin * 2;
             scrollPos = text.cursor;
             int lineCount = text.getLineCount();
-            TextUtil.drawScrollbar(scrollBarX, y + margin, barWidth, trackHeight, scrollPos, visibleLines, lineCount, text.margin);
+            TextUtil.drawScrollbar(scrollBarX, y + margin, barWidth, trackHeight, scrollPos, visibleLines, lineCount, text.defaultColor);
          } else if(lineMode == 3) {
             if(anchor == 17) {
                scrollBarX = -(text.width >> 1);
@@ -238,12 +238,12 @@ public final class ListPainter {
             }
 
             scrollBarX += baseX + text.width;
-            barWidth = text.lineLimit;
+            barWidth = text.scrollbarWidth;
             trackHeight = text.height - margin * 2;
             scrollPos = text.cursor;
             // line count rounded up to whole pages
             int pagedLines = (text.getLineCount() / visibleLines + (text.getLineCount() % visibleLines > 0?1:0)) * visibleLines;
-            TextUtil.drawScrollbar(scrollBarX, y + margin, barWidth, trackHeight, scrollPos, visibleLines, pagedLines, text.margin);
+            TextUtil.drawScrollbar(scrollBarX, y + margin, barWidth, trackHeight, scrollPos, visibleLines, pagedLines, text.defaultColor);
          }
 
          // Codes -2 and 56 ('8') move down, and -1 and 50 ('2') move up.

@@ -15,17 +15,17 @@ public final class TextBlock {
 
     int scrollOffset;
 
-    public int lineLimit = 10;
+    public int scrollbarWidth = 10;
 
     String separator;
 
     boolean wrapping;
 
-    int padding;
+    int color;
 
-    int gap;
+    int previousColor;
 
-    public int margin;
+    public int defaultColor;
 
     /**
      * Stores the whole string as a single unsplit line and resets cursor, scroll and size, so
