@@ -45,17 +45,15 @@ public class AnimationFrames {
     }
 
     protected final void reset() {
-        AnimationFrames _this = this;
-
         frameCount = 0;
         width = 0;
         height = 0;
         tileIds = null;
         tileXs = null;
         tileYs = null;
-        _this.currentItem = null;
-        _this.frameTypes = null;
-        _this.currentItem = null;
+        currentItem = null;
+        frameTypes = null;
+        currentItem = null;
     }
 
     protected final void draw(int x, int y, int scale) {

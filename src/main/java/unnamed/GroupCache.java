@@ -41,7 +41,6 @@ public final class GroupCache {
             binData = ImageBank.load(slotBinFilename
                 , 0);
         } catch (Exception e) {
-            String errorMessage = "error when new SimpleGroups's binData!" + e.getMessage();
         }
 
         // Must be at least 1; with 0, the eviction path indexes an empty array and takes modulo 0.

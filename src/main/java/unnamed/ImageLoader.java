@@ -25,7 +25,6 @@ public final class ImageLoader {
         try {
             return Image.createImage("/logores/" + name + ".png");
         } catch (IOException e) {
-            IOException cause = e;
             e.printStackTrace();
             return null;
         }

@@ -111,13 +111,11 @@ public final class TextBlock {
         return result;
     }
 
-    protected final void moveCursor(int moveCursor) {
-
-        cursor += moveCursor;
+    protected final void moveCursor(int delta) {
+        cursor += delta;
     }
 
     protected final void scrollBy(int increment) {
-
         scrollOffset += increment;
     }
 }

@@ -63,29 +63,26 @@ public final class TileMapRenderer {
                 } else {
                     for (int col = startCol; col < startCol + cols; col++) {
                         if (col >= 0 && col <= mapCols) {
-                            int tileCol = col;
-                            int tileRow = row;
-                            TileMapRenderer tileMapRenderer = this;
-                            int mapX = tileCol * tileMapRenderer.tileWidth;
-                            int mapY = tileRow * tileMapRenderer.tileHeight;
+                            int mapX = col * tileWidth;
+                            int mapY = row * tileHeight;
                             // Position inside the wrapping view buffer
-                            int bufX = tileCol % tileMapRenderer.viewCols * tileMapRenderer.tileWidth;
-                            int bufY = tileRow % tileMapRenderer.viewRows * tileMapRenderer.tileHeight;
+                            int bufX = col % viewCols * tileWidth;
+                            int bufY = row % viewRows * tileHeight;
                             // Each cell is cleared to the background first, so a cell with no tile
                             // keeps no old pixels. For example, column 18 with viewCols 16 reuses
                             // buffer column 2.
-                            tileMapRenderer.graphics.setClip(bufX, bufY, tileMapRenderer.tileWidth, tileMapRenderer.tileHeight);
-                            tileMapRenderer.graphics.setColor(tileMapRenderer.backColor);
-                            tileMapRenderer.graphics.fillRect(bufX, bufY, tileMapRenderer.tileWidth, tileMapRenderer.tileHeight);
-                            int cellRow = mapY / tileMapRenderer.tileHeight;
-                            int cellCol = mapX / tileMapRenderer.tileWidth;
+                            graphics.setClip(bufX, bufY, tileWidth, tileHeight);
+                            graphics.setColor(backColor);
+                            graphics.fillRect(bufX, bufY, tileWidth, tileHeight);
+                            int cellRow = mapY / tileHeight;
+                            int cellCol = mapX / tileWidth;
                             // Row-major index: with mapCols 40, row 2 column 5 gives 85. Cells
                             // outside the map give -1.
-                            int tileIndex = (cellRow < 0 || cellRow >= tileMapRenderer.mapRows || cellCol < 0 || cellCol >= tileMapRenderer.mapCols) ? -1 : (mapY / tileMapRenderer.tileHeight * tileMapRenderer.mapCols) + (mapX / tileMapRenderer.tileWidth);
-                            if (tileIndex < tileMapRenderer.mapCols * tileMapRenderer.mapRows && tileIndex >= 0) {
-                                tileMapRenderer.tileSource.drawTile(tileMapRenderer.graphics, bufX, bufY, tileIndex);
+                            int tileIndex = (cellRow < 0 || cellRow >= mapRows || cellCol < 0 || cellCol >= mapCols) ? -1 : (mapY / tileHeight * mapCols) + (mapX / tileWidth);
+                            if (tileIndex < mapCols * mapRows && tileIndex >= 0) {
+                                tileSource.drawTile(graphics, bufX, bufY, tileIndex);
                             }
-                            tileMapRenderer.graphics.setClip(0, 0, tileMapRenderer.viewWidth, tileMapRenderer.viewHeight);
+                            graphics.setClip(0, 0, viewWidth, viewHeight);
                         }
                     }
                 }

@@ -90,7 +90,6 @@ public abstract class Widget {
     }
 
     public final void setBounds(int x, int y, int width, int height) {
-
         this.x = x;
         this.y = y;
         this.width = width;
@@ -98,7 +97,6 @@ public abstract class Widget {
     }
 
     public final void setPosition(int x, int y) {
-
         this.x = x;
         this.y = y;
     }
