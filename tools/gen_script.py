@@ -13,7 +13,7 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 VM = open(os.path.join(ROOT, 'src/main/java/unnamed/ScriptVm.java'), encoding='utf-8').read()
 OUT = os.path.join(ROOT, 'src/main/resources/script')
 
-# Opcode of each StoryScene step method: the ScriptVm case that calls Game.world.<method>(...).
+# Opcode of each StoryScene step method: the ScriptVm case that calls Game.storyScene.<method>(...).
 OPS = {}
 for m in re.finditer(r'case (\d+):(.*?)break;', VM, re.S):
     w = re.search(r'Game\.world\.(\w+)\(', m.group(2))
